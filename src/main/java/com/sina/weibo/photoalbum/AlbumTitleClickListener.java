@@ -1,0 +1,55 @@
+package com.sina.weibo.photoalbum;
+
+import android.view.View;
+
+import com.sina.res.R;
+
+/**
+ * Handles the title bar and the controls that open the bucket panel.
+ */
+class AlbumTitleClickListener implements View.OnClickListener
+{
+    final BaseAlbumActivity activity;
+
+    AlbumTitleClickListener(BaseAlbumActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (v.getId() == R.Id.photo_album_title_left)
+        { // 返回
+            // onMediaReady runs only when a proxy exists and its onBack returns false. With no
+            // proxy, nothing happens.
+            if (activity.mediaProxy != null &&
+                    !activity.mediaProxy.onBack(activity))
+            {
+                activity.onMediaReady();
+            }
+        }
+        else if (v.getId() == R.Id.photo_album_title_middle)
+        {
+            // The middle title toggles the panel. The other controls below only open it.
+            if (activity.isBucketShown())
+            {
+                activity.hideBucketPanel();
+            }
+            else
+            {
+                activity.showBucketPanel();
+            }
+        }
+        else if (v.getId() == R.Id.photo_album_bucket
+                || v.getId() == R.Id.empty_bottom
+                || v.getId() == R.Id.empty_title
+                || v.getId() == R.Id.photo_album_bucket_bottom)
+        {
+            if (!activity.isBucketShown())
+            {
+                activity.showBucketPanel();
+            }
+        }
+    }
+}

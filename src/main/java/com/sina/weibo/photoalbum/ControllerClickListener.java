@@ -1,0 +1,45 @@
+package com.sina.weibo.photoalbum;
+
+import android.view.View;
+
+import com.sina.resources.R;
+
+class ControllerClickListener implements View.OnClickListener {
+
+    final LocalMediaController controller;
+
+    ControllerClickListener(LocalMediaController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Play/pause also re-shows the controls. The other buttons do nothing unless
+     * actionButtonListener is set. Both the index view and its root trigger onIndexClick.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.Id.local_media_controller_play_pause) {
+            controller.doPauseResume();
+            controller
+                    .show(3000);
+        } else if (id == R.Id.video_player_preview_next) {
+            if (controller.actionButtonListener != null) {
+                controller.actionButtonListener.onNext();
+            }
+        } else if (id == R.Id.video_player_preview_delete) {
+            if (controller.actionButtonListener != null) {
+                controller.actionButtonListener.onDelete();
+            }
+        } else if (id == R.Id.video_player_preview_index
+                || id == R.Id.video_player_preview_index_root) {
+            if (controller.actionButtonListener != null) {
+                controller.actionButtonListener.onIndexClick();
+            }
+        } else if (id == R.Id.local_media_controller_btn_cancel) {
+            if (controller.actionButtonListener != null) {
+                controller.actionButtonListener.onCancel();
+            }
+        }
+    }
+}
