@@ -173,7 +173,7 @@ public class AlbumAdapter extends BaseAdapter {
         if (position < 3) {
             View view = new View(context);
             view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, context.getResources()
-                    .getDimensionPixelSize(R.Dimen.baselayout_title_height)));
+                    .getDimensionPixelSize(R.dimen.baselayout_title_height)));
             return view;
         }
 
@@ -183,7 +183,7 @@ public class AlbumAdapter extends BaseAdapter {
                 View view = new View(context);
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, context
                         .getResources().getDimensionPixelSize(
-                                R.Dimen.baselayout_title_height)));
+                                R.dimen.baselayout_title_height)));
                 return view;
             }
             case 4: {
@@ -195,7 +195,7 @@ public class AlbumAdapter extends BaseAdapter {
                     View view = new View(context);
                     view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, context
                             .getResources().getDimensionPixelSize(
-                                    R.Dimen.photo_album_bottom_height)));
+                                    R.dimen.photo_album_bottom_height)));
                     return view;
                 } else {
                     View view = new ImageSquareGrideViewItem(context);
@@ -206,20 +206,20 @@ public class AlbumAdapter extends BaseAdapter {
             }
             case 0: {
                 if (convertView == null) {
-                    convertView = inflater.inflate(R.Layout.photo_album_camera_item, null);
+                    convertView = inflater.inflate(R.layout.photo_album_camera_item, null);
                 }
                 ImageView cameraImage = (ImageView) convertView
-                        .findViewById(R.Id.photo_album_grideview_camera_image);
+                        .findViewById(R.id.photo_album_grideview_camera_image);
                 cameraImage.setBackgroundDrawable(theme
-                        .getDrawable(R.Drawable2.compose_photo_photograph_background));
+                        .getDrawable(R.drawable.compose_photo_photograph_background));
                 // agent must have been set through setDisplayOptions before the camera cell is
                 // drawn.
                 if (displayMode == CameraDisplayMode.CAMERA_VIDEO || agent.isVideoMode()) {
                     cameraImage.setImageDrawable(theme
-                            .getDrawable(R.Drawable2.btn_video_album_camera));
+                            .getDrawable(R.drawable.btn_video_album_camera));
                 } else {
                     cameraImage.setImageDrawable(theme
-                            .getDrawable(R.Drawable2.btn_photo_album_camera));
+                            .getDrawable(R.drawable.btn_photo_album_camera));
                 }
                 return convertView;
             }

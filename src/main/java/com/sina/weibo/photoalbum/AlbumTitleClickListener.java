@@ -19,7 +19,7 @@ class AlbumTitleClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        if (v.getId() == R.Id.photo_album_title_left)
+        if (v.getId() == R.id.photo_album_title_left)
         { // 返回
             // onMediaReady runs only when a proxy exists and its onBack returns false. With no
             // proxy, nothing happens.
@@ -29,7 +29,7 @@ class AlbumTitleClickListener implements View.OnClickListener
                 activity.onMediaReady();
             }
         }
-        else if (v.getId() == R.Id.photo_album_title_middle)
+        else if (v.getId() == R.id.photo_album_title_middle)
         {
             // The middle title toggles the panel. The other controls below only open it.
             if (activity.isBucketShown())
@@ -41,10 +41,10 @@ class AlbumTitleClickListener implements View.OnClickListener
                 activity.showBucketPanel();
             }
         }
-        else if (v.getId() == R.Id.photo_album_bucket
-                || v.getId() == R.Id.empty_bottom
-                || v.getId() == R.Id.empty_title
-                || v.getId() == R.Id.photo_album_bucket_bottom)
+        else if (v.getId() == R.id.photo_album_bucket
+                || v.getId() == R.id.empty_bottom
+                || v.getId() == R.id.empty_title
+                || v.getId() == R.id.photo_album_bucket_bottom)
         {
             if (!activity.isBucketShown())
             {

@@ -190,7 +190,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
      */
     private void initData(Bundle savedInstanceState) {
         pendingPaths = new ArrayList<String>();
-        maxImageSize = getResources().getDimensionPixelSize(R.Dimen.photo_album_image_max_size);
+        maxImageSize = getResources().getDimensionPixelSize(R.dimen.photo_album_image_max_size);
         executor = Executors.newFixedThreadPool(4);
         skinManager = ThemeManager.getInstance(this);
         if (savedInstanceState == null) {
@@ -218,32 +218,32 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     protected void initViews() {
-        setBaseContentView(R.Layout.photo_album);
+        setBaseContentView(R.layout.photo_album);
         contentLayout.loadingView.setVisibility(View.GONE);
         // bucketShown true means the bucket panel is collapsed and the grid is in view.
         // showBucketPanel collapses the panel and hideBucketPanel opens it.
         bucketShown = true;
 
-        titleBar = (RelativeLayout) findViewById(R.Id.photo_album_title);
-        titleShadow = (ImageView) findViewById(R.Id.photo_album_title_shadow);
-        titleMiddle = (LinearLayout) findViewById(R.Id.photo_album_title_middle);
+        titleBar = (RelativeLayout) findViewById(R.id.photo_album_title);
+        titleShadow = (ImageView) findViewById(R.id.photo_album_title_shadow);
+        titleMiddle = (LinearLayout) findViewById(R.id.photo_album_title_middle);
         titleMiddle.setOnClickListener(clickListener);
-        titleLeftButton = (TextView) findViewById(R.Id.photo_album_title_left);
+        titleLeftButton = (TextView) findViewById(R.id.photo_album_title_left);
         titleLeftButton.setOnClickListener(clickListener);
-        titleText = (TextView) findViewById(R.Id.photo_album_title_text);
-        titleArrowIcon = (ImageView) findViewById(R.Id.photo_album_title_icon);
+        titleText = (TextView) findViewById(R.id.photo_album_title_text);
+        titleArrowIcon = (ImageView) findViewById(R.id.photo_album_title_icon);
 
-        emptyView = (LinearLayout) findViewById(R.Id.photo_album_empty);
-        showAnimation = AnimationUtils.loadAnimation(this, R.Anim.photo_album_show);
-        dismissAnimation = AnimationUtils.loadAnimation(this, R.Anim.photo_album_dismiss);
+        emptyView = (LinearLayout) findViewById(R.id.photo_album_empty);
+        showAnimation = AnimationUtils.loadAnimation(this, R.anim.photo_album_show);
+        dismissAnimation = AnimationUtils.loadAnimation(this, R.anim.photo_album_dismiss);
         dismissAnimation.setAnimationListener(animationListener);
 
-        emptyTextView = (TextView) findViewById(R.Id.photo_album_empty_text);
+        emptyTextView = (TextView) findViewById(R.id.photo_album_empty_text);
         emptyTextView.setText(getEmptyText());
-        emptySubTextView = (TextView) findViewById(R.Id.photo_album_empty_sub_text);
+        emptySubTextView = (TextView) findViewById(R.id.photo_album_empty_sub_text);
         emptySubTextView.setText(getEmptySubText());
 
-        mediaGridView = (ImageSquareGrideView) findViewById(R.Id.photo_album_gridview);
+        mediaGridView = (ImageSquareGrideView) findViewById(R.id.photo_album_gridview);
         mediaAdapter = new AlbumAdapter(this);
         mediaGridView.setAdapter(mediaAdapter);
         mediaGridView.setOnItemClickListener(mediaItemClickListener);
@@ -262,18 +262,18 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         }
         mediaAdapter.setup(camerMode, isSingleSelect(), maxSelectNumber, mediaCallback);
 
-        bucketPanel = (FrameLayout) findViewById(R.Id.photo_album_bucket);
+        bucketPanel = (FrameLayout) findViewById(R.id.photo_album_bucket);
         bucketPanel.setOnClickListener(clickListener);
-        bucketPanelBottom = findViewById(R.Id.photo_album_bucket_bottom);
+        bucketPanelBottom = findViewById(R.id.photo_album_bucket_bottom);
         bucketPanelBottom.setOnClickListener(clickListener);
-        emptyTitleView = findViewById(R.Id.empty_title);
+        emptyTitleView = findViewById(R.id.empty_title);
         emptyTitleView.setOnClickListener(clickListener);
-        emptyBottomView = findViewById(R.Id.empty_bottom);
+        emptyBottomView = findViewById(R.id.empty_bottom);
         emptyBottomView.setOnClickListener(clickListener);
         // A negative value means no bucket chosen yet; onBucketsLoaded then selects bucket 0
         // without forcing a reload.
         selectedBucketPosition = Integer.MIN_VALUE;
-        bucketListView = (ListView) findViewById(R.Id.photo_album_listview);
+        bucketListView = (ListView) findViewById(R.id.photo_album_listview);
         bucketAdapter = new BucketAdapter(this, bucketCallback);
         bucketListView.setAdapter(bucketAdapter);
         bucketListView.setOnItemClickListener(bucketItemClickListener);
@@ -296,19 +296,19 @@ public abstract class BaseAlbumActivity extends BaseActivity {
 
     @Override
     public void applyTheme() {
-        getWindow().setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.compose_photo_background));
-        titleBar.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.navigationbar_background));
-        titleShadow.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.base_layout_shadow_up));
-        titleMiddle.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.photoalbum_title_bg));
-        titleText.setTextColor(skinManager.getColor(R.Color2.navigationbar_title_color));
-        int paddingSize = getResources().getDimensionPixelSize(R.Dimen.photo_album_title_button_padding);
+        getWindow().setBackgroundDrawable(skinManager.getDrawable(R.drawable.compose_photo_background));
+        titleBar.setBackgroundDrawable(skinManager.getDrawable(R.drawable.navigationbar_background));
+        titleShadow.setBackgroundDrawable(skinManager.getDrawable(R.drawable.base_layout_shadow_up));
+        titleMiddle.setBackgroundDrawable(skinManager.getDrawable(R.drawable.photoalbum_title_bg));
+        titleText.setTextColor(skinManager.getColor(R.color.navigationbar_title_color));
+        int paddingSize = getResources().getDimensionPixelSize(R.dimen.photo_album_title_button_padding);
         titleText.setPadding(paddingSize, 0, paddingSize, 0);
-        titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.Drawable2.my_mblog_navigationbar_arrow_down));
-        titleLeftButton.setTextColor(skinManager.getColorStateList(R.Color2.weibolite_title_color_selector));
-        emptyTextView.setTextColor(skinManager.getColor(R.Color2.empty_view_text_color));
-        emptySubTextView.setTextColor(skinManager.getColor(R.Color2.empty_view_text_color));
-        bucketPanel.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.filter_background));
-        bucketPanel.setPadding(0, getResources().getDimensionPixelSize(R.Dimen.baselayout_title_height), 0,
+        titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.drawable.my_mblog_navigationbar_arrow_down));
+        titleLeftButton.setTextColor(skinManager.getColorStateList(R.color.weibolite_title_color_selector));
+        emptyTextView.setTextColor(skinManager.getColor(R.color.empty_view_text_color));
+        emptySubTextView.setTextColor(skinManager.getColor(R.color.empty_view_text_color));
+        bucketPanel.setBackgroundDrawable(skinManager.getDrawable(R.drawable.filter_background));
+        bucketPanel.setPadding(0, getResources().getDimensionPixelSize(R.dimen.baselayout_title_height), 0,
                 bucketPanel.getPaddingBottom());
     }
 
@@ -378,11 +378,11 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                     }
                 }, dismissAnimation.getDuration());
             }
-            titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.Drawable2.my_mblog_navigationbar_arrow_down));
+            titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.drawable.my_mblog_navigationbar_arrow_down));
             titleShadow.setVisibility(View.VISIBLE);
         } else {
             bucketPanel.setVisibility(View.VISIBLE);
-            titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.Drawable2.my_mblog_navigationbar_arrow_up));
+            titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.drawable.my_mblog_navigationbar_arrow_up));
             titleShadow.setVisibility(View.GONE);
             bucketAdapter.notifyDataSetChanged();
             bucketListView.requestFocus();
@@ -411,7 +411,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
      */
     private void setTitleText(String titleText) {
         if (TextUtils.isEmpty(titleText)) {
-            titleText = getString(R.Strings.photo_album_bucket_title);
+            titleText = getString(R.string.photo_album_bucket_title);
         }
         this.titleText.setText(titleText);
     }
@@ -424,14 +424,14 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     protected void updateEmptyState(boolean showEmpty, String title) {
         if (showEmpty) {
             titleMiddle.setClickable(false);
-            titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.Drawable2.my_mblog_navigationbar_arrow_down));
+            titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.drawable.my_mblog_navigationbar_arrow_down));
             setTitleText(title);
             if (bucketAdapter.getCurrentBucketId() == 4097) {
-                emptyTextView.setText(getResources().getString(R.Strings.photo_album_empty_video_text));
-                emptySubTextView.setText(getResources().getString(R.Strings.photo_album_empty_video_sub_text));
+                emptyTextView.setText(getResources().getString(R.string.photo_album_empty_video_text));
+                emptySubTextView.setText(getResources().getString(R.string.photo_album_empty_video_sub_text));
 
                 titleMiddle.setClickable(true);
-                titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.Drawable2.my_mblog_navigationbar_arrow_down));
+                titleArrowIcon.setImageDrawable(skinManager.getDrawable(R.drawable.my_mblog_navigationbar_arrow_down));
             } else {
                 emptyTextView.setText(getEmptyText());
                 emptySubTextView.setText(getEmptySubText());
@@ -739,11 +739,11 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     protected String getEmptyText() {
-        return getResources().getString(R.Strings.photo_album_empty_photo_text);
+        return getResources().getString(R.string.photo_album_empty_photo_text);
     }
 
     protected String getEmptySubText() {
-        return getResources().getString(R.Strings.photo_album_empty_photo_sub_text);
+        return getResources().getString(R.string.photo_album_empty_photo_sub_text);
     }
 
     /**
@@ -799,7 +799,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
             bucketAdapter.setBuckets((List) data);
         }
         if (bucketAdapter.getBuckets().isEmpty()) {
-            updateEmptyState(true, getString(R.Strings.photo_album_bucket_title));
+            updateEmptyState(true, getString(R.string.photo_album_bucket_title));
         } else {
             updateEmptyState(false, null);
             if (selectedBucketPosition < 0) {
@@ -840,12 +840,12 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == R.Id.photo_album_title_left) {
+            if (id == R.id.photo_album_title_left) {
                 if (mediaProxy != null && !mediaProxy.handleCancel(BaseAlbumActivity.this)) {
                     setResult(Activity.RESULT_CANCELED);
                 }
                 finish();
-            } else if (id == R.Id.photo_album_title_middle) {
+            } else if (id == R.id.photo_album_title_middle) {
                 if (bucketShown) {
                     hideBucketPanel();
                 } else {
@@ -856,7 +856,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                         showBucketPanel();
                     }
                 }
-            } else if (id == R.Id.empty_bottom) {
+            } else if (id == R.id.empty_bottom) {
                 showBucketPanel();
             }
         }

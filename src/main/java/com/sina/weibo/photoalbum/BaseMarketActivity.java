@@ -37,8 +37,8 @@ public abstract class BaseMarketActivity<T> extends MobClientActivity implements
         // before initViews so getTitleText can use extras, and loadData runs only after the views
         // are found.
         skinManager = ThemeManager.getInstance(this);
-        getWindow().setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.compose_photo_background));
-        setContentView(R.Layout.filter_market_acitivity);
+        getWindow().setBackgroundDrawable(skinManager.getDrawable(R.drawable.compose_photo_background));
+        setContentView(R.layout.filter_market_acitivity);
         initExtras();
         initViews();
         applyTheme();
@@ -52,13 +52,13 @@ public abstract class BaseMarketActivity<T> extends MobClientActivity implements
     }
 
     protected void initViews() {
-        pullDownView = (PullDownView) findViewById(R.Id.fitler_market_list);
-        listView = (ListView) findViewById(R.Id.tweet_list);
-        titleBar = (RelativeLayout) findViewById(R.Id.titleBar);
-        titleShadow = (ImageView) findViewById(R.Id.titlebar_shadow);
+        pullDownView = (PullDownView) findViewById(R.id.fitler_market_list);
+        listView = (ListView) findViewById(R.id.tweet_list);
+        titleBar = (RelativeLayout) findViewById(R.id.titleBar);
+        titleShadow = (ImageView) findViewById(R.id.titlebar_shadow);
 
-        titleMiddle = (TextView) findViewById(R.Id.filter_market_title_middle);
-        titleLeft = (TextView) findViewById(R.Id.filter_market_title_left);
+        titleMiddle = (TextView) findViewById(R.id.filter_market_title_middle);
+        titleLeft = (TextView) findViewById(R.id.filter_market_title_left);
 
         titleMiddle.setText(getTitleText());
 
@@ -71,9 +71,9 @@ public abstract class BaseMarketActivity<T> extends MobClientActivity implements
     }
 
     protected void applyTheme() {
-        titleBar.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.navigationbar_background));
-        titleShadow.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.base_layout_shadow_up));
-        titleLeft.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.title_back));
+        titleBar.setBackgroundDrawable(skinManager.getDrawable(R.drawable.navigationbar_background));
+        titleShadow.setBackgroundDrawable(skinManager.getDrawable(R.drawable.base_layout_shadow_up));
+        titleLeft.setBackgroundDrawable(skinManager.getDrawable(R.drawable.title_back));
     }
 
     @Override

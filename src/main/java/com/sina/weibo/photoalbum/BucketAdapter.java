@@ -135,15 +135,15 @@ public class BucketAdapter extends BaseAdapter
         if (convertView == null || !(convertView instanceof ViewGroup))
         {
             viewHolder = new ViewHolder();
-            convertView = inflater.inflate(R.Layout.photo_album_listview_item, null);
-            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.Id.photo_album_listeview_item_image);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.Id.photo_album_listview_item_name);
-            viewHolder.countView = (TextView) convertView.findViewById(R.Id.photo_album_listview_item_count);
-            viewHolder.selectedMark = (ImageView) convertView.findViewById(R.Id.photo_album_listeview_item_select);
-            viewHolder.thumbnail.setImageDrawable(skin.getDrawable(R.Drawable2.photo_filter_image_empty));
-            viewHolder.selectedMark.setImageDrawable(skin.getDrawable(R.Drawable2.compose_photo_filter_checkbox_checked));
-            viewHolder.nameView.setTextColor(skin.getColor(R.Color2.main_content_text_color));
-            viewHolder.countView.setTextColor(skin.getColor(R.Color2.main_content_text_color));
+            convertView = inflater.inflate(R.layout.photo_album_listview_item, null);
+            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.photo_album_listeview_item_image);
+            viewHolder.nameView = (TextView) convertView.findViewById(R.id.photo_album_listview_item_name);
+            viewHolder.countView = (TextView) convertView.findViewById(R.id.photo_album_listview_item_count);
+            viewHolder.selectedMark = (ImageView) convertView.findViewById(R.id.photo_album_listeview_item_select);
+            viewHolder.thumbnail.setImageDrawable(skin.getDrawable(R.drawable.photo_filter_image_empty));
+            viewHolder.selectedMark.setImageDrawable(skin.getDrawable(R.drawable.compose_photo_filter_checkbox_checked));
+            viewHolder.nameView.setTextColor(skin.getColor(R.color.main_content_text_color));
+            viewHolder.countView.setTextColor(skin.getColor(R.color.main_content_text_color));
             convertView.setTag(viewHolder);
         }
         else
@@ -151,7 +151,7 @@ public class BucketAdapter extends BaseAdapter
             viewHolder = (ViewHolder) convertView.getTag();
             // The placeholder is reset on reuse so a row never keeps the previous album's cover
             // while the new one loads.
-            viewHolder.thumbnail.setImageDrawable(skin.getDrawable(R.Drawable2.photo_filter_image_empty));
+            viewHolder.thumbnail.setImageDrawable(skin.getDrawable(R.drawable.photo_filter_image_empty));
         }
 
         /** 获得对应的相册信息 */
@@ -166,15 +166,15 @@ public class BucketAdapter extends BaseAdapter
         viewHolder.nameView.setText(bucketInfo.getName());
 
         viewHolder.countView.setText(String.format(
-                context.getString(R.Strings.image_album_pic_num),
+                context.getString(R.string.image_album_pic_num),
                 bucketInfo.getCount()));
 
         if (currentBucketId == bucketInfo.getBucketId()) {
             convertView.setBackgroundDrawable(context.getResources()
-                    .getDrawable(R.Drawable2.photos_list_item_background_highlighted));
+                    .getDrawable(R.drawable.photos_list_item_background_highlighted));
         } else {
             convertView.setBackgroundDrawable(context.getResources().getDrawable(
-                    R.Drawable2.photos_list_item_bg));
+                    R.drawable.photos_list_item_bg));
         }
         if (hasSelectedInBucket(bucketInfo.getPath(), bucketInfo.getBucketId())) {
             viewHolder.selectedMark.setVisibility(View.VISIBLE);

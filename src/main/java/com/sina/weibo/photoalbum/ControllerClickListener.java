@@ -19,24 +19,24 @@ class ControllerClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.Id.local_media_controller_play_pause) {
+        if (id == R.id.local_media_controller_play_pause) {
             controller.doPauseResume();
             controller
                     .show(3000);
-        } else if (id == R.Id.video_player_preview_next) {
+        } else if (id == R.id.video_player_preview_next) {
             if (controller.actionButtonListener != null) {
                 controller.actionButtonListener.onNext();
             }
-        } else if (id == R.Id.video_player_preview_delete) {
+        } else if (id == R.id.video_player_preview_delete) {
             if (controller.actionButtonListener != null) {
                 controller.actionButtonListener.onDelete();
             }
-        } else if (id == R.Id.video_player_preview_index
-                || id == R.Id.video_player_preview_index_root) {
+        } else if (id == R.id.video_player_preview_index
+                || id == R.id.video_player_preview_index_root) {
             if (controller.actionButtonListener != null) {
                 controller.actionButtonListener.onIndexClick();
             }
-        } else if (id == R.Id.local_media_controller_btn_cancel) {
+        } else if (id == R.id.local_media_controller_btn_cancel) {
             if (controller.actionButtonListener != null) {
                 controller.actionButtonListener.onCancel();
             }

@@ -201,32 +201,32 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	}
 
 	protected void initViews() {
-		setContentView(R.Layout.picfilter);
+		setContentView(R.layout.picfilter);
 
-		rootView = findViewById(R.Id.filterRoot);
-		filterToolBar = (HorizontalScrollView) findViewById(R.Id.filterToolBar);
-		filterBarParent = (LinearLayout) findViewById(R.Id.filterBarParent);
+		rootView = findViewById(R.id.filterRoot);
+		filterToolBar = (HorizontalScrollView) findViewById(R.id.filterToolBar);
+		filterBarParent = (LinearLayout) findViewById(R.id.filterBarParent);
 		filterBarParent.setVisibility(View.GONE);
 
-		filterEditBarParent = (LinearLayout) findViewById(R.Id.filterEditBarParent);
+		filterEditBarParent = (LinearLayout) findViewById(R.id.filterEditBarParent);
 
-		filterTabView = (FilterTabView) findViewById(R.Id.filterTabView);
+		filterTabView = (FilterTabView) findViewById(R.id.filterTabView);
 		filterTabView.setOnEventOccuredListener(this);
 
-		titleBar = (View) findViewById(R.Id.pic_filter_title_bar);
-		leftButton = (TextView) findViewById(R.Id.photoalbum_tool_bar_left_btn);
+		titleBar = (View) findViewById(R.id.pic_filter_title_bar);
+		leftButton = (TextView) findViewById(R.id.photoalbum_tool_bar_left_btn);
 		leftButton.setOnClickListener(this);
-		rightButton = (TextView) findViewById(R.Id.photoalbum_tool_bar_right_btn);
+		rightButton = (TextView) findViewById(R.id.photoalbum_tool_bar_right_btn);
 		rightButton.setOnClickListener(this);
 
 		filterToolBar.setOnKeyListener(new FilterToolBarKeyListener(this));
 
 		initToolBar();
 
-		cropButton = (LinearLayout) findViewById(R.Id.btnShowCrop);
-		rotateButton = (LinearLayout) findViewById(R.Id.btnRotate);
+		cropButton = (LinearLayout) findViewById(R.id.btnShowCrop);
+		rotateButton = (LinearLayout) findViewById(R.id.btnRotate);
 
-		filterPager = (ViewPager) findViewById(R.Id.filterPager);
+		filterPager = (ViewPager) findViewById(R.id.filterPager);
 		// Keeps up to two pages on each side of the current one alive, each holding its loaded
 		// image.
 		filterPager.setOffscreenPageLimit(2);
@@ -242,11 +242,11 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		leftButton.setFocusable(true);
 		rightButton.setFocusable(true);
 
-		leftButton.setNextFocusUpId(R.Id.filterToolBar);
-		rightButton.setNextFocusUpId(R.Id.filterToolBar);
+		leftButton.setNextFocusUpId(R.id.filterToolBar);
+		rightButton.setNextFocusUpId(R.id.filterToolBar);
 
-		filterPager.setNextFocusDownId(R.Id.filterToolBar);
-		filterToolBar.setNextFocusUpId(R.Id.filterPager);
+		filterPager.setNextFocusDownId(R.id.filterToolBar);
+		filterToolBar.setNextFocusUpId(R.id.filterPager);
 
 		cropButton.setOnClickListener(this);
 		rotateButton.setOnClickListener(this);
@@ -260,23 +260,23 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout toolBarMiddleLayout = (RelativeLayout) inflater.inflate(
-				R.Layout.picfilter_toolbar_middle_layout, null);
+				R.layout.picfilter_toolbar_middle_layout, null);
 
 		filterButton = (ImageView) toolBarMiddleLayout
-				.findViewById(R.Id.btnShowFilter);
+				.findViewById(R.id.btnShowFilter);
 
 		autoFilterButton = (ImageView) toolBarMiddleLayout
-				.findViewById(R.Id.btnShowAutoFilter);
+				.findViewById(R.id.btnShowAutoFilter);
 		
 		editButton = (ImageView) toolBarMiddleLayout
-				.findViewById(R.Id.btnShowEdit);
+				.findViewById(R.id.btnShowEdit);
 		showOriginalLayout = (RelativeLayout) toolBarMiddleLayout
-				.findViewById(R.Id.picfilter_show_original_show_original);
+				.findViewById(R.id.picfilter_show_original_show_original);
 		showOriginalText = (TextView) toolBarMiddleLayout
-				.findViewById(R.Id.picfilter_show_original_show_original_text);
-		bottomBar = toolBarMiddleLayout.findViewById(R.Id.picfilter_bottoom);
+				.findViewById(R.id.picfilter_show_original_show_original_text);
+		bottomBar = toolBarMiddleLayout.findViewById(R.id.picfilter_bottoom);
 		editFuncButtonsLayout = (LinearLayout) toolBarMiddleLayout
-				.findViewById(R.Id.picEditFuncBtnsLayout);
+				.findViewById(R.id.picEditFuncBtnsLayout);
 
 		filterButton.setOnClickListener(this);
 		autoFilterButton.setOnClickListener(this);
@@ -296,7 +296,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		}
 		showOriginalLayout.setVisibility(View.GONE);
 		showOriginalText.setVisibility(View.GONE);
-		middleToolBarLayout = (LinearLayout) findViewById(R.Id.photoalbum_tool_bar_middle_layout);
+		middleToolBarLayout = (LinearLayout) findViewById(R.id.photoalbum_tool_bar_middle_layout);
 		middleToolBarLayout.addView(toolBarMiddleLayout);
 	}
 
@@ -305,9 +305,9 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		rootView.setBackgroundColor(getResources().getColor(android.R.color.black));
 		titleBar.setBackgroundColor(getResources().getColor(android.R.color.black));
 		rightButton.setTextColor(themeHelper
-						.getColorStateList(R.Color2.weibolite_title_color_selector));
+						.getColorStateList(R.color.weibolite_title_color_selector));
 		leftButton.setTextColor(themeHelper
-						.getColorStateList(R.Color2.mediaalbum_title_cancel_textcolor));
+						.getColorStateList(R.color.mediaalbum_title_cancel_textcolor));
 		filterEditBarParent.setBackgroundDrawable(themeHelper.getDrawable(R.drawable.camera_fliterpicture_background));
 
 		bottomBar.setBackgroundDrawable(themeHelper.getDrawable(R.drawable.camera_toolbar_background));
@@ -315,9 +315,9 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		autoFilterButton.setImageDrawable(themeHelper.getDrawable(R.drawable.camera_image_capture_optimize_button_selector));
 		editButton.setImageDrawable(themeHelper.getDrawable(R.drawable.camera_image_capture_set_button_selector));
 
-		ImageView rotateView = (ImageView) findViewById(R.Id.btnRotateImage);
+		ImageView rotateView = (ImageView) findViewById(R.id.btnRotateImage);
 		rotateView.setImageDrawable(themeHelper.getDrawable(R.drawable.filter_btn_rotate));
-		ImageView cropView = (ImageView) findViewById(R.Id.btnShowCropImage);
+		ImageView cropView = (ImageView) findViewById(R.id.btnShowCropImage);
 		cropView.setImageDrawable(themeHelper.getDrawable(R.drawable.filter_btn_cut));
 		if (showEditBar && launchFilterPanel && isLocalPicture) {
 			setFilterPanelVisible(true, false);
@@ -333,7 +333,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		if (fromSquareCamera) {
 			int width = ScreenUtils.getScreenWidth(this);
 			int height = ScreenUtils.getScreenHeight(this);
-			int titleHeight = getResources().getDimensionPixelSize(R.Dimen.pic_filter_top_height);
+			int titleHeight = getResources().getDimensionPixelSize(R.dimen.pic_filter_top_height);
 			filterPager.getLayoutParams().height = width;
 			filterBarParent.getLayoutParams().height = height - width
 					- titleHeight * 2;
@@ -681,8 +681,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		case 1001:
 			dialog = DialogUtils.DialogBuilder
 					.create(this, new TitleBarClickListener(this))
-					.setMessage(getString(R.Strings.filter_give_up_modify))
-					.setConfirmText(getString(R.Strings.ok)).setCancelText(getString(R.Strings.cancel))
+					.setMessage(getString(R.string.filter_give_up_modify))
+					.setConfirmText(getString(R.string.ok)).setCancelText(getString(R.string.cancel))
 					.build();
 			break;
 		default:
@@ -697,7 +697,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	protected void showOperatingDialog(boolean cancelable) {
 		if (operatingDialog == null) {
 			operatingDialog = ScreenUtils.createLoadingDialog(
-					R.Strings.filter_operating, this,
+					R.string.filter_operating, this,
 					1);
 			operatingDialog
 					.setOnCancelListener(new OperatingDialogCancelListener(this));
@@ -717,7 +717,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 
 	protected void showHandlingDialog() {
 		if (handlingDialog == null) {
-			handlingDialog = ScreenUtils.createLoadingDialog(R.Strings.handling,
+			handlingDialog = ScreenUtils.createLoadingDialog(R.string.handling,
 					this, 1);
 		}
 		handlingDialog.show();
@@ -734,11 +734,11 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		FilterTabView.ButtonData[] btnsData;
 		if (DeviceUtils.supportsFilters(this)) {
 			btnsData = new FilterTabView.ButtonData[13];
-			btnsData[0] = new FilterTabView.ButtonData(R.drawable.camera_fliter_revolve, R.Strings.filter_rotate_text, 0);
+			btnsData[0] = new FilterTabView.ButtonData(R.drawable.camera_fliter_revolve, R.string.filter_rotate_text, 0);
 		} else {
 			btnsData = new FilterTabView.ButtonData[] {
 					new FilterTabView.ButtonData(R.drawable.camera_fliter_revolve_selector,
-							R.Strings.filter_rotate_text, 0),
+							R.string.filter_rotate_text, 0),
 			};
 		}
 		return btnsData;
@@ -853,8 +853,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			// focused view they move the filter tab selection.
 			View focused = getCurrentFocus();
 			int focusID = focused.getId();
-			if(focusID == R.Id.filterPager || focusID == R.Id.btnCancel
-					|| focusID == R.Id.btnOk) {
+			if(focusID == R.id.filterPager || focusID == R.id.btnCancel
+					|| focusID == R.id.btnOk) {
 				ret = super.onKeyDown(keyCode, event);
 			} else {
 				ret =  filterTabView.onKeyDown(keyCode, event);
@@ -877,14 +877,14 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.Id.photoalbum_tool_bar_right_btn) {
+		if (id == R.id.photoalbum_tool_bar_right_btn) {
 
 			ActionLog.record("788", getStatisticInfo());
 			onConfirm();
 
-		} else if (id == R.Id.photoalbum_tool_bar_left_btn) {
+		} else if (id == R.id.photoalbum_tool_bar_left_btn) {
 			onCancel();
-		} else if (id == R.Id.btnShowFilter) {
+		} else if (id == R.id.btnShowFilter) {
 			if (editPanelVisible) {
 				setEditPanelVisible(false, false);
 				setFilterPanelVisible(true, false);
@@ -895,7 +895,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 					setFilterPanelVisible(!filterPanelVisible, true);
 				}
 			}
-		} else if (id == R.Id.btnShowCrop) {
+		} else if (id == R.id.btnShowCrop) {
 			
 			PicAttachment attachment = getPicAttachment(editIndex);
 			if(attachment != null) {
@@ -903,7 +903,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			}
 			
 			startCropActivity();
-		} else if (id == R.Id.btnRotate) {
+		} else if (id == R.id.btnRotate) {
 			
 			PicAttachment attachment = getPicAttachment(editIndex);
 			if(attachment != null) {
@@ -914,7 +914,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			onFilterPrepare();
 			pagerAdapter.getPrimaryItemView().displayWithFilter(attachment, true);
 			modified = true;
-		} else if (id == R.Id.btnShowEdit) {
+		} else if (id == R.id.btnShowEdit) {
 			int index = findMediaIndex(editIndex);
 			if (index >= 0 || isEditAllowedWithoutIndex()) {
 				if (!editPanelVisible) {
@@ -932,7 +932,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 					}
 				}
 			}
-		} else if (id == R.Id.btnShowAutoFilter) {
+		} else if (id == R.id.btnShowAutoFilter) {
 			int index = findMediaIndex(editIndex);
 			if (index >= 0 || isEditAllowedWithoutIndex()) {
 					PicAttachment attachment = getPicAttachment(editIndex);

@@ -29,11 +29,11 @@ class FilterSelectRunnable implements Runnable
         // one.
         if (picAttachment.getImageStatus().getAutoOptId() == 1)
         {
-            activity.autoFilterButton.setImageDrawable(activity.themeHelper.getDrawable(R.Drawable2.camera_image_capture_optimize_button_highlight));
+            activity.autoFilterButton.setImageDrawable(activity.themeHelper.getDrawable(R.drawable.camera_image_capture_optimize_button_highlight));
         }
         else
         {
-            activity.autoFilterButton.setImageDrawable(activity.themeHelper.getDrawable(R.Drawable2.camera_image_capture_optimize_button));
+            activity.autoFilterButton.setImageDrawable(activity.themeHelper.getDrawable(R.drawable.camera_image_capture_optimize_button));
         }
     }
 }

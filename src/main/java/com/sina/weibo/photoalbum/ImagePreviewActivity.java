@@ -87,9 +87,9 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 	protected void initViews() {
 		super.initViews();
 		
-		findViewById(R.Id.preview_title).setOnClickListener(this);
-		indexView = (TextView) findViewById(R.Id.preview_index);
-		indexRootView = findViewById(R.Id.preview_index_root);
+		findViewById(R.id.preview_title).setOnClickListener(this);
+		indexView = (TextView) findViewById(R.id.preview_index);
+		indexRootView = findViewById(R.id.preview_index_root);
 		indexView.setOnClickListener(this);
 		indexRootView.setOnClickListener(this);
 		// Single-select mode, where max is 1 or less, hides the index toggle.
@@ -106,7 +106,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 	@Override
 	protected void applyTheme() {
 		super.applyTheme();
-		indexView.setTextColor(themeHelper.getColor(R.Color2.toggle_button_text_color));
+		indexView.setTextColor(themeHelper.getColor(R.color.toggle_button_text_color));
 	}
 
 	@Override
@@ -221,10 +221,10 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		int indexNumber = findMediaIndex(index);
 		if (indexView != null) {
 			if (indexNumber < 0) {
-				indexView.setBackgroundDrawable(themeHelper.getDrawable(R.Drawable2.compose_photo_preview_default));
+				indexView.setBackgroundDrawable(themeHelper.getDrawable(R.drawable.compose_photo_preview_default));
 				indexView.setText("");
 			} else {
-				indexView.setBackgroundDrawable(themeHelper.getDrawable(R.Drawable2.compose_photo_preview_right));
+				indexView.setBackgroundDrawable(themeHelper.getDrawable(R.drawable.compose_photo_preview_right));
 				indexView.setText("");
 			}
 		}
@@ -235,7 +235,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 
 		// 设置确定按钮的状态
 		if (TextUtils.isEmpty(rightButtonText)) {
-			rightButtonText = getString(R.Strings.image_album_next);
+			rightButtonText = getString(R.string.image_album_next);
 		}
 
 		String rightButtonNewText = rightButtonText;
@@ -243,11 +243,11 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		// the formatted count 3.
 		if (selectedNumber > 0) {
 			rightButtonNewText = rightButtonText
-					+ String.format(getString(R.Strings.image_preview_album_save_number), selectedNumber);
+					+ String.format(getString(R.string.image_preview_album_save_number), selectedNumber);
 		}
 		rightButton.setClickable(true);
-		rightButton.setPadding(getResources().getDimensionPixelSize(R.Dimen.photo_album_next_button_padding), 0,
-				getResources().getDimensionPixelSize(R.Dimen.photo_album_next_button_padding), 0);
+		rightButton.setPadding(getResources().getDimensionPixelSize(R.dimen.photo_album_next_button_padding), 0,
+				getResources().getDimensionPixelSize(R.dimen.photo_album_next_button_padding), 0);
 		rightButton.setText(rightButtonNewText);
 
 	}
@@ -257,7 +257,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		super.onClick(v);
 		int resId = v.getId();
 		// Tapping the index toggles selection of the current page.
-		if (resId == R.Id.preview_index_root || resId == R.Id.preview_index) {
+		if (resId == R.id.preview_index_root || resId == R.id.preview_index) {
 			int mediaIndex = findMediaIndex(editIndex);
 			if (mediaIndex < 0) {
 				buildFilterButtons();
@@ -314,7 +314,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 	}
 
 	private void startCropActivity() {
-		String maxMessage = String.format(getString(R.Strings.image_album_max_message),
+		String maxMessage = String.format(getString(R.string.image_album_max_message),
 				maxSelectNumber);
 		ToastUtils.show(this, maxMessage, Toast.LENGTH_SHORT);
 	}

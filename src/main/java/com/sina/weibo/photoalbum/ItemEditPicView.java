@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import com.sina.res.R;
 import com.sina.filter.AutoOptLutUpdater;
 import com.sina.weibo.models.PicAttachment;
-import com.sina.weibo.tasks.TaskExecutor;
-import com.sina.weibo.tasks.TaskConfig.TaskPriority;
+import com.sina.weibo.task.TaskExecutor;
+import com.sina.weibo.task.priority.TaskPriority;
 import com.sina.weibo.photoalbum.render.FilterPipeline;
 import com.sina.weibo.photoalbum.render.FilterRenderer;
 import com.sina.weibo.photoalbum.loader.PhotoFilterProcessor;
@@ -72,8 +72,8 @@ public class ItemEditPicView extends RelativeLayout {
     }
     
     private void initView() {
-        View.inflate(getContext(), R.Layout.edit_pic_viewpager_item, this);
-        this.imageView = (ImageView) findViewById(R.Id.edit_pic_view_pager_item);
+        View.inflate(getContext(), R.layout.edit_pic_viewpager_item, this);
+        this.imageView = (ImageView) findViewById(R.id.edit_pic_view_pager_item);
         this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
     
@@ -184,7 +184,7 @@ public class ItemEditPicView extends RelativeLayout {
 			updater.analyze(originBitmap);
 			newBitmap = Bitmap.createBitmap(originBitmap.getWidth(),
 					originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			FilterRenderer mRenderer = new FilterRenderer(context, originBitmap, R.Strings.filter_vs, 0);
+			FilterRenderer mRenderer = new FilterRenderer(context, originBitmap, R.string.filter_vs, 0);
 			mRenderer.setLutUpdater(updater);
 			updater.setStrength(0.5f);
 			// The LUT is attached only when updateLut succeeds. Otherwise the renderer runs

@@ -77,24 +77,24 @@ public class ItemPhotoView extends ImageSquareGrideViewItem {
 	private void initViews() {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.Layout.photo_album_gridview_item, this, true);
-		photoView = (ImageView) findViewById(R.Id.photo_album_grideview_item_image);
-		selectCoverView = (ImageView) findViewById(R.Id.photo_album_grideview_item_image_select_cover);
-		selectTextView = (TextView) findViewById(R.Id.photo_album_grideview_item_select);
-		selectClickRegion = findViewById(R.Id.photo_album_grideview_item_select_click_region);
+		inflater.inflate(R.layout.photo_album_gridview_item, this, true);
+		photoView = (ImageView) findViewById(R.id.photo_album_grideview_item_image);
+		selectCoverView = (ImageView) findViewById(R.id.photo_album_grideview_item_image_select_cover);
+		selectTextView = (TextView) findViewById(R.id.photo_album_grideview_item_select);
+		selectClickRegion = findViewById(R.id.photo_album_grideview_item_select_click_region);
 		applyTheme();
 	}
 
 	private void applyTheme() {
 		ThemeManager theme = ThemeManager.getInstance(context);
-		selectTextView.setTextColor(theme.getColor(R.Color2.toggle_button_text_color));
-		selectTextView.setBackgroundDrawable(theme.getDrawable(R.Drawable2.compose_guide_check_box_default));
+		selectTextView.setTextColor(theme.getColor(R.color.toggle_button_text_color));
+		selectTextView.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_default));
 	}
 
 	public void bindData(ImageInfo image, int maxSelectedNumber, ItemPhotoAgent photoAgent) {
 		ThemeManager theme = ThemeManager.getInstance(context);
 		// Reset to the loading image first, so a reused cell never shows the previous picture.
-		photoView.setImageDrawable(theme.getDrawable(R.Drawable2.timeline_image_loading));
+		photoView.setImageDrawable(theme.getDrawable(R.drawable.timeline_image_loading));
 		// A null image leaves the earlier data, listeners and select state untouched.
 		if (image != null) {
 			imageInfo = image;
@@ -153,15 +153,15 @@ public class ItemPhotoView extends ImageSquareGrideViewItem {
 		// Shown as checked only when both the cached flag and the shared list agree.
 		if (cachedSelected && selectIndex >= 0) {
 			tv.setText("");
-			tv.setBackgroundDrawable(theme.getDrawable(R.Drawable2.compose_guide_check_box_right));
+			tv.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_right));
 		} else {
 			tv.setText("");
-			tv.setBackgroundDrawable(theme.getDrawable(R.Drawable2.compose_guide_check_box_default));
+			tv.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_default));
 		}
 	}
 
 	final void showMaxMessage() {
-		String maxMessage = String.format(context.getString(R.Strings.image_album_max_message),
+		String maxMessage = String.format(context.getString(R.string.image_album_max_message),
 				maxPicNumber);
 		ToastUtils.show(context, maxMessage, Toast.LENGTH_SHORT);
 	}

@@ -50,22 +50,22 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
 
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.Layout.video_album_gridview_item, this, true);
-        thumbnailView = (ImageView) findViewById(R.Id.video_album_grideview_item_image);
-        selectCoverView = (ImageView) super.findViewById(R.Id.video_album_grideview_item_image_select_cover);
-        disableBgView = (ImageView) super.findViewById(R.Id.video_album_grideview_item_disable_bg);
-        selectView = (TextView) findViewById(R.Id.video_album_grideview_item_select);
-        selectClickRegion = (View) findViewById(R.Id.video_album_grideview_item_select_click_region);
-        videoIconView = (ImageView) findViewById(R.Id.video_album_gridview_item_vedio_icon);
-        durationView = (TextView) findViewById(R.Id.video_album_gridview_item_duration);
+        inflater.inflate(R.layout.video_album_gridview_item, this, true);
+        thumbnailView = (ImageView) findViewById(R.id.video_album_grideview_item_image);
+        selectCoverView = (ImageView) super.findViewById(R.id.video_album_grideview_item_image_select_cover);
+        disableBgView = (ImageView) super.findViewById(R.id.video_album_grideview_item_disable_bg);
+        selectView = (TextView) findViewById(R.id.video_album_grideview_item_select);
+        selectClickRegion = (View) findViewById(R.id.video_album_grideview_item_select_click_region);
+        videoIconView = (ImageView) findViewById(R.id.video_album_gridview_item_vedio_icon);
+        durationView = (TextView) findViewById(R.id.video_album_gridview_item_duration);
         applyTheme();
     }
 
     private void applyTheme() {
         ThemeManager theme = ThemeManager.getInstance(mContext);
-        selectView.setTextColor(theme.getColor(R.Color2.toggle_button_text_color));
-        selectView.setBackgroundDrawable(theme.getDrawable(R.Drawable2.compose_guide_check_box_default));
-        videoIconView.setImageDrawable(theme.getDrawable(R.Drawable2.timeline_image_video));
+        selectView.setTextColor(theme.getColor(R.color.toggle_button_text_color));
+        selectView.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_default));
+        videoIconView.setImageDrawable(theme.getDrawable(R.drawable.timeline_image_video));
     }
 
     public ItemVideoView(Context context) {
@@ -90,7 +90,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
      */
     public void bindVideo(DeviceUtils.VideoInfo videoInfo, boolean isSingelClick, ItemVideoAgent agent) {
         ThemeManager theme = ThemeManager.getInstance(mContext);
-        thumbnailView.setImageDrawable(theme.getDrawable(R.Drawable2.timeline_image_loading));
+        thumbnailView.setImageDrawable(theme.getDrawable(R.drawable.timeline_image_loading));
         if (videoInfo == null || TextUtils.isEmpty(videoInfo.getFilePath())) {
             return;
         }
@@ -138,11 +138,11 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.Id.video_album_grideview_item_select_click_region) {
+        if (id == R.id.video_album_grideview_item_select_click_region) {
             // The file may have been deleted since the album was scanned, so existence is checked
             // before the selection changes.
             if (!FileUtils.exists(videoInfo.getFilePath())) {
-                ToastUtils.show(mContext, R.Strings.photo_album_file_deiete, Toast.LENGTH_SHORT);
+                ToastUtils.show(mContext, R.string.photo_album_file_deiete, Toast.LENGTH_SHORT);
             } else {
                 MediaAttachmentList attachments = PhotoAlbumManager.getInstance().getSelectedAttachments();
                 VideoAttachment videoAtt = attachments.getVideoAttachment();
@@ -168,7 +168,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
                     }
                 }
             }
-        } else if (id == R.Id.video_album_grideview_item_disable_bg) {
+        } else if (id == R.id.video_album_grideview_item_disable_bg) {
             // The limits are recomputed as in bindVideo so the toast names the reason. Over size
             // or duration gives "too large"; within limits, the type check is the cause.
             long uploadVideoMaxSize = PhotoAlbumManager.getInstance().getVideoUploadConfig().getSize() * 1024L * 1024L;
@@ -176,10 +176,10 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
             if (ScreenUtils.getFileSize(videoInfo.getFilePath()) <= uploadVideoMaxSize
                     && videoInfo.getDuration() <= uploadVideoMaxDuration) {
                 if (!DeviceUtils.isSupportedVideo(videoInfo.getFilePath())) {
-                    ToastUtils.show(mContext, R.Strings.photo_album_upload_video_type_unsupported, Toast.LENGTH_SHORT);
+                    ToastUtils.show(mContext, R.string.photo_album_upload_video_type_unsupported, Toast.LENGTH_SHORT);
                 }
             } else {
-                ToastUtils.show(mContext, R.Strings.photo_album_upload_video_size_too_large, Toast.LENGTH_SHORT);
+                ToastUtils.show(mContext, R.string.photo_album_upload_video_size_too_large, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -216,14 +216,14 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
         int index = attachments.indexOf(path);
         if (updateText && index >= 0) {
             view.setText("");
-            view.setBackgroundDrawable(theme.getDrawable(R.Drawable2.compose_guide_check_box_right));
+            view.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_right));
         } else {
             view.setText("");
-            view.setBackgroundDrawable(theme.getDrawable(R.Drawable2.compose_guide_check_box_default));
+            view.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_default));
         }
     }
 
     private void showMaxSizeMessage() {
-        ToastUtils.show(mContext, R.Strings.video_album_max_message, Toast.LENGTH_SHORT);
+        ToastUtils.show(mContext, R.string.video_album_max_message, Toast.LENGTH_SHORT);
     }
 }

@@ -113,7 +113,7 @@ public class LocalMediaController extends FrameLayout {
 
     protected View createControllerView() {
         LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        controllerView = inflate.inflate(R.Layout.local_media_controller, null);
+        controllerView = inflate.inflate(R.layout.local_media_controller, null);
         return controllerView;
     }
 
@@ -124,29 +124,29 @@ public class LocalMediaController extends FrameLayout {
     protected void initControllerView(View v) {
         Logger.debug("LocalVideoPlayerActivity", "call LocalMediaController initControllerView ");
         v.setOnTouchListener(touchListener);
-        bottomBar = (RelativeLayout) v.findViewById(R.Id.local_media_controller_bottombar);
-        deleteButton = (ImageView) v.findViewById(R.Id.video_player_preview_delete);
+        bottomBar = (RelativeLayout) v.findViewById(R.id.local_media_controller_bottombar);
+        deleteButton = (ImageView) v.findViewById(R.id.video_player_preview_delete);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(clickListener);
         }
-        nextButton = (TextView) v.findViewById(R.Id.video_player_preview_next);
+        nextButton = (TextView) v.findViewById(R.id.video_player_preview_next);
         if (nextButton != null) {
             nextButton.setOnClickListener(clickListener);
         }
-        previewIndexView = (TextView) v.findViewById(R.Id.video_player_preview_index);
+        previewIndexView = (TextView) v.findViewById(R.id.video_player_preview_index);
         if (previewIndexView != null) {
             previewIndexView.setOnClickListener(clickListener);
         }
-        previewIndexRoot = v.findViewById(R.Id.video_player_preview_index_root);
+        previewIndexRoot = v.findViewById(R.id.video_player_preview_index_root);
         if (previewIndexRoot != null) {
             previewIndexRoot.setOnClickListener(clickListener);
         }
-        pauseButton = (ImageButton) v.findViewById(R.Id.local_media_controller_play_pause);
+        pauseButton = (ImageButton) v.findViewById(R.id.local_media_controller_play_pause);
         if (pauseButton != null) {
             pauseButton.requestFocus();
             pauseButton.setOnClickListener(clickListener);
         }
-        progressBar = (ProgressBar) v.findViewById(R.Id.local_media_controller_seekbar);
+        progressBar = (ProgressBar) v.findViewById(R.id.local_media_controller_seekbar);
         if (progressBar != null) {
             if (progressBar instanceof SeekBar) {
                 SeekBar seeker = (SeekBar) progressBar;
@@ -154,14 +154,14 @@ public class LocalMediaController extends FrameLayout {
             }
             progressBar.setMax(1000);
         }
-        titleBar = (RelativeLayout) v.findViewById(R.Id.local_media_controller_titlebar);
-        titleCancelView = (TextView) v.findViewById(R.Id.local_media_controller_btn_cancel);
+        titleBar = (RelativeLayout) v.findViewById(R.id.local_media_controller_titlebar);
+        titleCancelView = (TextView) v.findViewById(R.id.local_media_controller_btn_cancel);
         if (titleCancelView != null) {
             titleCancelView.setOnClickListener(clickListener);
         }
-        titleCountView = (TextView) v.findViewById(R.Id.local_media_controller_count);
-        totalTimeView = (TextView) v.findViewById(R.Id.local_media_controller_time_total);
-        currentTimeView = (TextView) v.findViewById(R.Id.local_media_controller_time_current);
+        titleCountView = (TextView) v.findViewById(R.id.local_media_controller_count);
+        totalTimeView = (TextView) v.findViewById(R.id.local_media_controller_time_total);
+        currentTimeView = (TextView) v.findViewById(R.id.local_media_controller_time_current);
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
         adjustBottomBarHeight();
@@ -170,23 +170,23 @@ public class LocalMediaController extends FrameLayout {
 
     private void applyTheme() {
         if (bottomBar != null) {
-            bottomBar.setBackgroundDrawable(theme.getDrawable(R.Drawable2.camera_toolbar_background));
+            bottomBar.setBackgroundDrawable(theme.getDrawable(R.drawable.camera_toolbar_background));
         }
         if (deleteButton != null) {
-            deleteButton.setImageDrawable(theme.getDrawable(R.Drawable2.camera_button_delete_bg));
+            deleteButton.setImageDrawable(theme.getDrawable(R.drawable.camera_button_delete_bg));
         }
         if (nextButton != null) {
-            nextButton.setBackgroundDrawable(theme.getDrawable(R.Drawable2.common_button_orange_bg));
-            nextButton.setTextColor(theme.getColor(R.Color2.main_button_text_color_for_deep_color_button));
+            nextButton.setBackgroundDrawable(theme.getDrawable(R.drawable.common_button_orange_bg));
+            nextButton.setTextColor(theme.getColor(R.color.main_button_text_color_for_deep_color_button));
         }
         if (previewIndexView != null) {
-            previewIndexView.setTextColor(theme.getColor(R.Color2.toggle_button_text_color));
+            previewIndexView.setTextColor(theme.getColor(R.color.toggle_button_text_color));
         }
         if (titleBar != null) {
             titleBar.setBackgroundColor(getResources().getColor(android.R.color.black));
         }
         if (titleCancelView != null) {
-            titleCancelView.setBackgroundDrawable(theme.getDrawable(R.Drawable2.userinfo_buttonicon_back_icon));
+            titleCancelView.setBackgroundDrawable(theme.getDrawable(R.drawable.userinfo_buttonicon_back_icon));
         }
     }
 
@@ -196,8 +196,8 @@ public class LocalMediaController extends FrameLayout {
      * stretched to 330 only if that exceeds its minimum; otherwise its height is left unchanged.
      */
     protected void adjustBottomBarHeight() {
-        int topBarHeight = (int) getResources().getDimensionPixelSize(R.Dimen.video_preview_top_bar_size);
-        int minBottomBarHeight = (int) getResources().getDimensionPixelSize(R.Dimen.video_preview_bottom_bar_size);
+        int topBarHeight = (int) getResources().getDimensionPixelSize(R.dimen.video_preview_top_bar_size);
+        int minBottomBarHeight = (int) getResources().getDimensionPixelSize(R.dimen.video_preview_bottom_bar_size);
         int screenWidth = ScreenUtils.getScreenWidth((Activity) context);
         int screenHeight = ScreenUtils.getScreenHeight((Activity) context);
         int picDisPlayHeight = screenWidth * 4 / 3;
@@ -285,7 +285,7 @@ public class LocalMediaController extends FrameLayout {
     public void resetViews() {
         Logger.debug(TAG, "call resetViews..");
         if (pauseButton != null) {
-            pauseButton.setImageDrawable(theme.getDrawable(R.Drawable2.multimedia_videocard_play_big));
+            pauseButton.setImageDrawable(theme.getDrawable(R.drawable.multimedia_videocard_play_big));
         }
         handler.removeMessages(2);
         if (progressBar != null) {
@@ -447,7 +447,7 @@ public class LocalMediaController extends FrameLayout {
         if (player.isPlaying()) {
             pauseButton.setImageResource(android.R.color.transparent);
         } else {
-            pauseButton.setImageDrawable(theme.getDrawable(R.Drawable2.multimedia_videocard_play_big));
+            pauseButton.setImageDrawable(theme.getDrawable(R.drawable.multimedia_videocard_play_big));
         }
     }
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.sina.resources.R;
 import com.sina.weibo.BaseActivity;
-import com.sina.weibo.concurrent.BackgroundTask;
-import com.sina.weibo.concurrent.TaskExecutor;
+import com.sina.weibo.task.BackgroundTask;
+import com.sina.weibo.task.TaskExecutor;
 import com.sina.weibo.models.MediaAttachmentList;
 import com.sina.weibo.models.VideoAttachment;
 import com.sina.weibo.photoalbuminterface.PhotoAlbumManager;

@@ -21,12 +21,12 @@ class PhotoAlbumClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        if (v.getId() == R.Id.photo_album_bottom_right)
+        if (v.getId() == R.id.photo_album_bottom_right)
         {
             activity.onBottomRightClick();
         }
-        else if (v.getId() == R.Id.photo_album_select_show_original
-                || v.getId() == R.Id.photo_album_select_show_original_text)
+        else if (v.getId() == R.id.photo_album_select_show_original
+                || v.getId() == R.id.photo_album_select_show_original_text)
         {
             // Flips the send-original flag in the shared PhotoAlbumManager. It must happen before
             // updateOriginalOption so the option is redrawn from the new value.
@@ -35,7 +35,7 @@ class PhotoAlbumClickListener implements View.OnClickListener
             activity.updateOriginalOption();
 
         }
-        else if (v.getId() == R.Id.photo_album_preview)
+        else if (v.getId() == R.id.photo_album_preview)
         {
             activity.reinitData();
         }

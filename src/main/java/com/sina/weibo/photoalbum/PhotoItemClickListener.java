@@ -25,7 +25,7 @@ class PhotoItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (!FileUtils.isFileExists(itemView.imageInfo.getPath())) {
-            ToastUtils.show(itemView.context, R.Strings.photo_album_file_deiete,
+            ToastUtils.show(itemView.context, R.string.photo_album_file_deiete,
                     Toast.LENGTH_SHORT);
         } else {
             PicAttachmentList selectedMedias = PhotoAlbumManager.getInstance()

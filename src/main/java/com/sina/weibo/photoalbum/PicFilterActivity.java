@@ -87,9 +87,9 @@ public class PicFilterActivity  extends FilterBaseActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        deleteButton = (ImageView) findViewById(R.Id.lyDelete);
+        deleteButton = (ImageView) findViewById(R.id.lyDelete);
         deleteButton.setOnClickListener(this);
-        countText = (TextView) findViewById(R.Id.txt_count);
+        countText = (TextView) findViewById(R.id.txt_count);
 
         countText.setVisibility(View.VISIBLE);
         updateCountText(editIndex);
@@ -99,11 +99,11 @@ public class PicFilterActivity  extends FilterBaseActivity {
         if (!TextUtils.isEmpty(rightButtonText)) {
             rightButton.setText(rightButtonText);
         } else {
-            String title = getString(R.Strings.image_album_next);
+            String title = getString(R.string.image_album_next);
             int selectCount = PhotoAlbumManager.getInstance().getSelectedMediaList().size();
             if (selectCount > 0 && !isEditBarTouched) {
                 title += String.format(
-                        getString(R.Strings.image_preview_album_save_number), selectCount + 1);
+                        getString(R.string.image_preview_album_save_number), selectCount + 1);
             }
             rightButton.setText(title);
         }
@@ -183,12 +183,12 @@ public class PicFilterActivity  extends FilterBaseActivity {
     public void onClick(View v) {
         super.onClick(v);
         int id = v.getId();
-        if (id == R.Id.lyDelete) {
+        if (id == R.id.lyDelete) {
             updateToolBarVisibility();
         }
         // 原图显示和编辑
-        else if (id == R.Id.picfilter_show_original_show_original
-                || id == R.Id.picfilter_show_original_show_original_text) {
+        else if (id == R.id.picfilter_show_original_show_original
+                || id == R.id.picfilter_show_original_show_original_text) {
             PhotoAlbumManager.getInstance().setShowOriginal(
                     !PhotoAlbumManager.getInstance().isShowOriginal());
         }

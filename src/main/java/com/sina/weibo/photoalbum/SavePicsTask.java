@@ -116,7 +116,7 @@ class SavePicsTask extends AsyncTask<Void, Void, Boolean>
             //传递照片编辑失败,剩余空间不足提示
             if (!ScreenUtils.hasEnoughSpace())
             {
-                ToastUtils.showToast(activity.getApplication(), R.Strings.have_no_enough_external_space, 0);
+                ToastUtils.showToast(activity.getApplication(), R.string.have_no_enough_external_space, 0);
             }
             activity.setResult(Activity.RESULT_CANCELED);
         }

@@ -15,7 +15,7 @@ class TitleBarClickListener implements DialogUtils.DialogClickCallback
     }
 
     @Override
-    public void onTitleBarClick(boolean btnLeft, boolean btnMiddle, boolean btnRight)
+    public void onDialogClick(boolean btnLeft, boolean btnMiddle, boolean btnRight)
     {
         if (btnLeft)
         {

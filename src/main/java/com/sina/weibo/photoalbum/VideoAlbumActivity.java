@@ -44,7 +44,7 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
         if (FileUtils.isSdcardMounted()) {
             mediaProxy.startCapture(this, 3);
         } else {
-            ToastUtils.show(this, R.Strings.pls_insert_sdcard, Toast.LENGTH_SHORT);
+            ToastUtils.show(this, R.string.pls_insert_sdcard, Toast.LENGTH_SHORT);
         }
     }
 
@@ -60,7 +60,7 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
     @Override
     protected void onBucketItemSelected(VideoInfo videoInfo, int mediaPosition) {
         if (!FileUtils.isFileExists(videoInfo.getPath())) {
-            ToastUtils.show(this, R.Strings.photo_album_file_deiete, Toast.LENGTH_SHORT);
+            ToastUtils.show(this, R.string.photo_album_file_deiete, Toast.LENGTH_SHORT);
         } else {
             VideoAttachment videoAttachment = VideoAttachment.createVideoAttachment(videoInfo);
             mediaProxy.attachVideo(this, videoAttachment);
@@ -89,11 +89,11 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
 
 	@Override
 	protected String getEmptyText() {
-		return getResources().getString(R.Strings.photo_album_empty_video_text);
+		return getResources().getString(R.string.photo_album_empty_video_text);
 	}
 
 	@Override
 	protected String getEmptySubText() {
-		return getResources().getString(R.Strings.photo_album_empty_video_sub_text);
+		return getResources().getString(R.string.photo_album_empty_video_sub_text);
 	}
 }

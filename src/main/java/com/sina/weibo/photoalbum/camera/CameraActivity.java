@@ -286,14 +286,14 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setBackgroundDrawable(getResources().getDrawable(android.R.color.black));
 
-		setContentView(R.Layout.camera_layout);
+		setContentView(R.layout.camera_layout);
 		screenWidth=ScreenUtils.getScreenWidth(this);
 		orientationListener = new OrientationListener(this);
 		skinManager = ThemeManager.getInstance(this);
 
 		ViewConfiguration configuration = ViewConfiguration.get(getApplicationContext());
 		maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
-		touchSlop = getResources().getDimensionPixelSize(R.Dimen.touch_slop);
+		touchSlop = getResources().getDimensionPixelSize(R.dimen.touch_slop);
 
 		parseIntent();
 		bindViews();
@@ -349,19 +349,19 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	}
 
 	private void bindViews() {
-		previewSurface = (SurfaceView) findViewById(R.Id.camera_preview);
-    previewAnimation = (ImageView) findViewById(R.Id.camera_preview_animation);
-		cameraLayout = (RelativeLayout) findViewById(R.Id.camera_layout);
-    progressView = (ProgressView) findViewById(R.Id.camera_progress);
-		bottomBar = (LinearLayout) findViewById(R.Id.camera_bottom_bar);
-		deleteButton = (CheckedTextView) findViewById(R.Id.camera_bottom_left_delete);
-		cancelButton = (TextView) findViewById(R.Id.camera_bottom_left_cancel);
-		albumButton = (ImageView) findViewById(R.Id.camera_bottom_right_album);
-    nextButton = (TextView) findViewById(R.Id.camera_bottom_right_next);
-		shutterButton = (TextView) findViewById(R.Id.camera_bottom_middle);
-		focusView = (ImageView) findViewById(R.Id.camera_focus_view);
-		flashButton = (ImageView) findViewById(R.Id.camera_flash);
-		switchButton = (ImageView) findViewById(R.Id.camera_switch);
+		previewSurface = (SurfaceView) findViewById(R.id.camera_preview);
+    previewAnimation = (ImageView) findViewById(R.id.camera_preview_animation);
+		cameraLayout = (RelativeLayout) findViewById(R.id.camera_layout);
+    progressView = (ProgressView) findViewById(R.id.camera_progress);
+		bottomBar = (LinearLayout) findViewById(R.id.camera_bottom_bar);
+		deleteButton = (CheckedTextView) findViewById(R.id.camera_bottom_left_delete);
+		cancelButton = (TextView) findViewById(R.id.camera_bottom_left_cancel);
+		albumButton = (ImageView) findViewById(R.id.camera_bottom_right_album);
+    nextButton = (TextView) findViewById(R.id.camera_bottom_right_next);
+		shutterButton = (TextView) findViewById(R.id.camera_bottom_middle);
+		focusView = (ImageView) findViewById(R.id.camera_focus_view);
+		flashButton = (ImageView) findViewById(R.id.camera_flash);
+		switchButton = (ImageView) findViewById(R.id.camera_switch);
 
 		deleteButton.setOnClickListener(this);
 		deleteButton.setOnLongClickListener(deleteLongClickListener);
@@ -389,30 +389,30 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		previewAnimation.getLayoutParams().height=screenWidth;
 		progressView.invalidate();
 		
-		leftContainer=findViewById(R.Id.leftView);
-		takePicText=(TextView) findViewById(R.Id.takePicTextView);
+		leftContainer=findViewById(R.id.leftView);
+		takePicText=(TextView) findViewById(R.id.takePicTextView);
 		takePicText.setOnClickListener(this);
-		rightContainer=findViewById(R.Id.rightView);
+		rightContainer=findViewById(R.id.rightView);
 		
 		
 		
-		scrollView=(ScrollEdgeView) findViewById(R.Id.hscrollview);
-		dropPointView=(ImageView) findViewById(R.Id.cameraDropPoint);
+		scrollView=(ScrollEdgeView) findViewById(R.id.hscrollview);
+		dropPointView=(ImageView) findViewById(R.id.cameraDropPoint);
                   
                   
     captureMode.updateControls();
 	}
 
 	private void applyTheme() {
-		bottomBar.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.camera_toolbar_background));
-		cancelButton.setTextColor(skinManager.getColor(R.Color2.mediaalbum_title_cancel_textcolor));
-		nextButton.setTextColor(skinManager.getColor(R.Color2.title_navagationtextcolor));
-		flashButton.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.camera_flashlight));
-		switchButton.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.btn_camera_overturn));
-		focusView.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.camera_aperture));
-		takePicText.setTextColor(skinManager.getColor(R.Color2.navigationbar_text_color));
-		dropPointView.setImageDrawable( skinManager.getDrawable(R.Drawable2.camera_drop_highlighted));
-		deleteButton.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.video_delete_button_selector));
+		bottomBar.setBackgroundDrawable(skinManager.getDrawable(R.drawable.camera_toolbar_background));
+		cancelButton.setTextColor(skinManager.getColor(R.color.mediaalbum_title_cancel_textcolor));
+		nextButton.setTextColor(skinManager.getColor(R.color.title_navagationtextcolor));
+		flashButton.setBackgroundDrawable(skinManager.getDrawable(R.drawable.camera_flashlight));
+		switchButton.setBackgroundDrawable(skinManager.getDrawable(R.drawable.btn_camera_overturn));
+		focusView.setBackgroundDrawable(skinManager.getDrawable(R.drawable.camera_aperture));
+		takePicText.setTextColor(skinManager.getColor(R.color.navigationbar_text_color));
+		dropPointView.setImageDrawable( skinManager.getDrawable(R.drawable.camera_drop_highlighted));
+		deleteButton.setBackgroundDrawable(skinManager.getDrawable(R.drawable.video_delete_button_selector));
 	}
 
 	@Override
@@ -499,7 +499,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		// In video mode, the mode strip is scrolled to its far end. It is posted so that it runs
 		// after the scroll view has been laid out.
 		if (!captureMode.isPhotoMode()) {
-			takePicText.setTextColor(getResources().getColor(R.Color2.white));
+			takePicText.setTextColor(getResources().getColor(R.color.white));
 			scrollView.post(new Runnable() {
 				
 				@Override
@@ -538,7 +538,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
     int id = v.getId();
     // Any click other than delete unmarks every part and unchecks delete. This means a delete only
     // goes through when the two delete taps come back to back.
-    if (id != R.Id.camera_bottom_left_delete) {
+    if (id != R.id.camera_bottom_left_delete) {
       // any other click clears the pending delete selection
       if (videoSession != null) {
         VideoPart videoPart = videoSession.getCurrentPart();
@@ -562,19 +562,19 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
       
     }
 
-		if (id == R.Id.camera_bottom_left_cancel) {
+		if (id == R.id.camera_bottom_left_cancel) {
 			captureMode.handleBack();
 			
-		} else if (id == R.Id.camera_bottom_right_next) {
+		} else if (id == R.id.camera_bottom_right_next) {
 			captureMode.onNextClick();
 
-		} else if (id == R.Id.camera_bottom_left_delete) {
+		} else if (id == R.id.camera_bottom_left_delete) {
 			captureMode.deleteSelected();
 
-		} else if (id == R.Id.camera_bottom_right_album) {
+		} else if (id == R.id.camera_bottom_right_album) {
 			captureMode.exitToAlbum();
 
-		} else if (id == R.Id.camera_bottom_middle) {
+		} else if (id == R.id.camera_bottom_middle) {
 			// savingPicture stays set until SavePictureTask posts its result. This prevents a
 			// second takePicture call while a save is still in flight.
 			if (pictureController != null && !savingPicture) {
@@ -582,17 +582,17 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				pictureController.takePicture(this);
 			}
 
-		} else if (id == R.Id.camera_flash) {
+		} else if (id == R.id.camera_flash) {
 			captureMode.toggleFlash();
 
-		} else if (id == R.Id.camera_switch) {
+		} else if (id == R.id.camera_switch) {
 			switchCamera();
 
-		}else if(id==R.Id.takePicTextView){
+		}else if(id==R.id.takePicTextView){
 			// Tapping the photo label only acts in video mode. It scrolls back to the start and
 			// switches modes.
 			if(!captureMode.isPhotoMode()){
-				takePicText.setTextColor(skinManager.getColor(R.Color2.navigationbar_text_color));
+				takePicText.setTextColor(skinManager.getColor(R.color.navigationbar_text_color));
 				scrollView.smoothScrollTo(0,0);
 				captureMode.switchMode();
 			}
@@ -611,13 +611,13 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	}
 
 	private void showErrorDialog(String errorMsg) {
-		String errorStr = getString(R.Strings.wrong_with_camera_occupied);
+		String errorStr = getString(R.string.wrong_with_camera_occupied);
 		if (!TextUtils.isEmpty(errorMsg)) {
 			// The permission message is chosen when the error text contains "permission" in any
 			// case. Every other error gets the camera-occupied message.
 			String tmpErrorStr = errorMsg.toLowerCase();
 			if (tmpErrorStr.contains("permission"))
-				errorStr = getString(R.Strings.wrong_with_camera_permission_denied);
+				errorStr = getString(R.string.wrong_with_camera_permission_denied);
 		}
 
 	    DialogUtils.DialogBuilder builder = DialogUtils.DialogBuilder.newBuilder(this,
@@ -630,9 +630,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	        });
 		// Not cancelable, so the only way out is the button, which finishes the activity.
 		builder.setCancelable(false);
-		builder.setTitle(getString(R.Strings.wrong_with_camera_title));
+		builder.setTitle(getString(R.string.wrong_with_camera_title));
 		builder.setMessage(errorStr);
-    builder.setPositiveButton(getString(R.Strings.special_follow_button_text));
+    builder.setPositiveButton(getString(R.string.special_follow_button_text));
     
 		errorDialog = builder.create();
 		if (!errorDialog.isShowing())
@@ -662,7 +662,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
                 finish();
               }
             }
-          }).setMessage(getString(R.Strings.video_give_up_hint)).setPositiveButton(getString(R.Strings.ok)).setNegativeButton(getString(R.Strings.cancel))
+          }).setMessage(getString(R.string.video_give_up_hint)).setPositiveButton(getString(R.string.ok)).setNegativeButton(getString(R.string.cancel))
 					.create();
 		}
 		return dialog;
@@ -743,7 +743,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
       scrollView.setVisibility(View.VISIBLE);
       dropPointView.setVisibility(View.VISIBLE);
       shutterButton.setOnClickListener(CameraActivity.this);
-      shutterButton.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.camera_camera_background_selector));
+      shutterButton.setBackgroundDrawable(skinManager.getDrawable(R.drawable.camera_camera_background_selector));
       if (progressView.getVisibility() != View.INVISIBLE) {
         progressView.setVisibility(View.INVISIBLE);
       }
@@ -905,9 +905,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		public void updateControls() {
 			shutterButton.setOnTouchListener(CameraActivity.this.shutterTouchListener);
 			if (recording) {
-				shutterButton.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.camera_video_background_highlighted));
+				shutterButton.setBackgroundDrawable(skinManager.getDrawable(R.drawable.camera_video_background_highlighted));
 			} else {
-				shutterButton.setBackgroundDrawable(skinManager.getDrawable(R.Drawable2.camera_video_background));
+				shutterButton.setBackgroundDrawable(skinManager.getDrawable(R.drawable.camera_video_background));
 			}
 			if (progressView.getVisibility() != View.VISIBLE) {
 				progressView.setVisibility(View.VISIBLE);
@@ -1227,7 +1227,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
   protected void showProgress(boolean cancelable) {
     if (progressDialog == null) {
-      progressDialog = ScreenUtils.createLoadingDialog(R.Strings.handling, this, 1);
+      progressDialog = ScreenUtils.createLoadingDialog(R.string.handling, this, 1);
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 	        @Override
@@ -1279,7 +1279,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			if (result) {
 				captureMode.completeCapture();
 			} else {
-			  Toast.makeText(CameraActivity.this, R.Strings.video_generating_failed, Toast.LENGTH_SHORT).show();
+			  Toast.makeText(CameraActivity.this, R.string.video_generating_failed, Toast.LENGTH_SHORT).show();
 			}
 			encoding = false;
 		}
@@ -1378,9 +1378,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			duration = videoSession.getDuration();
 			// the next button is only enabled once the recording is long enough
 			if (duration > 3000) {
-				nextButton.setTextColor(skinManager.getColor(R.Color2.title_navagationtextcolor));
+				nextButton.setTextColor(skinManager.getColor(R.color.title_navagationtextcolor));
 			} else {
-				nextButton.setTextColor(skinManager.getColor(R.Color2.navigationbar_button_disabled_text_color));
+				nextButton.setTextColor(skinManager.getColor(R.color.navigationbar_button_disabled_text_color));
 			}
 		}
 		return duration;
@@ -1392,7 +1392,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
       Logger.debug("liujin", "onBottom>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		// Reaching the bottom edge switches photo to video. onTop does the reverse.
 		if (captureMode.isPhotoMode()) {
-      takePicText.setTextColor(getResources().getColor(R.Color2.white));
+      takePicText.setTextColor(getResources().getColor(R.color.white));
       scrollView.smoothScrollTo(screenWidth, 0);
       captureMode.switchMode();
 
@@ -1403,7 +1403,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	public void onTop() {
       Logger.debug("liujin", "onTop>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		if (!captureMode.isPhotoMode()) {
-      takePicText.setTextColor(skinManager.getColor(R.Color2.navigationbar_text_color));
+      takePicText.setTextColor(skinManager.getColor(R.color.navigationbar_text_color));
       scrollView.smoothScrollTo(0,0);
       captureMode.switchMode();
 

@@ -25,7 +25,7 @@ public class VideoThreeSecondTip extends AlbumTipBase {
 
     @Override
     protected int getIconResId() {
-        return R.Drawable2.helper_video_3s;
+        return R.drawable.helper_video_3s;
     }
 
     @Override

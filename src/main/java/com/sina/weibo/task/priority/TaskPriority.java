@@ -1,0 +1,8 @@
+package com.sina.weibo.task.priority;
+
+/**
+ * Priority a task is queued with by TaskExecutor.
+ */
+public enum TaskPriority {
+    NORMAL
+}
