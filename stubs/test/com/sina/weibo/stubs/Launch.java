@@ -1,0 +1,155 @@
+// Launcher (a stand-in for the host app): starts one screen under Robolectric with the intent the
+// app would give it, does the host's part that Robolectric leaves out, prints the texts on screen
+// and writes a PNG of the window under target/.
+//   mvn -B -q test -Dtest=Launch -Dactivity=<class> [-Dmedia=<folder>] [-Dpictures=<files>]
+//       [-Dvideo=<file>] [-Dextras=key=value,...]
+package com.sina.weibo.stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sina.weibo.models.MediaAttachmentList;
+import com.sina.weibo.models.PicAttachment;
+import com.sina.weibo.models.VideoAttachment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mp4parser.IsoFile;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void launch() throws Exception {
+        String media = System.getProperty("media", "");
+        if (!media.isEmpty()) {
+            MediaStoreStub.setRoot(new File(media));
+            Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+            File[] files = new File(media).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                addMediaInfo(file);
+            }
+        }
+        Intent intent = new Intent();
+        String pictures = System.getProperty("pictures", "");
+        if (!pictures.isEmpty()) {
+            MediaAttachmentList list = new MediaAttachmentList();
+            for (String path : pictures.split(",")) {
+                PicAttachment picture = new PicAttachment();
+                picture.setOriginPicUri(path);
+                list.getMediaAttachments().add(picture);
+            }
+            intent.putExtra("media_request_data", list);
+        }
+        String video = System.getProperty("video", "");
+        if (!video.isEmpty()) {
+            VideoAttachment attachment = new VideoAttachment();
+            attachment.setVideoPath(video);
+            attachment.setDuration(addMediaInfo(new File(video)));
+            intent.putExtra("video_play_attachment", attachment);
+        }
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                putExtra(intent, pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        Class<? extends Activity> type = Class.forName(System.getProperty("activity"))
+                .asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        fireSurfaces(root);
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(250);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+
+        System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finished, result "
+                + Shadows.shadowOf(activity).getResultCode() + ")" : ""));
+        printTexts(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target", type.getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== window: " + png.getAbsolutePath());
+    }
+
+    /** ShadowMediaPlayer wants a MediaInfo for each data source: the duration read from the MP4. */
+    private static long addMediaInfo(File file) throws Exception {
+        long duration = 0;
+        if (file.getName().endsWith(".mp4")) {
+            try (IsoFile iso = new IsoFile(file)) {
+                duration = iso.getMovieBox().getMovieHeaderBox().getDuration() * 1000
+                        / iso.getMovieBox().getMovieHeaderBox().getTimescale();
+            }
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+        return duration;
+    }
+
+    private static void putExtra(Intent intent, String key, String value) {
+        if (value.equals("true") || value.equals("false")) {
+            intent.putExtra(key, Boolean.parseBoolean(value));
+        } else if (value.matches("-?\\d+")) {
+            intent.putExtra(key, Integer.parseInt(value));
+        } else {
+            intent.putExtra(key, value);
+        }
+    }
+
+    /** A SurfaceView's holder callbacks are the host's part: fire created and changed. */
+    private static void fireSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 0, 480, 480);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fireSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
