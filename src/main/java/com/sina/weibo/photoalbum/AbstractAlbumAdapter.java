@@ -3,9 +3,10 @@ package com.sina.weibo.photoalbum;
 import android.widget.BaseAdapter;
 
 /**
- * Adds no members. Concrete subclasses must implement both BaseAdapter and
- * RefreshCallback.onDataChanged.
+ * Adds release. Concrete subclasses must implement BaseAdapter, RefreshCallback.onDataChanged
+ * and release, which frees what the adapter holds when its screen is destroyed.
  */
 public abstract class AbstractAlbumAdapter<T> extends BaseAdapter implements RefreshCallback
 {
+    public abstract void release();
 }
