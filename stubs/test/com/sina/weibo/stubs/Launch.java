@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.mp4parser.IsoFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,6 +75,7 @@ public class Launch {
                 putExtra(intent, pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         Class<? extends Activity> type = Class.forName(System.getProperty("activity"))
                 .asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -88,10 +90,7 @@ public class Launch {
         System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finished, result "
                 + Shadows.shadowOf(activity).getResultCode() + ")" : ""));
         printTexts(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target", type.getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -130,7 +129,7 @@ public class Launch {
             SurfaceHolder holder = ((SurfaceView) view).getHolder();
             for (SurfaceHolder.Callback callback : Shadows.shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, 0, 480, 480);
+                callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
