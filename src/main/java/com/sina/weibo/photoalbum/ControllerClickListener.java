@@ -25,20 +25,20 @@ class ControllerClickListener implements View.OnClickListener {
                     .show(3000);
         } else if (id == R.id.video_player_preview_next) {
             if (controller.actionButtonListener != null) {
-                controller.actionButtonListener.onNext();
+                controller.actionButtonListener.onNextClick();
             }
         } else if (id == R.id.video_player_preview_delete) {
             if (controller.actionButtonListener != null) {
-                controller.actionButtonListener.onDelete();
+                controller.actionButtonListener.onDeleteClick();
             }
         } else if (id == R.id.video_player_preview_index
                 || id == R.id.video_player_preview_index_root) {
             if (controller.actionButtonListener != null) {
-                controller.actionButtonListener.onIndexClick();
+                controller.actionButtonListener.onPreviousClick();
             }
         } else if (id == R.id.local_media_controller_btn_cancel) {
             if (controller.actionButtonListener != null) {
-                controller.actionButtonListener.onCancel();
+                controller.actionButtonListener.onBackClick();
             }
         }
     }

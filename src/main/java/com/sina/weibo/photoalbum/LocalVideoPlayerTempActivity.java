@@ -45,11 +45,11 @@ public class LocalVideoPlayerTempActivity extends LocalVideoPlayerActivity {
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         updateIndexVisibility();
-        new Handler().postDelayed(new TempPrepareRunnable(this), 600);
+        new Handler().postDelayed(new PlayerStopRunnable(this), 600);
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        runOnUiThread(new TempCompletionRunnable(this));
+        runOnUiThread(new PlayerCompletionRunnable(this));
     }
 }

@@ -217,7 +217,7 @@ public class LocalVideoView extends SurfaceView implements LocalMediaController.
 
     SurfaceHolder.Callback surfaceCallback = new VideoSurfaceCallback(this);
 
-    private void releaseMediaPlayer(boolean cleartargetstate) {
+    void releaseMediaPlayer(boolean cleartargetstate) {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
