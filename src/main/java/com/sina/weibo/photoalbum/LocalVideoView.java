@@ -303,6 +303,10 @@ public class LocalVideoView extends SurfaceView implements LocalMediaController.
             if (onStartedListener != null) {
                 onStartedListener.onStarted(mediaPlayer);
             }
+            // The controller's progress ticker stops while paused; show() starts it again.
+            if (mediaController != null) {
+                mediaController.show();
+            }
         }
         // targetState is set even when not ready, so the request survives until the player can
         // play. onStarted fires only when playback really starts.
