@@ -14,7 +14,7 @@ class ControllerClickListener implements View.OnClickListener {
 
     /**
      * Play/pause also re-shows the controls. The other buttons do nothing unless
-     * actionButtonListener is set. Both the index view and its root trigger onIndexClick.
+     * actionButtonListener is set. Both the index view and its root trigger onPreviousClick.
      */
     @Override
     public void onClick(View v) {

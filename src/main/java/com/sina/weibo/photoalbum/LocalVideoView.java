@@ -15,8 +15,9 @@ import java.io.IOException;
 
 /**
  * SurfaceView player driving a MediaPlayer. currentState is -1 on open failure, 0 when idle or
- * released, 1 after prepareAsync, 3 after start and 4 after pause. targetState records what start
- * or pause last asked for.
+ * released, 1 after prepareAsync, 2 once prepared, 3 after start, 4 after pause and 5 at the end
+ * (2 and 5 are set by its player listeners). targetState records what start or pause last asked
+ * for.
  */
 public class LocalVideoView extends SurfaceView implements LocalMediaController.MediaPlayerControl {
     private int duration;

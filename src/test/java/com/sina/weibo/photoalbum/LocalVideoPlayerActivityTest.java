@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +251,49 @@ public class LocalVideoPlayerActivityTest {
         assertEquals("43:28", controller.currentTimeView.getText().toString());
         assertEquals(700, bar.getProgress());
         assertEquals("01:05", controller.stringForTime(65000));
+    }
+
+    @Test
+    public void videoViewHoldsRequestsUntilPreparedAndStopsOnErrors() {
+        LocalVideoView view = new LocalVideoView(RuntimeEnvironment.getApplication());
+        int[] calls = new int[3];
+        view.setOnPreparedListener(mp -> calls[0]++);
+        view.setOnCompletionListener(mp -> calls[1]++);
+        view.setOnErrorListener((mp, what, extra) -> (calls[2] = what) < 0);
+        view.setVideoPath(path);
+        view.seekTo(2000);
+        view.start();
+        assertFalse(view.isPlaying());
+        assertEquals(-1, view.getDuration());
+        surface(view, true);
+        assertEquals(1, calls[0]);
+        assertTrue(view.isPlaying() && view.canPause());
+        assertEquals(2000, view.getCurrentPosition(), 50);
+        assertEquals(5000, view.getDuration());
+        view.pause();
+        assertFalse(view.isPlaying());
+
+        view.start();
+        idle(3500);
+        assertEquals(1, calls[1]);
+        assertFalse(view.isPlaying());
+        view.start();
+        assertTrue(view.isPlaying());
+        assertTrue(view.getCurrentPosition() < 100);
+        surface(view, false);
+        assertFalse(view.isPlaying());
+        assertEquals(0, view.getCurrentPosition());
+
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/broken.mp4"), broken);
+        view.setVideoPath("/sdcard/broken.mp4");
+        surface(view, true);
+        view.start();
+        idle(1500);
+        assertEquals(MediaPlayer.MEDIA_ERROR_SERVER_DIED, calls[2]);
+        assertEquals(1, calls[1]);
+        view.start();
+        assertFalse(view.isPlaying());
     }
 }
