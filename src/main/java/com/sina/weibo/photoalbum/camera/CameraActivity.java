@@ -370,6 +370,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		nextButton.setOnClickListener(this);
 		switchButton.setOnClickListener(this);
 		shutterButton.setOnTouchListener(shutterTouchListener);
+		previewSurface.setOnTouchListener(previewTouchListener);
 
 		shutterButton.getLayoutParams().width = getShutterSize();
 		shutterButton.getLayoutParams().height = getShutterSize();
@@ -801,6 +802,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 						captureMode.stopPreview();
 						captureMode = createMode(4097);
 						captureMode.startPreview();
+						captureMode.updateControls();
 						previewAnimation.setVisibility(View.GONE);
 						focusView.setVisibility(View.INVISIBLE);
 					}
@@ -811,6 +813,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				});
 
 				previewAnimation.clearAnimation();
+				// A view left GONE by the last switch draws no animation, so it is shown first.
+				previewAnimation.setVisibility(View.VISIBLE);
 				previewAnimation.setAnimation(goneAlphaAnimation);
 			} else {
 				focusView.setVisibility(View.INVISIBLE);
@@ -873,6 +877,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			// Centers the focus ring on the touch point. For example, a 100 px ring touched at
 			// (300, 400) is laid out at (250, 350, 350, 450).
 			focusView.layout((int) (event.getX() - davWeight), (int) (event.getY() - davHeight), (int) (event.getX() + davWeight), (int) (event.getY() + davHeight));
+			focusView.setVisibility(View.VISIBLE);
 			pictureController.focus(event, focusView.getWidth(), previewSurface.getWidth(), previewSurface.getHeight());
 		}
 
@@ -985,6 +990,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 						captureMode.stopPreview();
 						captureMode = createMode(4096);
 						captureMode.startPreview();
+						captureMode.updateControls();
 						previewAnimation.setVisibility(View.GONE);
 						focusView.setVisibility(View.INVISIBLE);
 					}
@@ -995,6 +1001,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				});
 
 				previewAnimation.clearAnimation();
+				// A view left GONE by the last switch draws no animation, so it is shown first.
+				previewAnimation.setVisibility(View.VISIBLE);
 				previewAnimation.setAnimation(goneAlphaAnimation);
 			} else {
 				focusView.setVisibility(View.INVISIBLE);
@@ -1019,7 +1027,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				}
 			} else {
 				// show give up dialog
-				if (videoSession != null && videoSession.getDuration() > 1) {
+				if (videoSession != null && videoSession.getDuration() > 1000) {
 					CameraActivity.this.showDialog(DIALOG_VIDEO_GIVE_UP);
 				} else {
 					if (videoSession != null) {
@@ -1104,6 +1112,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			int davHeight = focusView.getHeight() / 2;
 
 			focusView.layout((int) (event.getX() - davWeight), (int) (event.getY() - davHeight), (int) (event.getX() + davWeight), (int) (event.getY() + davHeight));
+			focusView.setVisibility(View.VISIBLE);
 			videoRecorder.focus(event, focusView.getWidth(), previewSurface.getWidth(), previewSurface.getHeight());
 		}
 
