@@ -20,6 +20,8 @@ public class LocationProvider {
 
     private static LocationProvider instance;
 
+    private final Context context;
+
     private final LocationManager locationManager;
 
     /** Held weakly: nothing removes a listener, so one goes with the screen that holds it. */
@@ -48,12 +50,15 @@ public class LocationProvider {
     };
 
     private LocationProvider(Context context) {
+        this.context = context;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** The provider of the context's application. */
     public static synchronized LocationProvider getInstance(Context context) {
-        if (instance == null) {
-            instance = new LocationProvider(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new LocationProvider(application);
         }
         return instance;
     }

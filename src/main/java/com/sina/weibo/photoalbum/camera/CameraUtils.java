@@ -55,11 +55,28 @@ public class CameraUtils {
         }
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(tag));
         if (location != null) {
-            exif.setLatLong(location.getLatitude(), location.getLongitude());
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toRational(latitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude >= 0 ? "N" : "S");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toRational(longitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude >= 0 ? "E" : "W");
             if (location.hasAltitude()) {
-                exif.setAltitude(location.getAltitude());
+                double altitude = location.getAltitude();
+                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Math.round(Math.abs(altitude) * 100) + "/100");
+                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, altitude >= 0 ? "0" : "1");
             }
         }
         exif.saveAttributes();
+    }
+
+    /** Degrees as EXIF's "degrees/1,minutes/1,seconds*1000/1000", the sign dropped. */
+    private static String toRational(double degrees) {
+        double value = Math.abs(degrees);
+        int whole = (int) value;
+        value = (value - whole) * 60;
+        int minutes = (int) value;
+        long millis = Math.round((value - minutes) * 60000);
+        return whole + "/1," + minutes + "/1," + millis + "/1000";
     }
 }

@@ -15,7 +15,7 @@ import com.sina.weibo.photoalbum.camera.capture.FlashMode;
 @SuppressWarnings("deprecation")
 public class PictureController {
 
-    private final CameraDevice device;
+    final CameraDevice device;
 
     private CaptureCallback captureCallback;
 

@@ -34,7 +34,7 @@ public class VideoRecorder {
 
     private static final int MAX_VIDEO_WIDTH = 640;
 
-    private final CameraDevice device;
+    final CameraDevice device;
 
     private CaptureCallback captureCallback;
 
