@@ -469,7 +469,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		// so the label is centered. For example, with a 1080 px screen and a 200 px label: 540 -
 		// 100 = 440.
 		leftContainer.getLayoutParams().width=screenWidth/2 - takePicText.getWidth()/2;
-		leftContainer.invalidate();
+		// A new width takes a layout pass; without it the strip stays too short to scroll.
+		leftContainer.requestLayout();
 		rightContainer.invalidate();
 		
 		

@@ -2,7 +2,6 @@ package com.sina.weibo.photoalbum.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
@@ -26,9 +26,12 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
 
 import com.sina.resources.R;
 import com.sina.weibo.photoalbum.LocalVideoPlayerActivity;
+import com.sina.weibo.photoalbum.view.ScrollEdgeView;
 import com.sina.weibo.stubs.MediaStoreStub;
 import com.sina.weibo.stubs.ShadowJpegCamera;
 
@@ -38,10 +41,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mp4parser.IsoFile;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,13 +97,17 @@ public class CameraActivityTest {
                 .putExtra("default_show_capture_media_type", mediaType);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup()
                 .windowFocusChanged(true).get();
-        // the host's part: the preview surface comes into being
+        surface(activity);
+        idle(300);
+        return activity;
+    }
+
+    /** The host's part: the preview surface is there for whoever waits on it. */
+    private static void surface(CameraActivity activity) {
         SurfaceView surface = activity.findViewById(R.id.camera_preview);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        idle(300);
-        return activity;
     }
 
     private static void idle(long ms) {
@@ -124,6 +134,13 @@ public class CameraActivityTest {
         touch(shutter, MotionEvent.ACTION_UP, 1, 1);
     }
 
+    private static int samples(String mp4) throws Exception {
+        Track track = MovieCreator.build(mp4).getTracks().get(0);
+        int count = track.getSamples().size();
+        track.close();
+        return count;
+    }
+
     private static int resId(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
@@ -146,9 +163,8 @@ public class CameraActivityTest {
         Supplier<Camera> camera = () -> activity.pictureController.device.camera;
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera.get()).isPreviewing());
-        await(() -> activity.findViewById(R.id.camera_bottom_right_album) != null
-                && ((android.widget.ImageView) activity.findViewById(R.id.camera_bottom_right_album))
-                        .getDrawable() instanceof BitmapDrawable);
+        ImageView album = activity.findViewById(R.id.camera_bottom_right_album);
+        await(() -> album.getDrawable() instanceof BitmapDrawable);
 
         View flash = activity.findViewById(R.id.camera_flash);
         flash.performClick();
@@ -223,6 +239,8 @@ public class CameraActivityTest {
             assertEquals(2, iso.getMovieBox().getMovieHeaderBox().getDuration()
                     / iso.getMovieBox().getMovieHeaderBox().getTimescale());
         }
+        assertEquals(samples("src/test/resources/media/a.mp4") + samples("src/test/resources/media/b.mp4"),
+                samples(path));
         try (Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_data"}, "_data=?", new String[] {path}, null)) {
             assertEquals(1, cursor.getCount());
@@ -234,5 +252,86 @@ public class CameraActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(data, shadowOf(activity).getResultIntent());
         assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void switchingMode() {
+        CameraActivity activity = start(1);
+        ScrollEdgeView strip = activity.findViewById(R.id.hscrollview);
+        View shutter = activity.findViewById(R.id.camera_bottom_middle);
+        for (int i = 0; i < 2; i++) {
+            strip.scrollTo(10000, 0);
+            idle(500);
+            surface(activity);
+            assertEquals(View.VISIBLE, activity.progressView.getVisibility());
+            assertEquals(R.drawable.camera_video_background, resId(shutter));
+            assertTrue(activity.videoRecorder.device.previewing);
+            if (i == 0) {
+                strip.scrollTo(0, 0);
+            } else {
+                activity.findViewById(R.id.takePicTextView).performClick();
+            }
+            idle(500);
+            surface(activity);
+            assertEquals(View.INVISIBLE, activity.progressView.getVisibility());
+            assertEquals(R.drawable.camera_camera_background_selector, resId(shutter));
+            assertTrue(activity.pictureController.device.previewing);
+        }
+        // Robolectric draws no frames, so the label's smooth scroll back is done here
+        strip.scrollTo(0, 0);
+        strip.scrollTo(10000, 0);
+        idle(500);
+        assertEquals(View.VISIBLE, activity.progressView.getVisibility());
+        activity.findViewById(R.id.camera_bottom_right_album).performClick();
+        assertEquals(36870, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("is_default_show_video_dir", false));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void deleteBackProgressAndFailedJoin() throws Exception {
+        MediaStoreStub.setRoot(tmp.newFolder("empty"));
+        CameraActivity activity = start(2);
+        hold(activity, 1500);
+        hold(activity, 500);
+        CheckedTextView delete = activity.findViewById(R.id.camera_bottom_left_delete);
+        delete.performClick();
+        assertTrue(delete.isChecked());
+        assertTrue(activity.videoSession.getPart(1).selected);
+        ProgressView progress = activity.progressView;
+        Bitmap drawn = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+        progress.draw(new Canvas(drawn));
+        int y = progress.getHeight() / 2;
+        int part = activity.getResources().getColor(R.color.camera_progress_part);
+        assertEquals(part, drawn.getPixel(progress.getWidth() / 30, y));
+        assertEquals(activity.getResources().getColor(R.color.camera_progress_selected),
+                drawn.getPixel(progress.getWidth() * 17 / 150, y));
+        assertEquals(activity.getResources().getColor(R.color.camera_progress_background),
+                drawn.getPixel(progress.getWidth() / 2, y));
+
+        activity.findViewById(R.id.camera_flash).performClick();
+        assertFalse(delete.isChecked());
+        assertFalse(activity.videoSession.getPart(1).selected);
+        delete.performClick();
+        delete.performClick();
+        assertEquals(1, activity.videoSession.getParts().size());
+        assertFalse(delete.isChecked());
+
+        // more than a second recorded: back asks first
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the parts' files hold no video, so joining them fails
+        hold(activity, 2000);
+        activity.findViewById(R.id.camera_bottom_right_next).performClick();
+        await(() -> activity.getString(R.string.video_generating_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        CameraActivity shortOne = start(2);
+        hold(shortOne, 800);
+        shortOne.onBackPressed();
+        assertTrue(shortOne.isFinishing());
+        assertTrue(shortOne.videoSession.getParts().isEmpty());
     }
 }
