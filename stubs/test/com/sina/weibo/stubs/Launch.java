@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -118,6 +119,8 @@ public class Launch {
             intent.putExtra(key, Boolean.parseBoolean(value));
         } else if (value.matches("-?\\d+")) {
             intent.putExtra(key, Integer.parseInt(value));
+        } else if (value.startsWith("file://") || value.startsWith("content://")) {
+            intent.putExtra(key, Uri.parse(value));
         } else {
             intent.putExtra(key, value);
         }
