@@ -1,13 +1,11 @@
 package com.sina.weibo.photoalbum;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,8 +41,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Abstract base for the album picker screens. Background loaders report back through handler using
- * the MSG_ codes, and subclasses supply the media source, the loading and the selection behaviour.
+ * Abstract base for the album picker screens. Background loaders report back through handler (an
+ * AlbumHandler), and subclasses supply the media source, the loading and the selection behaviour.
  */
 public abstract class BaseAlbumActivity extends BaseActivity {
 
@@ -88,19 +86,6 @@ public abstract class BaseAlbumActivity extends BaseActivity {
             this.bucketFetchType = bucketFetchType;
         }
     }
-
-    // const
-    protected final int MSG_LOAD_BUCKETS = 111;
-    /**
-     * These are the what values dispatched by handler. They are also passed as the type argument
-     * of loadImageAsync, so the loader reports its result with that code.
-     */
-    protected final int MSG_LOAD_MEDIA = 112;
-    protected final int MSG_IMAGE_LOADED = 113;
-    protected final int MSG_BUCKET_IMAGE_LOADED = 114;
-    protected final int MSG_EMPTY = 115;
-    protected final int MSG_REFRESH = 116;
-    protected final int MSG_BUCKET_SELECT = 117;
 
     protected ThemeManager skinManager = null;
 
@@ -250,8 +235,8 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         mediaGridView.setNumColumns(columnCount);
         gridColumnIndex = 0;
         mediaGridView.setOnScrollListener(gridScrollListener);
-        // The camera cell appears in the grid as a null entry, which mediaItemClickListener turns
-        // into onCameraCaptured.
+        // The camera cell is grid position 3, which mediaItemClickListener turns into
+        // onMediaEmpty.
         AlbumAdapter.CameraDisplayMode camerMode = AlbumAdapter.CameraDisplayMode.NONE;
         if (showCameraIcon) {
             if (defaultCaptureType == 1) {
@@ -260,7 +245,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                 camerMode = AlbumAdapter.CameraDisplayMode.CAMERA_VIDEO;
             }
         }
-        mediaAdapter.setup(camerMode, isSingleSelect(), maxSelectNumber, mediaCallback);
+        mediaAdapter.setDisplayOptions(camerMode, isSingleSelect(), maxSelectNumber, mediaCallback);
 
         bucketPanel = (FrameLayout) findViewById(R.id.photo_album_bucket);
         bucketPanel.setOnClickListener(clickListener);
@@ -270,7 +255,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         emptyTitleView.setOnClickListener(clickListener);
         emptyBottomView = findViewById(R.id.empty_bottom);
         emptyBottomView.setOnClickListener(clickListener);
-        // A negative value means no bucket chosen yet; onBucketsLoaded then selects bucket 0
+        // A negative value means no bucket chosen yet; loadBucketInfos then selects bucket 0
         // without forcing a reload.
         selectedBucketPosition = Integer.MIN_VALUE;
         bucketListView = (ListView) findViewById(R.id.photo_album_listview);
@@ -312,7 +297,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                 bucketPanel.getPaddingBottom());
     }
 
-    private boolean isBucketShown() {
+    boolean isBucketShown() {
         return bucketShown;
     }
 
@@ -348,12 +333,12 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void hideBucketPanel() {
+    void hideBucketPanel() {
         bucketShown = false;
         animateBucketPanel(false);
     }
 
-    private void showBucketPanel() {
+    void showBucketPanel() {
         bucketShown = true;
         animateBucketPanel(true);
     }
@@ -449,7 +434,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     /**
      * Reloads only when forced or when the position changes. The grid is cleared first so the
      * previous bucket's items are not shown while loading, and the result arrives as
-     * MSG_LOAD_MEDIA. position must be a valid bucket index. The panel is always collapsed and the
+     * loadMediaInfos. position must be a valid bucket index. The panel is always collapsed and the
      * position recorded.
      */
     protected void selectBucket(int position, boolean force) {
@@ -511,25 +496,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         }
     };
 
-    private AdapterView.OnItemClickListener mediaItemClickListener = new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The click time is static, so the 500 ms window is shared by all instances. A zero or
-            // negative gap, as when the clock moves back, is not treated as a double click.
-            if (isDoubleClick()) {
-                return;
-            }
-            MediaInfo info = (MediaInfo) mediaAdapter.getMediaInfos().get(position);
-            // A null entry is the camera cell.
-            if (info == null) {
-                onCameraCaptured();
-            } else {
-                if (position >= 0 && position < mediaAdapter.getMediaInfos().size()) {
-                    onMediaItemSelected((ImageInfo) info, position);
-                }
-            }
-        }
-    };
+    private AdapterView.OnItemClickListener mediaItemClickListener = new AlbumItemClickListener(this);
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -605,10 +572,10 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * The reset to 0 makes onBucketsLoaded force a reload of the first bucket, or of bucket 1 when
+     * The reset to 0 makes loadBucketInfos force a reload of the first bucket, or of bucket 1 when
      * showVideoDir is set and more than one bucket exists.
      */
-    private void loadDefaultBucket() {
+    void loadDefaultBucket() {
         selectedBucketPosition = 0;
         runLoader(getSource().bucketFetchType);
     }
@@ -751,7 +718,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
      * empty state is shown and the bucket count is left unchanged. The grid is scrolled back to
      * the top.
      */
-    private void onMediaLoaded(Object data, int bucketId) {
+    void loadMediaInfos(Object data, int bucketId) {
         mediaAdapter.getMediaInfos().clear();
         if ((data == null) || (((List<?>) data).size() == 0)) {
             updateEmptyState(true, currentBucketTitle);
@@ -763,6 +730,9 @@ public abstract class BaseAlbumActivity extends BaseActivity {
             mediaAdapter.setMediaInfos((List) data);
             mediaAdapter.autoSelect(recentPicNumber);
             mediaAdapter.refreshSelection();
+            // Pictures selected automatically redraw the screen's selection controls, as a
+            // toggle in a cell does.
+            onCameraCaptured();
         }
         mediaGridView.requestFocusFromTouch();
         mediaGridView.setSelection(0);
@@ -773,7 +743,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
      * Results for cells that have scrolled off screen are dropped. A path mismatch means the cell
      * now shows another item, so the cache is consulted instead.
      */
-    private void onMediaImageLoaded(Object[] data) {
+    void loadImageView(Object[] data) {
         MediaInfo info = (MediaInfo) data[0];
         ImageView imageView = (ImageView) data[1];
         Bitmap bm = (Bitmap) data[2];
@@ -794,7 +764,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     /**
      * Null data keeps the previous bucket list.
      */
-    private void onBucketsLoaded(Object data) {
+    void loadBucketInfos(Object data) {
         if (data != null) {
             bucketAdapter.setBuckets((List) data);
         }
@@ -814,7 +784,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         }
     }
 
-    private void onBucketImageLoaded(Object[] data) {
+    void showImageBucket(Object[] data) {
         BucketInfo info = (BucketInfo) data[0];
         ImageView imageView = (ImageView) data[1];
         Bitmap bm = (Bitmap) data[2];
@@ -833,34 +803,10 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * The bucket panel, its bottom view and the empty title also use this listener but match no
-     * branch, so their clicks are absorbed with no action.
+     * The bucket panel, its bottom view and the empty title and bottom also use this listener; they
+     * only collapse an open bucket panel.
      */
-    private View.OnClickListener clickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            int id = v.getId();
-            if (id == R.id.photo_album_title_left) {
-                if (mediaProxy != null && !mediaProxy.handleCancel(BaseAlbumActivity.this)) {
-                    setResult(Activity.RESULT_CANCELED);
-                }
-                finish();
-            } else if (id == R.id.photo_album_title_middle) {
-                if (bucketShown) {
-                    hideBucketPanel();
-                } else {
-                    // With no buckets yet, the list is loaded instead of opening an empty panel.
-                    if (bucketAdapter.getBuckets().isEmpty()) {
-                        loadDefaultBucket();
-                    } else {
-                        showBucketPanel();
-                    }
-                }
-            } else if (id == R.id.empty_bottom) {
-                showBucketPanel();
-            }
-        }
-    };
+    private View.OnClickListener clickListener = new AlbumTitleClickListener(this);
 
     private Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
@@ -912,60 +858,12 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * Created while the activity is constructed on the main thread, so every message is handled on
-     * the UI thread. For MSG_LOAD_MEDIA arg1 is the bucket id; for MSG_BUCKET_SELECT arg1 is the
-     * position and arg2 == 1 forces a reload.
+     * Created while the activity is constructed on the main thread, so every load result is handled
+     * on the UI thread.
      */
-    @SuppressLint("HandlerLeak")
-    Handler handler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case MSG_LOAD_BUCKETS:
-                    onBucketsLoaded(msg.obj);
-                    break;
-                case MSG_BUCKET_IMAGE_LOADED:
-                    onBucketImageLoaded((Object[]) msg.obj);
-                    break;
-                case MSG_IMAGE_LOADED:
-                    onMediaImageLoaded((Object[]) msg.obj);
-                    break;
-                case MSG_LOAD_MEDIA:
-                    onMediaLoaded(msg.obj, msg.arg1);
-                    onMediaReady();
-                    break;
-                case MSG_EMPTY:
-                    onMediaEmpty();
-                    break;
-                case MSG_REFRESH:
-                    refreshUI();
-                    break;
-                case MSG_BUCKET_SELECT:
-                    selectBucket(msg.arg1, msg.arg2 == 1);
-                    break;
-            }
-        }
-    };
+    Handler handler = new AlbumHandler(this);
 
-    private BucketAdapter.BucketImageCallback bucketCallback = new BucketAdapter.BucketImageCallback() {
-        @Override
-        public void callback(BucketInfo info, ImageView view) {
-            // A cached bitmap is shown at once. Otherwise a load starts only if none is pending
-            // for the path, and it reports back as MSG_BUCKET_IMAGE_LOADED.
-            String previewPath = info.getPreviewPath();
-            if (previewPath != null && !TextUtils.isEmpty(previewPath)) {
-                Bitmap bmp = getCachedBitmap(previewPath);
-                if (bmp != null) {
-                    view.setImageBitmap(bmp);
-                    return;
-                }
-                if (addPendingPath(previewPath)) {
-                    return;
-                }
-                loadImageAsync(previewPath, info, view, MSG_BUCKET_IMAGE_LOADED);
-            }
-        }
-    };
+    private BucketAdapter.BucketImageCallback bucketCallback = new BucketLoadCallback(this);
 
-    private AlbumAdapter.AlbumAdapterAgent mediaCallback = new MediaAdapterAgent(this);
+    private AlbumAdapter.AlbumAdapterAgent mediaCallback = new MediaLoadCallback(this);
 }

@@ -278,11 +278,11 @@ public class BucketAdapter extends BaseAdapter
                 }
             }
 
-            if (buckInfo != null && buckets.size() > 2)
+            if (buckInfo != null)
             {
-                // It is reinserted at index 2, after the first two entries, when more than two
-                // other buckets remain.
-                buckets.add(2, buckInfo);
+                // It is reinserted at index 2, after the first two entries, or last when fewer
+                // remain.
+                buckets.add(Math.min(2, buckets.size()), buckInfo);
             }
         }
     }

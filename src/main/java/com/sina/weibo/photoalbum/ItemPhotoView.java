@@ -144,7 +144,7 @@ public class ItemPhotoView extends ImageSquareGrideViewItem {
 		selectTextView.startAnimation(animation);
 	}
 
-	private void updateSelectState(TextView tv, boolean cachedSelected, String key) {
+	void updateSelectState(TextView tv, boolean cachedSelected, String key) {
 		ThemeManager theme = ThemeManager.getInstance(context);
 		MediaAttachmentList selectList = PhotoAlbumManager.getInstance().getSelectedMediaAttachmentList();
 		// Looked up by path. The index is below 0 when the key is absent.

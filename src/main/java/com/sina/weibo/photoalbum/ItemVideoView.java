@@ -210,7 +210,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
      * Text is always cleared. The checked background appears only when updateText is true and the
      * path is in the selected attachments; a negative index counts as not selected.
      */
-    private void updateSelectView(TextView view, boolean updateText, String path) {
+    void updateSelectView(TextView view, boolean updateText, String path) {
         ThemeManager theme = ThemeManager.getInstance(mContext);
         MediaAttachmentList attachments = PhotoAlbumManager.getInstance().getSelectedAttachments();
         int index = attachments.indexOf(path);

@@ -244,7 +244,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 		markSelectedItems();
 
 		if (mediaAdapter != null)
-			mediaAdapter.refresh();
+			mediaAdapter.refreshSelection();
 		updateNextButton();
 		updatePreviewButton();
 		updateOriginalVisibility();
@@ -290,7 +290,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 		 }
 	 }
 
-	private void updateOriginalButton() {
+	void updateOriginalButton() {
 		// While original sending is on, the label carries the selected size in MB together with
 		// maxSelectNumber. In bucket 4097 the control is greyed out and made unclickable, and its
 		// disabled background overrides the highlighted or normal one set above.
@@ -397,8 +397,8 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	}
 
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
-		super.restoreState(savedInstanceState);
+	protected void loadInstanceState(Bundle savedInstanceState) {
+		super.loadInstanceState(savedInstanceState);
 		if ( savedInstanceState != null ) {
 			Logger.log(logTag, "call loadInstanceState...");
 
@@ -458,7 +458,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	}
 
 	private void markSelectedItems() {
-		if (null != mediaAdapter && null != mediaAdapter.getItems())
+		if (null != mediaAdapter && null != mediaAdapter.getMediaInfos())
 			{
 				List<PicAttachment> selectedPicList = PhotoAlbumManager
 						.getInstance().getPreviewPicAttachmentList().getPicAttachments();
@@ -466,7 +466,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 				// Every item is cleared first so that pictures deselected in the preview lose
 				// their mark. An item is marked only when its non-null URI equals an origin URI in
 				// the preview list.
-				for (MediaInfo info : mediaAdapter.getItems()) {
+				for (MediaInfo info : mediaAdapter.getMediaInfos()) {
 					info.setSelected(false);
 					if (null != selectedPicList) {
 						for (int i = 0, len = selectedPicList.size(); i < len; i++) {
@@ -537,7 +537,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 				// Only ImageInfo items enter this list, so videos are dropped. The edit index must
 				// therefore be computed against this same list, not against the adapter items, or
 				// it would point at the wrong picture.
-				PicAttachmentList medias = toPicAttachmentList(mediaAdapter.getItems());
+				PicAttachmentList medias = toPicAttachmentList(mediaAdapter.getMediaInfos());
 				// The whole album's picture list is stored in the manager before launch, so the
 				// preview can page through every picture, not just the selected ones.
 				PhotoAlbumManager.getInstance().setAlbumPicAttachmentList(medias);

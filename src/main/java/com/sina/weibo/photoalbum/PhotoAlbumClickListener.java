@@ -23,21 +23,21 @@ class PhotoAlbumClickListener implements View.OnClickListener
     {
         if (v.getId() == R.id.photo_album_bottom_right)
         {
-            activity.onBottomRightClick();
+            activity.returnSelectedMedia();
         }
         else if (v.getId() == R.id.photo_album_select_show_original
                 || v.getId() == R.id.photo_album_select_show_original_text)
         {
             // Flips the send-original flag in the shared PhotoAlbumManager. It must happen before
-            // updateOriginalOption so the option is redrawn from the new value.
+            // updateOriginalButton so the option is redrawn from the new value.
             PhotoAlbumManager.getInstance().setSendOriginal(!PhotoAlbumManager.getInstance().isSendOriginal());
 
-            activity.updateOriginalOption();
+            activity.updateOriginalButton();
 
         }
         else if (v.getId() == R.id.photo_album_preview)
         {
-            activity.reinitData();
+            activity.sendOriginalDirectly();
         }
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.LruCache;
 import android.view.View;
@@ -106,7 +105,7 @@ public class DeviceUtils {
         return bucket;
     }
 
-    /** Groups newest-first media by folder; the camera folder comes first, the rest by newest item. */
+    /** Groups newest-first media by folder, ordered by newest item (BucketAdapter places the camera folder). */
     private static List<BucketInfo> folderBuckets(List<MediaInfo> media, MediaLoader loader) {
         LinkedHashMap<Integer, BucketInfo> byId = new LinkedHashMap<Integer, BucketInfo>();
         for (MediaInfo info : media) {
@@ -120,16 +119,7 @@ public class DeviceUtils {
             }
             bucket.count++;
         }
-        List<BucketInfo> buckets = new ArrayList<BucketInfo>(byId.values());
-        String dcim = Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
-        for (int i = 0; i < buckets.size(); i++) {
-            String path = buckets.get(i).getPath();
-            if ((dcim + "Camera").equals(path) || (dcim + "100ANDRO").equals(path) || (dcim + "100MEDIA").equals(path)) {
-                buckets.add(0, buckets.remove(i));
-                break;
-            }
-        }
-        return buckets;
+        return new ArrayList<BucketInfo>(byId.values());
     }
 
     /** Whether a live thumbnail for the path is in the in-memory cache. */
