@@ -225,7 +225,13 @@ public class DeviceUtils {
 
     /** A frame of the video as a mini thumbnail, kept in the thumbnail cache; null on failure. */
     public static Bitmap createVideoThumbnail(String path) {
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        Bitmap bitmap;
+        try {
+            bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        } catch (RuntimeException e) {
+            // a file whose metadata the retriever cannot read
+            return null;
+        }
         if (bitmap != null) {
             THUMBNAILS.put(path, bitmap);
         }
