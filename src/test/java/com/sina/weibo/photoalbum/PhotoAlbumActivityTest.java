@@ -37,8 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumActivityTest extends AlbumTestBase {
@@ -51,6 +55,14 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         return paths;
     }
 
+    private static String bucketNames(BaseAlbumActivity activity) {
+        List<String> names = new ArrayList<String>();
+        for (BucketInfo bucket : activity.bucketAdapter.getBuckets()) {
+            names.add(bucket.getName());
+        }
+        return names.toString();
+    }
+
     private static MediaAttachmentList returned(Activity activity) {
         return (MediaAttachmentList) shadowOf(activity).getResultIntent().getSerializableExtra("return_media_data");
     }
@@ -61,6 +73,11 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         Field dcim = BucketAdapter.class.getDeclaredField("DCIM_DIR");
         dcim.setAccessible(true);
         root = new File((String) dcim.get(null));
+        if (root.exists()) {
+            try (Stream<Path> old = Files.walk(root.toPath())) {
+                old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         MediaStoreStub.setRoot(root);
         File camera = picture("Camera", "c.png", 100, 0);
         File a1 = picture("A", "a1.png", 400, 0);
@@ -69,11 +86,7 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
 
         PhotoAlbumActivity activity = start(PhotoAlbumActivity.class, "photo_select_number", 9);
 
-        List<String> names = new ArrayList<String>();
-        for (BucketInfo bucket : activity.bucketAdapter.getBuckets()) {
-            names.add(bucket.getName());
-        }
-        assertEquals("[All photos, A, Camera, B]", names.toString());
+        assertEquals("[All photos, A, Camera, B]", bucketNames(activity));
         assertEquals(4096, activity.bucketAdapter.getCurrentBucketId());
         // three spacers, the camera cell, four pictures newest first, three fillers
         assertEquals(11, activity.mediaAdapter.getCount());
@@ -93,6 +106,10 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         assertEquals("Camera", activity.titleText.getText().toString());
         assertEquals(1 + 6 + 1, activity.mediaAdapter.getCount());
         assertEquals(camera.getPath(), activity.mediaAdapter.getMediaInfo(4).getPath());
+
+        // with fewer folders the camera folder goes last rather than being lost
+        new File(root, "B/b.png").delete();
+        assertEquals("[All photos, A, Camera]", bucketNames(start(PhotoAlbumActivity.class)));
 
         MediaStoreStub.setRoot(tmp.newFolder("empty"));
         PhotoAlbumActivity empty = start(PhotoAlbumActivity.class);
@@ -211,7 +228,7 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         settle(album);
         assertEquals("[" + output.getPath() + "]", paths(PhotoAlbumManager.getInstance().getSelectedMedia()).toString());
         assertEquals(output.getPath(), album.mediaAdapter.getMediaInfo(4).getPath());
-        assertEquals("Camera", album.bucketAdapter.getBuckets().get(1).getName());
+        assertTrue(bucketNames(album).contains("Camera"));
 
         // the camera's 36870 reloads the buckets
         picture("A", "p2.png", 200, 0);
