@@ -401,7 +401,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 
 		filterTabView.setButtons(btnsData);
 
-		filterTabView.post(new SetupFilterButtonsRunnable(this));
+		filterTabView.post(new FilterSelectRunnable(this));
 
 		// An autoOptId of 1 shows the auto-optimize button highlighted on first load.
 		if (getPicAttachment(editIndex) != null && getPicAttachment(editIndex).getImageStatus()
@@ -506,9 +506,9 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		if (evt != null && evt.view != null) {
 			View btn = evt.view;
 			// The button tag holds the filter id as an Integer. Tapping the filter already applied
-			// does nothing.
+			// does nothing, except rotate (0), which turns the picture on every tap.
 			int btnId = (Integer) btn.getTag();
-			if (btnId == getFilterId2(editIndex)) {
+			if (btnId != 0 && btnId == getFilterId2(editIndex)) {
 				return;
 			}
 
@@ -809,7 +809,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			if (cachedView == null
 					|| cachedView.getTag() == null
 					|| !cachedView.getTag().equals(v.getTag())) {
-				((ImageView) v).setImageBitmap(null);
+				((ItemEditPicView) v).getImageView().setImageBitmap(null);
 				position = POSITION_NONE;
 
 			} else {
@@ -1030,7 +1030,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 						pagerAdapter.getPrimaryItemView().loadCropBitmap(cropPic.getImageStatus().getCropPicPath());
 						getPicAttachment(editIndex).getImageStatus().setCropPicPath(cropPic.getImageStatus().getCropPicPath());
 						getPicAttachment(editIndex).getImageStatus().setMatrixString(
-								"pic_crop_string");
+								cropPic.getImageStatus().getMatrixString());
 						// The old auto-optimized file is deleted, and any failure doing so is
 						// ignored.
 						try{

@@ -44,10 +44,10 @@ class FilterResultHandler extends Handler
                             !((FilterBaseActivity) activity).isFiltering)
                     {
                         PicAttachment tmpAttachment = activity.getPicAttachment(activity.editIndex);
-                        activity.pagerAdapter.getCurrentItem().bindAttachment( tmpAttachment , false);
-                        // Set after bindAttachment, so the filtered bitmap is the last image
+                        activity.pagerAdapter.getPrimaryItemView().displayWithFilter( tmpAttachment , false);
+                        // Set after displayWithFilter, so the filtered bitmap is the last image
                         // assigned here.
-                        activity.pagerAdapter.getCurrentItem().getImageView().setImageBitmap(bm);
+                        activity.pagerAdapter.getPrimaryItemView().getImageView().setImageBitmap(bm);
 
                         activity.onFilterPrepare();
                         // Records the chosen filter in the attachment status so it persists with

@@ -19,7 +19,7 @@ import com.sina.weibo.photoalbum.render.FilterPipeline;
 import com.sina.weibo.photoalbum.render.FilterRenderer;
 import com.sina.weibo.photoalbum.loader.PhotoFilterProcessor;
 import com.sina.weibo.photoalbum.loader.PhotoFilterProcessor.AsyncDrawable;
-import com.sina.weibo.photoalbum.loader.PhotoFilterProcessor.LoadCallback;
+import com.sina.weibo.photoalbum.filter.PhotoFilterProcessor.PicLoadCallback;
 import com.sina.weibo.photoalbum.loader.PhotoFilterProcessor.LoadTask;
 import com.sina.weibo.utils.DeviceUtils;
 
@@ -46,7 +46,7 @@ public class ItemEditPicView extends RelativeLayout {
 	/**
 	 * 图片加载完成的异步回调
 	 */
-	private LoadCallback			loadCallback	= new EditPicLoadCallback(this);
+	private PicLoadCallback			loadCallback	= new EditPicLoadCallback(this);
 
 	/**
 	 * 自动优化的bitmap 

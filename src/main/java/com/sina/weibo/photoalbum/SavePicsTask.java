@@ -19,9 +19,9 @@ import com.sina.weibo.utils.ToastUtils;
  */
 class SavePicsTask extends AsyncTask<Void, Void, Boolean>
 {
-    final PicFilterActivity activity;
+    final FilterBaseActivity activity;
 
-    SavePicsTask(PicFilterActivity activity)
+    SavePicsTask(FilterBaseActivity activity)
     {
         this.activity = activity;
     }

@@ -168,15 +168,19 @@ public class DeviceUtils {
     }
 
     /**
-     * Shows the bitmap in the view. When isRotate is set, the bitmap is shown turned by the
-     * attachment's rotate angle.
+     * Shows the bitmap in the view, turned by the attachment's rotate angle. isRotate is a rotate
+     * tap: the angle first grows by 90 degrees (kept within 0-270).
      */
     public static void displayBitmap(ImageView imageView, Bitmap bitmap, View container,
             PicAttachment picAttachment, boolean isRotate) {
+        PicAttachment.ImageStatus status = picAttachment.getImageStatus();
+        if (isRotate) {
+            status.setRotateAngle((status.getRotateAngle() + 90) % 360);
+        }
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        int angle = isRotate ? picAttachment.getImageStatus().getRotateAngle() % 360 : 0;
+        int angle = status.getRotateAngle() % 360;
         if (angle != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
