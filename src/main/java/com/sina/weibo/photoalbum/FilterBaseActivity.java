@@ -784,8 +784,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			}
 
 			// The tag is the origin URI of editIndex, not of position. getItemPosition compares
-			// tags against the primary page, and pages whose tag differs are reported as
-			// POSITION_NONE and rebuilt.
+			// tags against the picture now at editIndex, and pages whose tag differs are reported
+			// as POSITION_NONE and rebuilt, so a deletion never leaves the deleted picture shown.
 			contentView.setTag(getOriginPicUri2(editIndex).toString());
 
 			return contentView;
@@ -808,7 +808,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			int position;
 			if (cachedView == null
 					|| cachedView.getTag() == null
-					|| !cachedView.getTag().equals(v.getTag())) {
+					|| !getOriginPicUri2(editIndex).toString().equals(v.getTag())) {
 				((ItemEditPicView) v).getImageView().setImageBitmap(null);
 				position = POSITION_NONE;
 

@@ -1,0 +1,123 @@
+package com.sina.weibo.photoalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.widget.TextView;
+
+import com.sina.res.R;
+import com.sina.weibo.models.MediaAttachmentList;
+import com.sina.weibo.models.PicAttachment;
+import com.sina.weibo.models.PicAttachmentList;
+import com.sina.weibo.photoalbuminterface.PhotoAlbumManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicFilterActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PicFilterActivity open(int index, PicAttachment... pics) throws Exception {
+        PicAttachmentList list = new PicAttachmentList();
+        for (PicAttachment pic : pics) {
+            list.add(pic);
+        }
+        Intent intent = new Intent();
+        intent.putExtra("media_request_data", MediaAttachmentList.createFromPicAttachmentList(list));
+        intent.putExtra("edit_index", index);
+        PicFilterActivity activity = Robolectric.buildActivity(PicFilterActivity.class, intent).setup().get();
+        EditTestSupport.await(() -> EditTestSupport.shown(activity) != null
+                && activity.filterTabView.getChildCount() == 1);
+        return activity;
+    }
+
+    private static String count(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.txt_count)).getText().toString();
+    }
+
+    @Test
+    public void rotatesWithTheTabAndSavesTheEditedPictures() throws Exception {
+        PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
+        PicAttachment b = EditTestSupport.picture(tmp.getRoot(), "b", 20, 50);
+        PhotoAlbumManager.getInstance().setSendOriginal(true);
+        PicFilterActivity activity = open(0, a, b);
+        assertEquals("1/2", count(activity));
+
+        activity.filterTabView.getChildAt(0).performClick();
+        assertEquals(30, EditTestSupport.shown(activity).getWidth());
+        activity.filterTabView.getChildAt(0).performClick();
+        activity.filterTabView.getChildAt(0).performClick();
+        assertEquals(270, a.getImageStatus().getRotateAngle());
+
+        activity.rightButton.performClick();
+        EditTestSupport.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        MediaAttachmentList result = (MediaAttachmentList) shadowOf(activity).getResultIntent()
+                .getSerializableExtra("return_media_data");
+        PicAttachment savedA = result.getPicAttachmentList().getPicAttachments().get(0);
+        assertEquals(30, BitmapFactory.decodeFile(savedA.getImageStatus().getEditedPicPath()).getWidth());
+        assertEquals("30x40", dims(savedA));
+        assertEquals("20x50", dims(result.getPicAttachmentList().getPicAttachments().get(1)));
+        PhotoAlbumManager.getInstance().setSendOriginal(false);
+    }
+
+    private static String dims(PicAttachment pic) throws Exception {
+        java.lang.reflect.Field w = PicAttachment.class.getDeclaredField("width");
+        java.lang.reflect.Field h = PicAttachment.class.getDeclaredField("height");
+        w.setAccessible(true);
+        h.setAccessible(true);
+        return w.get(pic) + "x" + h.get(pic);
+    }
+
+    @Test
+    public void deletingStepsBackFromTheLastPageAndTheLastPictureEndsTheScreen() throws Exception {
+        PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
+        PicAttachment b = EditTestSupport.picture(tmp.getRoot(), "b", 20, 50);
+        PicAttachment c = EditTestSupport.picture(tmp.getRoot(), "c", 30, 30);
+        PicFilterActivity activity = open(0, a, b, c);
+        activity.findViewById(R.id.lyDelete).performClick();
+        assertEquals("1/2", count(activity));
+        EditTestSupport.await(() -> EditTestSupport.shown(activity).getWidth() == 20);
+
+        activity.filterPager.setCurrentItem(1);
+        activity.findViewById(R.id.lyDelete).performClick();
+        assertEquals(0, activity.editIndex);
+        assertEquals("1/1", count(activity));
+        assertEquals(1, activity.mediaAttachmentList.size());
+        EditTestSupport.await(() -> EditTestSupport.shown(activity).getWidth() == 20);
+
+        activity.findViewById(R.id.lyDelete).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(36868, shadowOf(activity).getResultCode());
+        assertEquals(0, ((MediaAttachmentList) shadowOf(activity).getResultIntent()
+                .getSerializableExtra("return_media_data")).size());
+    }
+
+    @Test
+    public void cancelRestoresFromTheBackups() throws Exception {
+        PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
+        PicFilterActivity activity = open(0, a);
+        assertEquals("", count(activity));
+        activity.findViewById(R.id.btnRotate).performClick();
+        assertTrue(a.isEdited());
+
+        activity.leftButton.performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, a.getImageStatus().getRotateAngle());
+        assertFalse(a.isEdited());
+    }
+}
