@@ -401,7 +401,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 
 		filterTabView.setButtons(btnsData);
 
-		filterTabView.post(new SetupFilterButtonsRunnable(this));
+		filterTabView.post(new FilterSelectRunnable(this));
 
 		// An autoOptId of 1 shows the auto-optimize button highlighted on first load.
 		if (getPicAttachment(editIndex) != null && getPicAttachment(editIndex).getImageStatus()
@@ -506,9 +506,9 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		if (evt != null && evt.view != null) {
 			View btn = evt.view;
 			// The button tag holds the filter id as an Integer. Tapping the filter already applied
-			// does nothing.
+			// does nothing, except rotate (0), which turns the picture on every tap.
 			int btnId = (Integer) btn.getTag();
-			if (btnId == getFilterId2(editIndex)) {
+			if (btnId != 0 && btnId == getFilterId2(editIndex)) {
 				return;
 			}
 
@@ -784,8 +784,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			}
 
 			// The tag is the origin URI of editIndex, not of position. getItemPosition compares
-			// tags against the primary page, and pages whose tag differs are reported as
-			// POSITION_NONE and rebuilt.
+			// tags against the picture now at editIndex, and pages whose tag differs are reported
+			// as POSITION_NONE and rebuilt, so a deletion never leaves the deleted picture shown.
 			contentView.setTag(getOriginPicUri2(editIndex).toString());
 
 			return contentView;
@@ -808,8 +808,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			int position;
 			if (cachedView == null
 					|| cachedView.getTag() == null
-					|| !cachedView.getTag().equals(v.getTag())) {
-				((ImageView) v).setImageBitmap(null);
+					|| !getOriginPicUri2(editIndex).toString().equals(v.getTag())) {
+				((ItemEditPicView) v).getImageView().setImageBitmap(null);
 				position = POSITION_NONE;
 
 			} else {
@@ -1030,7 +1030,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 						pagerAdapter.getPrimaryItemView().loadCropBitmap(cropPic.getImageStatus().getCropPicPath());
 						getPicAttachment(editIndex).getImageStatus().setCropPicPath(cropPic.getImageStatus().getCropPicPath());
 						getPicAttachment(editIndex).getImageStatus().setMatrixString(
-								"pic_crop_string");
+								cropPic.getImageStatus().getMatrixString());
 						// The old auto-optimized file is deleted, and any failure doing so is
 						// ignored.
 						try{
