@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.LruCache;
 import android.view.View;
@@ -106,7 +105,7 @@ public class DeviceUtils {
         return bucket;
     }
 
-    /** Groups newest-first media by folder; the camera folder comes first, the rest by newest item. */
+    /** Groups newest-first media by folder, ordered by newest item (BucketAdapter places the camera folder). */
     private static List<BucketInfo> folderBuckets(List<MediaInfo> media, MediaLoader loader) {
         LinkedHashMap<Integer, BucketInfo> byId = new LinkedHashMap<Integer, BucketInfo>();
         for (MediaInfo info : media) {
@@ -120,16 +119,7 @@ public class DeviceUtils {
             }
             bucket.count++;
         }
-        List<BucketInfo> buckets = new ArrayList<BucketInfo>(byId.values());
-        String dcim = Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
-        for (int i = 0; i < buckets.size(); i++) {
-            String path = buckets.get(i).getPath();
-            if ((dcim + "Camera").equals(path) || (dcim + "100ANDRO").equals(path) || (dcim + "100MEDIA").equals(path)) {
-                buckets.add(0, buckets.remove(i));
-                break;
-            }
-        }
-        return buckets;
+        return new ArrayList<BucketInfo>(byId.values());
     }
 
     /** Whether a live thumbnail for the path is in the in-memory cache. */
@@ -168,15 +158,19 @@ public class DeviceUtils {
     }
 
     /**
-     * Shows the bitmap in the view. When isRotate is set, the bitmap is shown turned by the
-     * attachment's rotate angle.
+     * Shows the bitmap in the view, turned by the attachment's rotate angle. isRotate is a rotate
+     * tap: the angle first grows by 90 degrees (kept within 0-270).
      */
     public static void displayBitmap(ImageView imageView, Bitmap bitmap, View container,
             PicAttachment picAttachment, boolean isRotate) {
+        PicAttachment.ImageStatus status = picAttachment.getImageStatus();
+        if (isRotate) {
+            status.setRotateAngle((status.getRotateAngle() + 90) % 360);
+        }
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        int angle = isRotate ? picAttachment.getImageStatus().getRotateAngle() % 360 : 0;
+        int angle = status.getRotateAngle() % 360;
         if (angle != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
@@ -235,7 +229,13 @@ public class DeviceUtils {
 
     /** A frame of the video as a mini thumbnail, kept in the thumbnail cache; null on failure. */
     public static Bitmap createVideoThumbnail(String path) {
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        Bitmap bitmap;
+        try {
+            bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        } catch (RuntimeException e) {
+            // a file whose metadata the retriever cannot read
+            return null;
+        }
         if (bitmap != null) {
             THUMBNAILS.put(path, bitmap);
         }
