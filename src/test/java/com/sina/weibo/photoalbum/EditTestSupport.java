@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.sina.weibo.models.MediaAttachmentList;
 import com.sina.weibo.models.PicAttachment;
+import com.sina.weibo.models.PicAttachmentList;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +42,36 @@ final class EditTestSupport {
         return picture(folder, name, w, h, Color.GRAY);
     }
 
+    /** The filter editor as a caller opens it, once its page and filter tab are shown. */
+    static PicFilterActivity openFilter(int index, PicAttachment... pics) throws Exception {
+        PicAttachmentList list = new PicAttachmentList();
+        for (PicAttachment pic : pics) {
+            list.add(pic);
+        }
+        Intent intent = new Intent();
+        intent.putExtra("media_request_data", MediaAttachmentList.createFromPicAttachmentList(list));
+        intent.putExtra("edit_index", index);
+        PicFilterActivity activity = Robolectric.buildActivity(PicFilterActivity.class, intent).setup().get();
+        await(() -> shown(activity) != null && activity.filterTabView.getChildCount() == 1);
+        return activity;
+    }
+
+    /** A w x h PNG whose left half is grey 60 and right half grey 180. */
+    static String twoTone(File folder, int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(180, 180, 180));
+        for (int x = 0; x < w / 2; x++) {
+            for (int y = 0; y < h; y++) {
+                bitmap.setPixel(x, y, Color.rgb(60, 60, 60));
+            }
+        }
+        File file = new File(folder, "tones.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
     /** Runs the UI thread's queue until the condition holds; fails after 10 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
@@ -49,12 +84,19 @@ final class EditTestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The bitmap the current page shows, or null. */
+    /** The bitmap the current page shows once no load is pending on it, or null. */
     static Bitmap shown(FilterBaseActivity activity) {
         ItemEditPicView page = activity.pagerAdapter.getPrimaryItemView();
-        if (page == null || !(page.getImageView().getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
+        if (page == null || page.getImageView().getDrawable() == null
+                || page.getImageView().getDrawable().getClass() != android.graphics.drawable.BitmapDrawable.class) {
             return null;
         }
         return ((android.graphics.drawable.BitmapDrawable) page.getImageView().getDrawable()).getBitmap();
+    }
+
+    /** The width of what the current page shows, -1 while nothing or a pending load is shown. */
+    static int shownWidth(FilterBaseActivity activity) {
+        Bitmap bitmap = shown(activity);
+        return bitmap == null ? -1 : bitmap.getWidth();
     }
 }

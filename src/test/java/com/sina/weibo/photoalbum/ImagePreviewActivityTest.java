@@ -59,10 +59,8 @@ public class ImagePreviewActivityTest {
     @Test
     public void previewShowsPictureAndConfirmSelectsAndSavesIt() throws Exception {
         ImagePreviewActivity activity = open(false, 1, 9);
-        EditTestSupport.await(() -> EditTestSupport.shown(activity) != null
-                && EditTestSupport.shown(activity).getHeight() == 50);
+        EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 20);
         assertEquals(1, activity.filterPager.getCurrentItem());
-        assertEquals(20, EditTestSupport.shown(activity).getWidth());
         assertEquals("Next", activity.rightButton.getText().toString());
 
         activity.findViewById(R.id.btnRotate).performClick();
@@ -108,7 +106,7 @@ public class ImagePreviewActivityTest {
         PhotoAlbumManager.getInstance().addAttachment(c);
         ImagePreviewActivity activity = open(true, 0, 9);
         assertEquals(1, activity.pagerAdapter.getCount());
-        EditTestSupport.await(() -> EditTestSupport.shown(activity) != null);
+        EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 30);
 
         activity.findViewById(R.id.btnRotate).performClick();
         activity.findViewById(R.id.btnRotate).performClick();

@@ -6,21 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import com.sina.res.R;
 import com.sina.weibo.models.MediaAttachmentList;
 import com.sina.weibo.models.PicAttachment;
-import com.sina.weibo.models.PicAttachmentList;
 import com.sina.weibo.photoalbuminterface.PhotoAlbumManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,20 +28,6 @@ public class PicFilterActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private PicFilterActivity open(int index, PicAttachment... pics) throws Exception {
-        PicAttachmentList list = new PicAttachmentList();
-        for (PicAttachment pic : pics) {
-            list.add(pic);
-        }
-        Intent intent = new Intent();
-        intent.putExtra("media_request_data", MediaAttachmentList.createFromPicAttachmentList(list));
-        intent.putExtra("edit_index", index);
-        PicFilterActivity activity = Robolectric.buildActivity(PicFilterActivity.class, intent).setup().get();
-        EditTestSupport.await(() -> EditTestSupport.shown(activity) != null
-                && activity.filterTabView.getChildCount() == 1);
-        return activity;
-    }
-
     private static String count(Activity activity) {
         return ((TextView) activity.findViewById(R.id.txt_count)).getText().toString();
     }
@@ -54,7 +37,7 @@ public class PicFilterActivityTest {
         PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
         PicAttachment b = EditTestSupport.picture(tmp.getRoot(), "b", 20, 50);
         PhotoAlbumManager.getInstance().setSendOriginal(true);
-        PicFilterActivity activity = open(0, a, b);
+        PicFilterActivity activity = EditTestSupport.openFilter(0, a, b);
         assertEquals("1/2", count(activity));
 
         activity.filterTabView.getChildAt(0).performClick();
@@ -88,17 +71,17 @@ public class PicFilterActivityTest {
         PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
         PicAttachment b = EditTestSupport.picture(tmp.getRoot(), "b", 20, 50);
         PicAttachment c = EditTestSupport.picture(tmp.getRoot(), "c", 30, 30);
-        PicFilterActivity activity = open(0, a, b, c);
+        PicFilterActivity activity = EditTestSupport.openFilter(0, a, b, c);
         activity.findViewById(R.id.lyDelete).performClick();
         assertEquals("1/2", count(activity));
-        EditTestSupport.await(() -> EditTestSupport.shown(activity).getWidth() == 20);
+        EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 20);
 
         activity.filterPager.setCurrentItem(1);
         activity.findViewById(R.id.lyDelete).performClick();
         assertEquals(0, activity.editIndex);
         assertEquals("1/1", count(activity));
         assertEquals(1, activity.mediaAttachmentList.size());
-        EditTestSupport.await(() -> EditTestSupport.shown(activity).getWidth() == 20);
+        EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 20);
 
         activity.findViewById(R.id.lyDelete).performClick();
         assertTrue(activity.isFinishing());
@@ -110,7 +93,7 @@ public class PicFilterActivityTest {
     @Test
     public void cancelRestoresFromTheBackups() throws Exception {
         PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
-        PicFilterActivity activity = open(0, a);
+        PicFilterActivity activity = EditTestSupport.openFilter(0, a);
         assertEquals("", count(activity));
         activity.findViewById(R.id.btnRotate).performClick();
         assertTrue(a.isEdited());
