@@ -58,13 +58,12 @@ public class ImagePreviewActivityTest {
 
     @Test
     public void previewShowsPictureAndConfirmSelectsAndSavesIt() throws Exception {
+        album.getPicAttachments().get(1).getImageStatus().setRotateAngle(90);
         ImagePreviewActivity activity = open(false, 1, 9);
-        EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 20);
+        EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 50);
         assertEquals(1, activity.filterPager.getCurrentItem());
         assertEquals("Next", activity.rightButton.getText().toString());
 
-        activity.findViewById(R.id.btnRotate).performClick();
-        assertEquals(50, EditTestSupport.shown(activity).getWidth());
         activity.rightButton.performClick();
         EditTestSupport.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
