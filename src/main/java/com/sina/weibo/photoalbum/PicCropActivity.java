@@ -78,6 +78,11 @@ public class PicCropActivity extends MobClientActivity implements View.OnClickLi
         if (bitmap == null) {
             return;
         }
+        // The crop is kept upright, like the picture it stands for: the editor turns both by the
+        // status's rotate angle.
+        Matrix unturn = new Matrix();
+        unturn.setRotate(-this.picAttachment.getImageStatus().getRotateAngle());
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), unturn, true);
         String path = new File(getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg").getPath();
         if (!DeviceUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.JPEG)) {
             ToastUtils.show(this, R.string.have_no_enough_external_space, Toast.LENGTH_SHORT);

@@ -151,7 +151,7 @@ public class CropScreensTest {
     }
 
     @Test
-    public void regionMapsThroughExifAndStatusRotation() throws Exception {
+    public void regionMapsThroughExifAndStatusRotationAndTheCropIsKeptUpright() throws Exception {
         String path = picture(2, 1, 50);
         ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -160,6 +160,10 @@ public class CropScreensTest {
         Bitmap out = a.cropFrame();
         assertEquals(Color.GREEN, out.getPixel(out.getWidth() / 2, 2));
         assertEquals(Color.RED, out.getPixel(out.getWidth() / 2, out.getHeight() - 3));
+
+        // The file is kept without the status's turn, which the editor adds when it shows it.
+        Bitmap file = BitmapFactory.decodeFile(first(confirmed(a)).getImageStatus().getCropPicPath());
+        assertColor(Color.GREEN, file.getPixel(file.getWidth() / 2, file.getHeight() - 3));
     }
 
     @Test
