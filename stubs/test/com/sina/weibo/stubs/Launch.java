@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.sina.weibo.models.MediaAttachmentList;
 import com.sina.weibo.models.PicAttachment;
 import com.sina.weibo.models.VideoAttachment;
+import com.sina.weibo.photoalbuminterface.PhotoAlbumManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,9 +54,10 @@ public class Launch {
         if (!media.isEmpty()) {
             MediaStoreStub.setRoot(new File(media));
             Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-            File[] files = new File(media).listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                addMediaInfo(file);
+            try (Stream<Path> files = Files.walk(Paths.get(media))) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    addMediaInfo(file.toFile());
+                }
             }
         }
         Intent intent = new Intent();
@@ -62,6 +70,8 @@ public class Launch {
                 list.getMediaAttachments().add(picture);
             }
             intent.putExtra("media_request_data", list);
+            // The photo picker hands its pictures to the preview through the album list.
+            PhotoAlbumManager.getInstance().setAlbumPicAttachmentList(list.getPicAttachmentList());
         }
         String video = System.getProperty("video", "");
         if (!video.isEmpty()) {
@@ -100,7 +110,7 @@ public class Launch {
         System.out.println("== window: " + png.getAbsolutePath());
     }
 
-    /** ShadowMediaPlayer wants a MediaInfo for each data source: the duration read from the MP4. */
+    /** The media player and reader want each file's duration: the one read from the MP4. */
     private static long addMediaInfo(File file) throws Exception {
         long duration = 0;
         if (file.getName().endsWith(".mp4")) {
@@ -111,6 +121,8 @@ public class Launch {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         return duration;
     }
 
