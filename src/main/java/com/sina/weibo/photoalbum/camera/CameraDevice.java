@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.sina.weibo.photoalbum.camera.capture.CaptureType;
 import com.sina.weibo.photoalbum.camera.capture.FlashMode;
 import com.sina.weibo.utils.Logger;
 
@@ -133,10 +134,14 @@ class CameraDevice implements SurfaceHolder.Callback {
         setSurfaceHolder(null);
     }
 
-    /** Opens the camera again, e.g. facing the other way after the capture type changed. */
-    void reopen() {
-        close();
-        startPreview();
+    /** Takes the type (front or back camera) and, when it changes the camera, opens that one. */
+    void setCaptureType(CaptureType type) {
+        boolean changed = type.front != CameraTracker.getInstance().getSettings().getType().front;
+        CameraTracker.getInstance().setCaptureType(type);
+        if (changed && this.camera != null) {
+            close();
+            startPreview();
+        }
     }
 
     void setFlashMode(FlashMode mode) {

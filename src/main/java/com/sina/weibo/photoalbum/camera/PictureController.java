@@ -45,13 +45,8 @@ public class PictureController {
         this.device.release();
     }
 
-    /** Takes the type (front or back camera) and, when it changes the camera, opens that one. */
     public void setCaptureType(CaptureType type) {
-        boolean changed = type.front != CameraTracker.getInstance().getSettings().getType().front;
-        CameraTracker.getInstance().setCaptureType(type);
-        if (changed && this.device.camera != null) {
-            this.device.reopen();
-        }
+        this.device.setCaptureType(type);
     }
 
     public void setFlashMode(FlashMode mode) {

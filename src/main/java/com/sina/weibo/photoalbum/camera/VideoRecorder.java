@@ -94,11 +94,7 @@ public class VideoRecorder {
     }
 
     public void setCaptureType(CaptureType type) {
-        boolean changed = type.front != CameraTracker.getInstance().getSettings().getType().front;
-        CameraTracker.getInstance().setCaptureType(type);
-        if (changed && this.device.camera != null) {
-            this.device.reopen();
-        }
+        this.device.setCaptureType(type);
     }
 
     public void setFlashMode(FlashMode mode) {
