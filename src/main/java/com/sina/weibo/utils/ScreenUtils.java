@@ -3,14 +3,10 @@ package com.sina.weibo.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -72,20 +68,8 @@ public final class ScreenUtils {
      * file behind it, is returned unchanged.
      */
     public static String resolvePath(String uri, Context context) {
-        Uri parsed = Uri.parse(uri);
-        String scheme = parsed.getScheme();
-        if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-            return parsed.getPath();
-        }
-        if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            try (Cursor cursor = context.getContentResolver().query(parsed,
-                    new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                    return cursor.getString(0);
-                }
-            }
-        }
-        return uri;
+        String path = DeviceUtils.getRealPath(context, uri);
+        return path != null ? path : uri;
     }
 
     /**
