@@ -50,8 +50,10 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        // Paths may be given relative to the working folder; the screens get them absolute.
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) {
+            media = new File(media).getAbsolutePath();
             MediaStoreStub.setRoot(new File(media));
             Robolectric.setupContentProvider(MediaStoreStub.class, "media");
             try (Stream<Path> files = Files.walk(Paths.get(media))) {
@@ -66,7 +68,7 @@ public class Launch {
             MediaAttachmentList list = new MediaAttachmentList();
             for (String path : pictures.split(",")) {
                 PicAttachment picture = new PicAttachment();
-                picture.setOriginPicUri(path);
+                picture.setOriginPicUri(new File(path).getAbsolutePath());
                 list.getMediaAttachments().add(picture);
             }
             intent.putExtra("media_request_data", list);
@@ -76,7 +78,7 @@ public class Launch {
         String video = System.getProperty("video", "");
         if (!video.isEmpty()) {
             VideoAttachment attachment = new VideoAttachment();
-            attachment.setVideoPath(video);
+            attachment.setVideoPath(new File(video).getAbsolutePath());
             attachment.setDuration(addMediaInfo(new File(video)));
             intent.putExtra("video_play_attachment", attachment);
         }
