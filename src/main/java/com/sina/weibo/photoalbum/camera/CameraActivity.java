@@ -885,7 +885,6 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		@Override
 		public void completeCapture() {
 			Intent intent = new Intent();
-			outputUri = Uri.fromFile(new File(outputPath));
 			intent.putExtra("default_show_capture_media_type", 1);
 			intent.putExtra("out_put_uri", outputUri);
 			intent.setData(outputUri);
@@ -1028,7 +1027,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				}
 			} else {
 				// show give up dialog
-				if (videoSession != null && videoSession.getDuration() > 1000) {
+				if (videoSession != null && videoSession.getDuration() > 1) {
 					CameraActivity.this.showDialog(DIALOG_VIDEO_GIVE_UP);
 				} else {
 					if (videoSession != null) {
@@ -1123,14 +1122,14 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			// Any exception here is swallowed. The player is still started with whatever fields
 			// were set on va before the failure.
 			try {
-				outputUri = Uri.fromFile(new File(videoSession.getPath()));
+				Uri videoUri = Uri.fromFile(new File(videoSession.getPath()));
 			  long duration = 0;
 			  if (videoSession != null) {
 			    duration = videoSession.getDuration();
 			  }
 			  DeviceUtils.saveVideoRecord(CameraActivity.this, videoSession.getPath(), Long.valueOf(duration));
 				
-				final File videoFile = new File(new URI(outputUri.toString()));
+				final File videoFile = new File(new URI(videoUri.toString()));
 				va.setVideoPath(videoFile.getAbsolutePath());
 				va.setDuration(duration);
 				va.setCreateType("shooting");

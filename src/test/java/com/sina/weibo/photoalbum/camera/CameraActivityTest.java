@@ -255,6 +255,20 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void photoAfterStartingInVideoMode() throws Exception {
+        CameraActivity activity = start(2);
+        ((ScrollEdgeView) activity.findViewById(R.id.hscrollview)).scrollTo(0, 0);
+        idle(500);
+        surface(activity);
+        activity.findViewById(R.id.camera_bottom_middle).performClick();
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                new ExifInterface(output.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
     public void switchingMode() {
         CameraActivity activity = start(1);
         ScrollEdgeView strip = activity.findViewById(R.id.hscrollview);
@@ -317,7 +331,7 @@ public class CameraActivityTest {
         assertEquals(1, activity.videoSession.getParts().size());
         assertFalse(delete.isChecked());
 
-        // more than a second recorded: back asks first
+        // anything recorded: back asks first
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -329,7 +343,14 @@ public class CameraActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         CameraActivity shortOne = start(2);
-        hold(shortOne, 800);
+        hold(shortOne, 600);
+        shortOne.onBackPressed();
+        assertFalse(shortOne.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        CheckedTextView shortDelete = shortOne.findViewById(R.id.camera_bottom_left_delete);
+        shortDelete.performClick();
+        shortDelete.performClick();
         shortOne.onBackPressed();
         assertTrue(shortOne.isFinishing());
         assertTrue(shortOne.videoSession.getParts().isEmpty());
