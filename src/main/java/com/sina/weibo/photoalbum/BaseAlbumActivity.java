@@ -168,10 +168,9 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * Order matters: readIntentExtras must run before initViews, because initViews reads
-     * showCameraIcon, defaultCaptureType and maxSelectNumber. loadInstanceState runs after
-     * initViews, so values restored there are not seen by the adapter setup. Each call creates a
-     * new four-thread executor.
+     * Order matters: readIntentExtras, or loadInstanceState on a restore, must run before
+     * initViews, because initViews reads showCameraIcon, defaultCaptureType and maxSelectNumber.
+     * Each call creates a new four-thread executor.
      */
     private void initData(Bundle savedInstanceState) {
         pendingPaths = new ArrayList<String>();
@@ -181,9 +180,9 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         if (savedInstanceState == null) {
             readIntentExtras();
         }
+        loadInstanceState(savedInstanceState);
         initViews();
         applyTheme();
-        loadInstanceState(savedInstanceState);
     }
 
     /**
@@ -376,12 +375,13 @@ public abstract class BaseAlbumActivity extends BaseActivity {
             emptyTitleView.setVisibility(View.VISIBLE);
             emptyBottomView.setVisibility(View.VISIBLE);
             // Selection waits for the show animation to end. With showVideoDir and more than one
-            // bucket, row 1 is highlighted instead of the stored position.
+            // bucket, the all-videos row (first in the video list, else second) is highlighted
+            // instead of the stored position.
             bucketPanel.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (showVideoDir && bucketAdapter.getBuckets().size() > 1) {
-                        bucketListView.setSelection(1);
+                        bucketListView.setSelection(getSource() == MediaSource.VIDEO ? 0 : 1);
                     } else {
                         bucketListView.setSelection(selectedBucketPosition);
                     }
@@ -572,8 +572,8 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * The reset to 0 makes loadBucketInfos force a reload of the first bucket, or of bucket 1 when
-     * showVideoDir is set and more than one bucket exists.
+     * The reset to 0 makes loadBucketInfos force a reload of the first bucket, or of the all-videos
+     * bucket when showVideoDir is set and more than one bucket exists.
      */
     void loadDefaultBucket() {
         selectedBucketPosition = 0;
@@ -776,7 +776,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                 selectBucket(0, false);
             } else {
                 if (showVideoDir && bucketAdapter.getBuckets().size() > 1) {
-                    selectBucket(1, true);
+                    selectBucket(getSource() == MediaSource.VIDEO ? 0 : 1, true);
                 } else {
                     selectBucket(selectedBucketPosition, true);
                 }

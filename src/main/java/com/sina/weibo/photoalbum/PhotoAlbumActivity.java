@@ -405,7 +405,6 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 			sendOriginal = savedInstanceState.getBoolean("photo_is_show_send_original");
 			nextButtonText = savedInstanceState.getString("album_action_next_button_text");
 			isShowEditBar = savedInstanceState.getBoolean("edit_is_show_edit_bar");
-			refreshAllViews();
 
 		}
 	}

@@ -12,6 +12,7 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.sina.resources.R;
 import com.sina.weibo.models.PicAttachment;
 
 import java.io.File;
@@ -68,31 +69,34 @@ public class DeviceUtils {
                 videos.add(info);
             }
         }
-        buckets.add(allBucket(ALL_PICTURES_BUCKET_ID, "All photos and videos", media, loader));
-        buckets.add(allBucket(ALL_VIDEOS_BUCKET_ID, "All videos", videos, new MediaLoader(false, true)));
+        buckets.add(allBucket(ALL_PICTURES_BUCKET_ID, context.getString(R.string.photo_album_all_photos_videos), media, loader));
+        buckets.add(allBucket(ALL_VIDEOS_BUCKET_ID, context.getString(R.string.photo_album_all_videos), videos,
+                new MediaLoader(false, true)));
         buckets.addAll(folderBuckets(media, loader));
         return buckets;
     }
 
     /** Picture buckets, newest first; withAllBucket puts the all-pictures bucket (4096) first. */
     public static List<BucketInfo> getImageBuckets(Context context, boolean withAllBucket) {
-        return kindBuckets(context, new MediaLoader(true, false), withAllBucket, ALL_PICTURES_BUCKET_ID, "All photos");
+        return kindBuckets(context, new MediaLoader(true, false), withAllBucket, ALL_PICTURES_BUCKET_ID,
+                R.string.photo_album_all_photos);
     }
 
     /** Video buckets, newest first; withAllBucket puts the all-videos bucket (4097) first. */
     public static List<BucketInfo> getVideoBuckets(Context context, boolean withAllBucket) {
-        return kindBuckets(context, new MediaLoader(false, true), withAllBucket, ALL_VIDEOS_BUCKET_ID, "All videos");
+        return kindBuckets(context, new MediaLoader(false, true), withAllBucket, ALL_VIDEOS_BUCKET_ID,
+                R.string.photo_album_all_videos);
     }
 
     private static List<BucketInfo> kindBuckets(Context context, MediaLoader loader, boolean withAllBucket,
-            int allId, String allName) {
+            int allId, int allName) {
         List<MediaInfo> media = loader.query(context, null);
         List<BucketInfo> buckets = new ArrayList<BucketInfo>();
         if (media.isEmpty()) {
             return buckets;
         }
         if (withAllBucket) {
-            buckets.add(allBucket(allId, allName, media, loader));
+            buckets.add(allBucket(allId, context.getString(allName), media, loader));
         }
         buckets.addAll(folderBuckets(media, loader));
         return buckets;

@@ -209,7 +209,8 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
     public void cameraPictureComesBackIntoTheAlbumAndTheSelection() throws Exception {
         picture("A", "p1.png", 100, 0);
         ActivityController<PhotoAlbumActivity> controller = Robolectric
-                .buildActivity(PhotoAlbumActivity.class, intent("photo_select_number", 3)).setup();
+                .buildActivity(PhotoAlbumActivity.class, intent("photo_select_number", 3,
+                        "photo_is_show_send_original", true)).setup();
         settle(controller.get());
         tap(controller.get(), 3);
         IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
@@ -218,7 +219,8 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         assertEquals(1, camera.intent.getIntExtra("default_show_capture_media_type", 0));
         Uri output = camera.intent.getParcelableExtra("out_put_uri");
 
-        // the album is recreated while the camera runs: the pending output uri is kept
+        // the album is recreated while the camera runs: the pending output uri and the
+        // multi-select controls are kept
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, camera.intent).setup(state).get();
@@ -229,12 +231,18 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         assertEquals("[" + output.getPath() + "]", paths(PhotoAlbumManager.getInstance().getSelectedMedia()).toString());
         assertEquals(output.getPath(), album.mediaAdapter.getMediaInfo(4).getPath());
         assertTrue(bucketNames(album).contains("Camera"));
+        assertEquals(View.VISIBLE, cell(album, 4)
+                .findViewById(R.id.photo_album_grideview_item_select_click_region).getVisibility());
+        assertEquals(View.VISIBLE, album.selectOriginalLayout.getVisibility());
+        assertEquals("Next(1)", album.nextButton.getText().toString());
 
         // the camera's 36870 reloads the buckets
         picture("A", "p2.png", 200, 0);
         album.onActivityResult(camera.requestCode, 36870, null);
         settle(album);
         assertEquals(3, album.bucketAdapter.getBuckets().get(0).getCount());
+        album.nextButton.performClick();
+        assertEquals("[" + output.getPath() + "]", paths(returned(album)).toString());
     }
 
     @Test

@@ -95,6 +95,11 @@ public class VideoAlbumActivityTest extends AlbumTestBase {
         assertEquals(3, camera.requestCode);
         assertEquals(2, camera.intent.getIntExtra("media_type", 0));
 
+        // the camera's album button: back to all videos
+        activity.onActivityResult(3, 36870, new Intent().putExtra("is_default_show_video_dir", true));
+        settle(activity);
+        assertEquals(4097, activity.bucketAdapter.getCurrentBucketId());
+
         // the camera hands on what its player returned: the recorded video in the selection
         VideoAttachment recorded = new VideoAttachment();
         recorded.setVideoPath(new File(root, "VID_1.mp4").getPath());
