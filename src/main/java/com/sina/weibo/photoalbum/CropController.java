@@ -70,7 +70,8 @@ class CropController implements View.OnTouchListener {
      * Scales the picture up about the region's centre when it is smaller than the region, then
      * moves it so that no gap shows inside the region.
      */
-    private void keepRegionCovered() {
+    void keepRegionCovered() {
+        this.imageView.applyUserMatrix();
         RectF rect = this.imageView.getDisplayRect();
         if (rect == null || this.centerRegion.isEmpty()) {
             return;

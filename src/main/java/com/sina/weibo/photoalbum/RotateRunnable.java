@@ -26,5 +26,6 @@ class RotateRunnable implements Runnable
                 .getRotateAngle();
         Matrix finalMatrix = PicCropActivity.parseMatrix(owner.cropActivity.picAttachment.getImageStatus().getMatrixString());
         owner.cropActivity.cropImageView.setImageMatrix(totalAngle, finalMatrix);
+        owner.cropActivity.cropController.keepRegionCovered();
     }
 }

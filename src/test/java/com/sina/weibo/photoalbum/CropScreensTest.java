@@ -186,6 +186,21 @@ public class CropScreensTest {
     }
 
     @Test
+    public void nineCutOfAWidePictureCoversTheFrameAfterADrag() throws Exception {
+        Pic9cutCropActivity activity = shown(Pic9cutCropActivity.class, pic(picture(2, 1, 60), 0, null));
+        Bitmap unmoved = activity.cropFrame();
+        assertColor(Color.RED, unmoved.getPixel(0, 0));
+        assertColor(Color.GREEN, unmoved.getPixel(unmoved.getWidth() - 1, unmoved.getHeight() - 1));
+        drag(activity, -1000, 30);
+        MediaAttachmentList list = (MediaAttachmentList) confirmed(activity).getSerializableExtra("return_media_data");
+        for (PicAttachment pic : list.getPicAttachmentList().getPicAttachments()) {
+            Bitmap tile = BitmapFactory.decodeFile(pic.getOriginPicUri());
+            assertColor(Color.GREEN, tile.getPixel(0, 0));
+            assertColor(Color.GREEN, tile.getPixel(tile.getWidth() - 1, tile.getHeight() - 1));
+        }
+    }
+
+    @Test
     public void cancellingTheProgressDialogStopsTheCut() throws Exception {
         Pic9cutCropActivity activity = shown(Pic9cutCropActivity.class, pic(picture(3, 3, 40), 0, null));
         CountDownLatch hold = new CountDownLatch(1);
