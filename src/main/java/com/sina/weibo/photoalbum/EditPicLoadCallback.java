@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import com.sina.weibo.models.PicAttachment;
 import com.sina.weibo.photoalbum.filter.PhotoFilterProcessor;
 
+import java.io.File;
+
 /**
  * Receives bitmap loads for one edit item view and keeps the loaded bitmap as its originBitmap.
  */
@@ -29,6 +31,12 @@ class EditPicLoadCallback implements PhotoFilterProcessor.PicLoadCallback {
         // The bitmap and filter are applied only when an ImageView was supplied.
         if (imageView != null) {
             imageView.setImageBitmap(bitmap);
+            // The full-size load of a picture asking for auto-optimisation makes its optimised
+            // picture when the file is missing or empty, as the filter worker does.
+            if (scale != 8 && picAttachment.getImageStatus().getAutoOptId() == 1
+                    && new File(picAttachment.getImageStatus().getAutoOptPicPath()).length() == 0) {
+                itemView.generateAutoOptBitmap(picAttachment);
+            }
             itemView.displayWithFilter(picAttachment, false);
         }
 

@@ -783,10 +783,10 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 				container.invalidate();
 			}
 
-			// The tag is the origin URI of editIndex, not of position. getItemPosition compares
-			// tags against the picture now at editIndex, and pages whose tag differs are reported
-			// as POSITION_NONE and rebuilt, so a deletion never leaves the deleted picture shown.
-			contentView.setTag(getOriginPicUri2(editIndex).toString());
+			// The tag is the origin URI of the page's own picture. getItemPosition reports where
+			// that picture is now, and a page whose picture is gone as POSITION_NONE, so a
+			// deletion never leaves the deleted picture shown.
+			contentView.setTag(getOriginPicUri2(position).toString());
 
 			return contentView;
 		}
@@ -803,20 +803,14 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		
 		@Override
 		public int getItemPosition(Object object) {
-			final View cachedView = getPrimaryItemView();
 			View v = (View) object;
-			int position;
-			if (cachedView == null
-					|| cachedView.getTag() == null
-					|| !getOriginPicUri2(editIndex).toString().equals(v.getTag())) {
-				((ItemEditPicView) v).getImageView().setImageBitmap(null);
-				position = POSITION_NONE;
-
-			} else {
-				position = POSITION_UNCHANGED;
+			for (int position = 0; position < getCount(); position++) {
+				if (getOriginPicUri2(position).toString().equals(v.getTag())) {
+					return position;
+				}
 			}
-
-			return position;
+			((ItemEditPicView) v).getImageView().setImageBitmap(null);
+			return POSITION_NONE;
 		}
 	}
 	

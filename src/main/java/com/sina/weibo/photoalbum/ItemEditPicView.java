@@ -138,7 +138,7 @@ public class ItemEditPicView extends RelativeLayout {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(picAttachment.getImageStatus().getAutoOptPicPath(), options);
-				if (options.outWidth != 0 && options.outHeight != 0) {
+				if (options.outWidth > 0 && options.outHeight > 0) {
 					try {
 						autoOptBitmap = BitmapFactory.decodeFile(picAttachment.getImageStatus().getAutoOptPicPath());
 					} catch (Exception e) {

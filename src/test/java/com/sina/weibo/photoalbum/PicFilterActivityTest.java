@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.sina.res.R;
@@ -20,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,11 +70,24 @@ public class PicFilterActivityTest {
     }
 
     @Test
+    public void anAutoOptimisedPictureOpensOptimised() throws Exception {
+        PicAttachment a = new PicAttachment();
+        a.setOriginPicUri(EditTestSupport.twoTone(tmp.getRoot(), 20, 10));
+        a.getImageStatus().setAutoOptId(1);
+        PicFilterActivity activity = EditTestSupport.openFilter(0, a);
+        EditTestSupport.await(() -> EditTestSupport.shown(activity) != null
+                && Color.red(EditTestSupport.shown(activity).getPixel(2, 5)) < 45);
+        assertTrue(new File(a.getImageStatus().getAutoOptPicPath()).isFile());
+    }
+
+    @Test
     public void deletingStepsBackFromTheLastPageAndTheLastPictureEndsTheScreen() throws Exception {
         PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
         PicAttachment b = EditTestSupport.picture(tmp.getRoot(), "b", 20, 50);
         PicAttachment c = EditTestSupport.picture(tmp.getRoot(), "c", 30, 30);
-        PicFilterActivity activity = EditTestSupport.openFilter(0, a, b, c);
+        // opened on b, so every page is built while b is current
+        PicFilterActivity activity = EditTestSupport.openFilter(1, a, b, c);
+        activity.filterPager.setCurrentItem(0);
         activity.findViewById(R.id.lyDelete).performClick();
         assertEquals("1/2", count(activity));
         EditTestSupport.await(() -> EditTestSupport.shownWidth(activity) == 20);
