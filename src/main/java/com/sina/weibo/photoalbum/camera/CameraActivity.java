@@ -127,7 +127,6 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	boolean useBackCamera = true;
 
 	private int videoBitrate = 1024;
-	private String outputPath = "";
 	private boolean hasRecorded = false;
 	
 	
@@ -333,13 +332,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	      finish();
 	      return;
 	    }
-	    outputPath = initFile.getAbsolutePath();
 
 			// Only 2 selects video. Every other value starts in photo mode.
 			if (captureType == 2) {
-				// String.replace changes every "jpg" in the path, not only the extension. For
-				// example, ".../IMG_1.jpg" becomes ".../IMG_1.mp4".
-				outputPath = outputPath.replace("jpg", "mp4");
 				captureMode = createMode(4097);
 				CameraTracker.getInstance().setCaptureType(CaptureType.CAPTURE_VIDEO_BACK);
 			} else {
