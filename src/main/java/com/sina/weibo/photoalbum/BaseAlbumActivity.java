@@ -375,13 +375,12 @@ public abstract class BaseAlbumActivity extends BaseActivity {
             emptyTitleView.setVisibility(View.VISIBLE);
             emptyBottomView.setVisibility(View.VISIBLE);
             // Selection waits for the show animation to end. With showVideoDir and more than one
-            // bucket, the all-videos row (first in the video list, else second) is highlighted
-            // instead of the stored position.
+            // bucket, the all-videos row is highlighted instead of the stored position.
             bucketPanel.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (showVideoDir && bucketAdapter.getBuckets().size() > 1) {
-                        bucketListView.setSelection(getSource() == MediaSource.VIDEO ? 0 : 1);
+                        bucketListView.setSelection(videoDirPosition());
                     } else {
                         bucketListView.setSelection(selectedBucketPosition);
                     }
@@ -776,12 +775,20 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                 selectBucket(0, false);
             } else {
                 if (showVideoDir && bucketAdapter.getBuckets().size() > 1) {
-                    selectBucket(getSource() == MediaSource.VIDEO ? 0 : 1, true);
+                    selectBucket(videoDirPosition(), true);
                 } else {
                     selectBucket(selectedBucketPosition, true);
                 }
             }
         }
+    }
+
+    /**
+     * The all-videos bucket (4097) comes first in the video list and second, after all media, in
+     * the pictures-and-videos list.
+     */
+    private int videoDirPosition() {
+        return getSource() == MediaSource.VIDEO ? 0 : 1;
     }
 
     void showImageBucket(Object[] data) {
