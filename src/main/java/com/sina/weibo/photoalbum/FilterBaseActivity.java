@@ -426,21 +426,23 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 				int btnId = msg.arg1;
 				isFiltering = true;
 
-				PicAttachment attachment = getPicAttachment(editIndex);
+				PicAttachment attachment = getPicAttachment(msg.arg2);
+				ItemEditPicView itemView = (ItemEditPicView) msg.obj;
 
 				PhotoFilterProcessor.applyFilter(FilterBaseActivity.this,
 						attachment.getImageStatus(), msg.arg1);
 				Logger.debug(logTag,
 						"filter by method compressAndFilterAlbumPhoto2Bitmap btnId = "
 								+ btnId);
-				// The bitmap is rendered from whichever page is primary when this message runs.
-				// The result is posted as Object[]{Integer btnId, Bitmap}.
-				Bitmap bitmap = pagerAdapter.getPrimaryItemView().createFilteredBitmap(attachment);
+				// The bitmap is rendered for the picture and page that were current when the
+				// filter was asked for. The result is posted as
+				// Object[]{Integer btnId, Bitmap, Integer index, ItemEditPicView}.
+				Bitmap bitmap = itemView.createFilteredBitmap(attachment);
 				
 				isFiltering = false;
 				Message successMessage = new Message();
 				successMessage.what = 12288;
-				Object[] obj = new Object[] { btnId, bitmap };
+				Object[] obj = new Object[] { btnId, bitmap, msg.arg2, itemView };
 				successMessage.obj = obj;
 				FilterBaseActivity.this.resultHandler.sendMessage(successMessage);
 
@@ -546,8 +548,10 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	}
 	
 	protected void sendFilterMessage(int btnId) {
-		// arg1 carries the filter id. handleMessage never reads arg2.
-		workHandler.sendMessage(workHandler.obtainMessage(65536, btnId, -1));
+		// arg1 carries the filter id, arg2 and obj the current picture's index and page, so a
+		// swipe during the render doesn't move the filter to another picture.
+		workHandler.sendMessage(workHandler.obtainMessage(65536, btnId, editIndex,
+				pagerAdapter.getPrimaryItemView()));
 	}
 
 	private void applyScrollPosition(ButtonPosition buttonPosition) {
@@ -844,9 +848,9 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		} else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 				|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			// Left and right go to the pager or the OK and cancel buttons as usual. On any other
-			// focused view they move the filter tab selection.
+			// focused view, or with none, they move the filter tab selection.
 			View focused = getCurrentFocus();
-			int focusID = focused.getId();
+			int focusID = focused != null ? focused.getId() : View.NO_ID;
 			if(focusID == R.id.filterPager || focusID == R.id.btnCancel
 					|| focusID == R.id.btnOk) {
 				ret = super.onKeyDown(keyCode, event);

@@ -9,7 +9,7 @@ import com.sina.weibo.photoalbum.filter.PhotoFilterProcessor;
 import com.sina.weibo.utils.Logger;
 
 /**
- * Applies an async filter result to the current pager item.
+ * Applies an async filter result to the pager item it was rendered for.
  */
 class FilterResultHandler extends Handler
 {
@@ -26,8 +26,8 @@ class FilterResultHandler extends Handler
         switch (msg.what)
         {
 
-            // msg.obj must be [Integer button id, Bitmap]. A null obj is ignored and the dialog
-            // stays up.
+            // msg.obj must be [Integer button id, Bitmap, Integer picture index, its page]. A null
+            // obj is ignored and the dialog stays up.
             case 12288:
                 if (msg.obj != null)
                 {
@@ -43,11 +43,12 @@ class FilterResultHandler extends Handler
                     if (bm != null &&
                             !((FilterBaseActivity) activity).isFiltering)
                     {
-                        PicAttachment tmpAttachment = activity.getPicAttachment(activity.editIndex);
-                        activity.pagerAdapter.getPrimaryItemView().displayWithFilter( tmpAttachment , false);
+                        PicAttachment tmpAttachment = activity.getPicAttachment((Integer) objects[2]);
+                        ItemEditPicView itemView = (ItemEditPicView) objects[3];
+                        itemView.displayWithFilter( tmpAttachment , false);
                         // Set after displayWithFilter, so the filtered bitmap is the last image
                         // assigned here.
-                        activity.pagerAdapter.getPrimaryItemView().getImageView().setImageBitmap(bm);
+                        itemView.getImageView().setImageBitmap(bm);
 
                         activity.onFilterPrepare();
                         // Records the chosen filter in the attachment status so it persists with

@@ -120,7 +120,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
     @Override
     protected PicAttachment getPicAttachment(int position) {
         PicAttachment picAttachment = null;
-        if (picAttachmentList != null && editIndex < picAttachmentList.getPicAttachments().size()) {
+        if (picAttachmentList != null && position < picAttachmentList.getPicAttachments().size()) {
             picAttachment = picAttachmentList.getPicAttachments().get(position);
         }
         return picAttachment;

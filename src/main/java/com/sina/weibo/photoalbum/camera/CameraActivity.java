@@ -1184,7 +1184,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		}
 	}
 
-	private class SavePictureTask extends BackgroundTask<Void, Void, Void> {
+	private class SavePictureTask extends BackgroundTask<Void, Void, Boolean> {
 
 		private byte[] pictureData = null;
 
@@ -1193,9 +1193,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			// Errors are only logged. onPostExecute still calls completeCapture, so the output URI
-			// is returned even if the write failed.
+		protected Boolean doInBackground(Void... arg0) {
+			// False when the picture could not be written: onPostExecute then shows the failure
+			// and returns no URI.
 			try {
 				File file = new File(new URI(outputUri.toString()));
 				file.createNewFile();
@@ -1205,16 +1205,22 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				CameraUtils.writeExif(file, realOrientation, pictureController.getCameraInfo(), locationInfo);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
-			return null;
+			return true;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			// Cleared on the main thread before completing, which allows the shutter to be used
 			// again.
 			savingPicture = false;
-			captureMode.completeCapture();
+			if (result) {
+				captureMode.completeCapture();
+			} else {
+				Toast.makeText(CameraActivity.this, R.string.picture_saving_failed, Toast.LENGTH_SHORT).show();
+				captureMode.startPreview();
+			}
 		}
 	}
 
