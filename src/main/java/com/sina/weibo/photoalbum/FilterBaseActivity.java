@@ -787,10 +787,10 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 				container.invalidate();
 			}
 
-			// The tag is the origin URI of the page's own picture. getItemPosition reports where
-			// that picture is now, and a page whose picture is gone as POSITION_NONE, so a
-			// deletion never leaves the deleted picture shown.
-			contentView.setTag(getOriginPicUri2(position).toString());
+			// The tag is the origin URI of the page's own picture ("null" when its path is empty).
+			// getItemPosition reports where that picture is now, and a page whose picture is gone
+			// as POSITION_NONE, so a deletion never leaves the deleted picture shown.
+			contentView.setTag(String.valueOf(getOriginPicUri2(position)));
 
 			return contentView;
 		}
@@ -809,7 +809,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		public int getItemPosition(Object object) {
 			View v = (View) object;
 			for (int position = 0; position < getCount(); position++) {
-				if (getOriginPicUri2(position).toString().equals(v.getTag())) {
+				if (String.valueOf(getOriginPicUri2(position)).equals(v.getTag())) {
 					return position;
 				}
 			}

@@ -109,8 +109,11 @@ public class PicFilterActivityTest {
     @Test
     public void cancelRestoresFromTheBackups() throws Exception {
         PicAttachment a = EditTestSupport.picture(tmp.getRoot(), "a", 40, 30);
-        PicFilterActivity activity = EditTestSupport.openFilter(0, a);
-        assertEquals("", count(activity));
+        // a picture with an empty origin path has a page too
+        PicAttachment empty = new PicAttachment();
+        empty.setOriginPicUri("");
+        PicFilterActivity activity = EditTestSupport.openFilter(0, a, empty);
+        assertEquals("1/2", count(activity));
         activity.findViewById(R.id.btnRotate).performClick();
         assertTrue(a.isEdited());
 
