@@ -8,6 +8,7 @@ package com.sina.weibo.stubs;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -69,6 +70,9 @@ public class Launch {
             for (String path : pictures.split(",")) {
                 PicAttachment picture = new PicAttachment();
                 picture.setOriginPicUri(new File(path).getAbsolutePath());
+                // Robolectric's native decoder is started here, on the main thread: started by
+                // two of the screen's loaders at once, it now and then aborts the JVM.
+                BitmapFactory.decodeFile(picture.getOriginPicUri());
                 list.getMediaAttachments().add(picture);
             }
             intent.putExtra("media_request_data", list);
