@@ -27,7 +27,7 @@ class EditPicLoadCallback implements PhotoFilterProcessor.PicLoadCallback {
     @Override
     public void onImageLoaded(ImageView imageView, Bitmap bitmap,
             PicAttachment picAttachment, int position, int scale,
-            boolean imageScrolled) {
+            boolean isNeedCrop) {
         // The bitmap and filter are applied only when an ImageView was supplied.
         if (imageView != null) {
             imageView.setImageBitmap(bitmap);
@@ -43,7 +43,7 @@ class EditPicLoadCallback implements PhotoFilterProcessor.PicLoadCallback {
         // A load at scale 8 is followed by a load at scale 1 for the same picture. Other scales
         // end here.
         if (scale == 8) {
-            itemView.loadImage(picAttachment, bitmap, position, 1, imageScrolled);
+            itemView.loadImage(picAttachment, bitmap, position, 1, isNeedCrop);
         }
     }
 

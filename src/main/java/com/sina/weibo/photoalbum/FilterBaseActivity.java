@@ -57,7 +57,7 @@ import java.util.List;
  * thread and the results are handed back to resultHandler.
  */
 public abstract class FilterBaseActivity extends MobClientActivity implements
-		android.support.v4.view.ViewPager.OnPageChangeListener,
+		ViewPager.OnPageChangeListener,
 		View.OnClickListener, FilterTabView.OnTabEventListener {
 
 	private enum ButtonPosition {
@@ -111,7 +111,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 
 	protected boolean filterPanelVisible = false;
 	protected boolean editPanelVisible = false;
-	protected boolean isEditBarTouched = false;
+	protected boolean singlePicMode = false;
 
 	/** 图片是否有编辑操作 */
 	protected boolean modified = false;
@@ -122,7 +122,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	protected int editIndex = 0;
 
 	protected boolean isProcessing = false;
-	protected boolean isLoading = false;
+	protected boolean showDeleteButton = false;
 	/** 是否显示滤镜编辑功能 */
 	protected boolean showEditBar = true;
 	protected boolean isLocalPicture = true;
@@ -211,9 +211,9 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		filterEditBarParent = (LinearLayout) findViewById(R.id.filterEditBarParent);
 
 		filterTabView = (FilterTabView) findViewById(R.id.filterTabView);
-		filterTabView.setOnEventOccuredListener(this);
+		filterTabView.setOnTabEventListener(this);
 
-		titleBar = (View) findViewById(R.id.pic_filter_title_bar);
+		titleBar = findViewById(R.id.pic_filter_title_bar);
 		leftButton = (TextView) findViewById(R.id.photoalbum_tool_bar_left_btn);
 		leftButton.setOnClickListener(this);
 		rightButton = (TextView) findViewById(R.id.photoalbum_tool_bar_right_btn);
@@ -442,8 +442,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 				isFiltering = false;
 				Message successMessage = new Message();
 				successMessage.what = 12288;
-				Object[] obj = new Object[] { btnId, bitmap, msg.arg2, itemView };
-				successMessage.obj = obj;
+				successMessage.obj = new Object[] { btnId, bitmap, msg.arg2, itemView };
 				FilterBaseActivity.this.resultHandler.sendMessage(successMessage);
 
 				break;
@@ -459,12 +458,12 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	boolean isFiltering = false;
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -510,7 +509,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			// The button tag holds the filter id as an Integer. Tapping the filter already applied
 			// does nothing, except rotate (0), which turns the picture on every tap.
 			int btnId = (Integer) btn.getTag();
-			if (btnId != 0 && btnId == getFilterId2(editIndex)) {
+			if (btnId != 0 && btnId == getFilterId(editIndex)) {
 				return;
 			}
 
@@ -604,13 +603,13 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	protected void setFilterPanelVisible(boolean visible, boolean hasAnim) {
 		if (filterToolBar != null) {
 			if (visible) {
-				filterTabView.setOnEventOccuredListener(this);
+				filterTabView.setOnTabEventListener(this);
 				filterToolBar.setFocusable(true);
 				filterButton
 						.setImageDrawable(themeHelper
 										.getDrawable(R.drawable.camera_image_capture_photofilter_button_highlight));
 			} else {
-				filterTabView.setOnEventOccuredListener(null);
+				filterTabView.setOnTabEventListener(null);
 				filterToolBar.setFocusable(false);
 				filterButton
 						.setImageDrawable(themeHelper
@@ -761,8 +760,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -790,7 +789,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 			// The tag is the origin URI of the page's own picture ("null" when its path is empty).
 			// getItemPosition reports where that picture is now, and a page whose picture is gone
 			// as POSITION_NONE, so a deletion never leaves the deleted picture shown.
-			contentView.setTag(String.valueOf(getOriginPicUri2(position)));
+			contentView.setTag(String.valueOf(getOriginPicUri(position)));
 
 			return contentView;
 		}
@@ -809,7 +808,7 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		public int getItemPosition(Object object) {
 			View v = (View) object;
 			for (int position = 0; position < getCount(); position++) {
-				if (String.valueOf(getOriginPicUri2(position)).equals(v.getTag())) {
+				if (String.valueOf(getOriginPicUri(position)).equals(v.getTag())) {
 					return position;
 				}
 			}
@@ -958,22 +957,22 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	}
 
 	private void startCropActivity() {
-		PicAttachmentList attchMent = new PicAttachmentList();
+		PicAttachmentList cropList = new PicAttachmentList();
 		// The crop screen gets only the current picture, and its result comes back to
 		// onActivityResult under request 1002.
-		attchMent.add(getPicAttachment(editIndex));
+		cropList.add(getPicAttachment(editIndex));
 		Intent intent = new Intent(this, PicCropActivity.class);
 		intent.putExtra("media_request_data",
-				MediaAttachmentList.createFromPicAttachmentList(attchMent));
+				MediaAttachmentList.createFromPicAttachmentList(cropList));
 		startActivityForResult(intent, 1002);
 	}
 
 	/**
 	 * Returns null when the origin path is empty.
 	 */
-	protected Uri getOriginPicUri2(int editIndex) {
+	protected Uri getOriginPicUri(int index) {
 		Uri result = null;
-		String path = getPicAttachment(editIndex).getOriginPicUri();
+		String path = getPicAttachment(index).getOriginPicUri();
 		if (!TextUtils.isEmpty(path)) {
 			result = Uri.parse(path);
 		}
@@ -981,15 +980,15 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 	}
 
 	/**
-	 * Compares the raw origin URI of picture editIndex with the resolved path of each media entry
-	 * and returns the first match. It returns -1 when nothing matches or editIndex is past the end
+	 * Compares the raw origin URI of picture index with the resolved path of each media entry
+	 * and returns the first match. It returns -1 when nothing matches or index is past the end
 	 * of the list. mediaAttachmentList must be non-null.
 	 */
-	protected int findMediaIndex(int editIndex) {
+	protected int findMediaIndex(int index) {
 		String originUrl = "";
 		if (picAttachmentList != null
-				&& editIndex < picAttachmentList.getPicAttachments().size()) {
-			originUrl = picAttachmentList.getPicAttachments().get(editIndex)
+				&& index < picAttachmentList.getPicAttachments().size()) {
+			originUrl = picAttachmentList.getPicAttachments().get(index)
 					.getOriginPicUri();
 		}
 		List<MediaAttachment> mediaList = mediaAttachmentList
@@ -1007,8 +1006,8 @@ public abstract class FilterBaseActivity extends MobClientActivity implements
 		return -1;
 	}
 
-	protected int getFilterId2(int editIndex) {
-		PicAttachment attachment = getPicAttachment(editIndex);
+	protected int getFilterId(int index) {
+		PicAttachment attachment = getPicAttachment(index);
 		return attachment.getImageStatus().getFilterId();
 	}
 

@@ -37,11 +37,11 @@ class FilterResultHandler extends Handler
                     Bitmap bm = (Bitmap) objects[1];
                     Logger.debug(activity.logTag,
                             "SHOW_FILTER_RESULT btnId = " + btnId + ", result = "
-                                    + bm + ", isAsyncFiltering = " + ((FilterBaseActivity) activity).isFiltering);
+                                    + bm + ", isAsyncFiltering = " + activity.isFiltering);
                     // The bitmap is dropped when null or while isFiltering is set. The dialog is
                     // hidden in every case.
                     if (bm != null &&
-                            !((FilterBaseActivity) activity).isFiltering)
+                            !activity.isFiltering)
                     {
                         PicAttachment tmpAttachment = activity.getPicAttachment((Integer) objects[2]);
                         ItemEditPicView itemView = (ItemEditPicView) objects[3];

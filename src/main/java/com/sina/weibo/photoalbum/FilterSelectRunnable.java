@@ -19,7 +19,7 @@ class FilterSelectRunnable implements Runnable
     public void run()
     {
         // 保持当前效果
-        int filterGroupId = activity.getFilterId2(activity.editIndex);
+        int filterGroupId = activity.getFilterId(activity.editIndex);
         // The selected tab is the filter group stored for the current picture.
         activity.filterTabView.setSelection(filterGroupId, false);
 

@@ -93,13 +93,13 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		indexView.setOnClickListener(this);
 		indexRootView.setOnClickListener(this);
 		// Single-select mode, where max is 1 or less, hides the index toggle.
-		indexRootView.setVisibility(adjustLayoutHeights() ? View.GONE : View.VISIBLE);
+		indexRootView.setVisibility(isSingleSelect() ? View.GONE : View.VISIBLE);
 		if(!isLocalPicture){
 			editFuncButtonsLayout.setVisibility(View.GONE);
 		}
 		updateIndexButton(editIndex);
 
-		setupFilterButtons();
+		updateNextButton();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -121,7 +121,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 			if (mediaIndex >= 0) {
 				picAttachment = (PicAttachment) mediaAttachmentList.getMediaAttachments().get(mediaIndex);
 			} else {
-				picAttachment = (PicAttachment) picAttachmentList.getPicAttachments().get(imageIndex);
+				picAttachment = picAttachmentList.getPicAttachments().get(imageIndex);
 			}
 		}
 		return picAttachment;
@@ -138,8 +138,8 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		// one, its slot is rewritten with what getPicAttachment returns for this page.
 		int mediaIndex = findMediaIndex(editIndex);
 		if (mediaIndex < 0) {
-			buildFilterButtons();
-			setupFilterButtons();
+			selectCurrentPic();
+			updateNextButton();
 		} else {
 			PicAttachment tempPic = getPicAttachment(editIndex);
 			if (tempPic != null && null != mediaAttachmentList) {
@@ -188,11 +188,11 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 
 		// 未选中图片时，先选中当前图片
 		if (mediaAttachmentList.size() == 0) {
-			buildFilterButtons();
-			setupFilterButtons();
+			selectCurrentPic();
+			updateNextButton();
 		}
 
-		updateToolBarVisibility();
+		startSaveTask();
 
 	}
 
@@ -201,7 +201,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		boolean validate = true;
 		// At or above the limit, the limit toast is shown and editing is refused.
 		if (mediaAttachmentList.getPicAttachmentList().size() >= maxSelectNumber) {
-			startCropActivity();
+			showMaxMessage();
 			validate = false;
 		}
 		return validate;
@@ -210,7 +210,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 	/**
 	 * 是否为单选模式
 	 */
-	private boolean adjustLayoutHeights() {
+	private boolean isSingleSelect() {
 		return maxSelectNumber <= 1;
 	}
 
@@ -230,7 +230,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		}
 	}
 
-	private void setupFilterButtons() {
+	private void updateNextButton() {
 		int selectedNumber = mediaAttachmentList.size();
 
 		// 设置确定按钮的状态
@@ -260,12 +260,12 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		if (resId == R.id.preview_index_root || resId == R.id.preview_index) {
 			int mediaIndex = findMediaIndex(editIndex);
 			if (mediaIndex < 0) {
-				buildFilterButtons();
+				selectCurrentPic();
 			} else {
 				removeAttachmentAt(mediaIndex);
 				animateIndex(false);
 			}
-			setupFilterButtons();
+			updateNextButton();
 		}
 	}
 
@@ -276,7 +276,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		}
 	}
 
-	private void updateToolBarVisibility() {
+	private void startSaveTask() {
 		try {
 			// execute throws RejectedExecutionException when the executor cannot take the task. It
 			// is handled, and no save starts.
@@ -300,11 +300,11 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		indexView.startAnimation(animation);
 	}
 
-	private void buildFilterButtons() {
+	private void selectCurrentPic() {
 		// At exactly the maximum, only the limit toast is shown. Otherwise the current page is
 		// added to the selection, if it has a picture.
 		if(mediaAttachmentList.getPicAttachmentList().size() == maxSelectNumber) {
-			startCropActivity();
+			showMaxMessage();
 		} else if (getPicAttachment(editIndex) != null) {
 			Logger.log(logTag, "getPicAttachmentIndex(mCurrentIndex).getOriginPicUri()--->"
 					+ getPicAttachment(editIndex).getOriginPicUri());
@@ -313,7 +313,7 @@ public class ImagePreviewActivity extends FilterBaseActivity {
 		}
 	}
 
-	private void startCropActivity() {
+	private void showMaxMessage() {
 		String maxMessage = String.format(getString(R.string.image_album_max_message),
 				maxSelectNumber);
 		ToastUtils.show(this, maxMessage, Toast.LENGTH_SHORT);

@@ -184,18 +184,18 @@ public class ItemEditPicView extends RelativeLayout {
 			updater.analyze(originBitmap);
 			newBitmap = Bitmap.createBitmap(originBitmap.getWidth(),
 					originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			FilterRenderer mRenderer = new FilterRenderer(context, originBitmap, R.string.filter_vs, 0);
-			mRenderer.setLutUpdater(updater);
+			FilterRenderer renderer = new FilterRenderer(context, originBitmap, R.string.filter_vs, 0);
+			renderer.setLutUpdater(updater);
 			updater.setStrength(0.5f);
 			// The LUT is attached only when updateLut succeeds. Otherwise the renderer runs
 			// without it.
 			if (updater.updateLut(lutBitmap)) {
-				mRenderer.setLutBitmap(lutBitmap);
+				renderer.setLutBitmap(lutBitmap);
 			}
 			
-			FilterPipeline mPipeline = new FilterPipeline(mRenderer, new AtomicBoolean(
+			FilterPipeline pipeline = new FilterPipeline(renderer, new AtomicBoolean(
 			       true), originBitmap.getWidth(), originBitmap.getHeight());
-			mPipeline.render(newBitmap);
+			pipeline.render(newBitmap);
 			autoOptBitmap = newBitmap;
 			DeviceUtils.saveBitmap(newBitmap, picAttachment
 					.getImageStatus().getAutoOptPicPath(), Bitmap.CompressFormat.JPEG);

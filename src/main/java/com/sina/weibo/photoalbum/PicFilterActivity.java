@@ -65,7 +65,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
             editIndex = intent.getIntExtra("edit_index", editIndex);
             isProcessing = false;
 
-            isLoading = intent.getBooleanExtra("edit_is_show_delete_button", isLoading);
+            showDeleteButton = intent.getBooleanExtra("edit_is_show_delete_button", showDeleteButton);
             mediaAttachmentList = (MediaAttachmentList) intent
                     .getSerializableExtra("media_request_data");
             if (mediaAttachmentList != null
@@ -73,13 +73,13 @@ public class PicFilterActivity  extends FilterBaseActivity {
                 picAttachmentList = mediaAttachmentList.getPicAttachmentList();
             }
         }
-        // With zero or one picture isEditBarTouched is true. updateCountText then blanks the
+        // With zero or one picture singlePicMode is true. updateCountText then blanks the
         // counter, and the button title gets no count.
         if (picAttachmentList != null && picAttachmentList.getPicAttachments() != null
                 && picAttachmentList.getPicAttachments().size() > 1) {
-            isEditBarTouched = false;
+            singlePicMode = false;
         } else {
-            isEditBarTouched = true;
+            singlePicMode = true;
         }
         netRequest = new NetRequest();
     }
@@ -93,7 +93,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
 
         countText.setVisibility(View.VISIBLE);
         updateCountText(editIndex);
-        adjustLayoutHeights();
+        updateDeleteButton();
         // An explicit rightButtonText wins. Otherwise the count shown is selectCount + 1: with 2
         // already selected the title shows 3.
         if (!TextUtils.isEmpty(rightButtonText)) {
@@ -101,14 +101,14 @@ public class PicFilterActivity  extends FilterBaseActivity {
         } else {
             String title = getString(R.string.image_album_next);
             int selectCount = PhotoAlbumManager.getInstance().getSelectedMediaList().size();
-            if (selectCount > 0 && !isEditBarTouched) {
+            if (selectCount > 0 && !singlePicMode) {
                 title += String.format(
                         getString(R.string.image_preview_album_save_number), selectCount + 1);
             }
             rightButton.setText(title);
         }
         updateCountText(editIndex);
-        adjustLayoutHeights();
+        updateDeleteButton();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
     @Override
     protected void onPageChanged(int position) {
         updateCountText(position);
-        adjustLayoutHeights();
+        updateDeleteButton();
     }
 
     /**
@@ -167,7 +167,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
      */
     @Override
     protected void onConfirm() {
-        setupFilterButtons();
+        startSaveTask();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.lyDelete) {
-            updateToolBarVisibility();
+            deleteCurrentPic();
         }
         // 原图显示和编辑
         else if (id == R.id.picfilter_show_original_show_original
@@ -194,7 +194,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
         }
     }
 
-    private void adjustLayoutHeights() {
+    private void updateDeleteButton() {
         if (deleteButton != null) {
             if (picAttachmentList != null) {
                 List<PicAttachment> pics = picAttachmentList.getPicAttachments();
@@ -203,7 +203,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
                     pic.getImageStatus();
 
                 }
-                if (!isLoading) {
+                if (!showDeleteButton) {
                 }
             }
         }
@@ -215,7 +215,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
      */
     protected void updateCountText(int position) {
         if (countText != null) {
-            if (isEditBarTouched && pagerAdapter.getCount() <= 1) {
+            if (singlePicMode && pagerAdapter.getCount() <= 1) {
                 countText.setText("");
             } else {
                 countText.setText((position + 1) + "/" + pagerAdapter.getCount());
@@ -223,7 +223,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
         }
     }
 
-    private void setupFilterButtons() {
+    private void startSaveTask() {
         try {
             asyncTask = new SavePicsTask(this).execute();
         } catch (RejectedExecutionException ree) {
@@ -235,7 +235,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
      * Removes the picture at editIndex. picSize is read before removal, so editIndex == picSize -
      * 1 detects that the last page was deleted.
      */
-    private void updateToolBarVisibility() {
+    private void deleteCurrentPic() {
         if (picAttachmentList == null) {
             finish();
             return;
@@ -273,7 +273,7 @@ public class PicFilterActivity  extends FilterBaseActivity {
             if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
             }
-            adjustLayoutHeights();
+            updateDeleteButton();
         }
     }
 

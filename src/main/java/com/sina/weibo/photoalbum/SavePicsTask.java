@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.sina.res.R;
 import com.sina.weibo.models.MediaAttachment;
@@ -45,16 +46,16 @@ class SavePicsTask extends AsyncTask<Void, Void, Boolean>
         }
         else if (activity.mediaAttachmentList != null)
         {
-            for (final MediaAttachment file : activity.mediaAttachmentList.getMediaAttachments())
+            for (final MediaAttachment mediaAttachment : activity.mediaAttachmentList.getMediaAttachments())
             {
 
                 // Null entries and non-picture attachments such as videos are skipped untouched.
-                if (file == null || !(file instanceof PicAttachment))
+                if (mediaAttachment == null || !(mediaAttachment instanceof PicAttachment))
                 {
                     continue;
                 }
 
-                PicAttachment tmpPic = (PicAttachment) file;
+                PicAttachment tmpPic = (PicAttachment) mediaAttachment;
                 String finalUri;
                 if (tmpPic.isEdited())
                 {
@@ -116,7 +117,7 @@ class SavePicsTask extends AsyncTask<Void, Void, Boolean>
             //传递照片编辑失败,剩余空间不足提示
             if (!ScreenUtils.hasEnoughSpace())
             {
-                ToastUtils.showToast(activity.getApplication(), R.string.have_no_enough_external_space, 0);
+                ToastUtils.showToast(activity.getApplication(), R.string.have_no_enough_external_space, Toast.LENGTH_SHORT);
             }
             activity.setResult(Activity.RESULT_CANCELED);
         }

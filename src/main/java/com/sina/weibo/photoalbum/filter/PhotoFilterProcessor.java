@@ -34,7 +34,7 @@ public class PhotoFilterProcessor {
         void onBitmapLoaded(Bitmap bitmap, int position, int scale);
 
         void onImageLoaded(ImageView imageView, Bitmap bitmap, PicAttachment picAttachment, int position,
-                int scale, boolean imageScrolled);
+                int scale, boolean isNeedCrop);
     }
 
     private PhotoFilterProcessor() {

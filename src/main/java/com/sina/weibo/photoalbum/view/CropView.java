@@ -2,6 +2,7 @@ package com.sina.weibo.photoalbum.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -20,7 +21,7 @@ public class CropView extends View {
     public CropView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.dimPaint.setColor(0x99000000);
-        this.linePaint.setColor(0xffffffff);
+        this.linePaint.setColor(Color.WHITE);
         this.linePaint.setStyle(Paint.Style.STROKE);
         this.linePaint.setStrokeWidth(2);
     }

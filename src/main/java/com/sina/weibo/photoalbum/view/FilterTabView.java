@@ -57,7 +57,7 @@ public class FilterTabView extends LinearLayout implements View.OnClickListener 
     }
 
     /** Null stops the taps from reaching anyone. */
-    public void setOnEventOccuredListener(OnTabEventListener listener) {
+    public void setOnTabEventListener(OnTabEventListener listener) {
         this.listener = listener;
     }
 
