@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Grid adapter laid out as 3 columns. Positions 0 to 2 are top spacers, position 3 is the camera
  * cell when displayMode is not NONE, and media come next. Three trailing filler cells follow only
- * when there is no bottom bar.
+ * in multi-select, where they leave room for the bottom bar.
  */
 public class AlbumAdapter extends BaseAdapter {
     public interface AlbumAdapterAgent {
@@ -33,7 +33,7 @@ public class AlbumAdapter extends BaseAdapter {
 
         public boolean isVideoMode();
 
-        public void onCameraClick();
+        public void onSelectionChanged();
     }
 
     private List<MediaInfo> mediaInfos = new ArrayList<MediaInfo>();
@@ -45,7 +45,7 @@ public class AlbumAdapter extends BaseAdapter {
     AlbumAdapterAgent agent = null;
 
     private CameraDisplayMode displayMode = CameraDisplayMode.NONE;
-    private boolean showBottomBar = false;
+    private boolean singleSelect = false;
 
     public AlbumAdapter(Context context) {
         inflater = LayoutInflater.from(context);
@@ -59,9 +59,9 @@ public class AlbumAdapter extends BaseAdapter {
     /**
      * Notifies the grid because getCount and view types depend on these options.
      */
-    public void setDisplayOptions(CameraDisplayMode displayMode, boolean showBottomBar,
+    public void setDisplayOptions(CameraDisplayMode displayMode, boolean singleSelect,
             int maxPicNumber, AlbumAdapterAgent agent) {
-        this.showBottomBar = showBottomBar;
+        this.singleSelect = singleSelect;
         this.displayMode = displayMode;
         this.maxPicNumber = maxPicNumber;
         this.agent = agent;
@@ -83,12 +83,12 @@ public class AlbumAdapter extends BaseAdapter {
     }
 
     /**
-     * For example, 10 media with a camera give 10+3+1 = 14 with the bottom bar, or 10+6+1 = 17
-     * without it.
+     * For example, 10 media with a camera give 10+3+1 = 14 in single-select, or 10+6+1 = 17
+     * in multi-select.
      */
     @Override
     public int getCount() {
-        if (showBottomBar) {
+        if (singleSelect) {
             if (displayMode != CameraDisplayMode.NONE) {
                 return mediaInfos.size() + 3 + 1;
             } else {
@@ -250,7 +250,7 @@ public class AlbumAdapter extends BaseAdapter {
                     videoInfo.setPosition(position);
                 }
                 // The second argument is true only when maxPicNumber is at most 1.
-                itemView.bindVideo(videoInfo, maxPicNumber > 1 ? false : true,
+                itemView.bindVideo(videoInfo, maxPicNumber <= 1,
                         new VideoItemCallback(this));
                 return itemView;
             }
@@ -264,8 +264,8 @@ public class AlbumAdapter extends BaseAdapter {
      * in every case.
      */
     public void refreshSelection() {
-        MediaAttachmentList slectedMedias = PhotoAlbumManager.getInstance().getSelectedMediaList();
-        if (slectedMedias.size() > 0) {
+        MediaAttachmentList selectedMedias = PhotoAlbumManager.getInstance().getSelectedMediaList();
+        if (selectedMedias.size() > 0) {
             int count = mediaInfos.size();
             for (int i = 0; i < count; i++) {
                 MediaInfo mediaInfo = mediaInfos.get(i);

@@ -17,7 +17,7 @@ class AlbumHandler extends Handler
     }
 
     @Override
-    public void handleMessage(android.os.Message msg)
+    public void handleMessage(Message msg)
     {
         switch (msg.what)
         {

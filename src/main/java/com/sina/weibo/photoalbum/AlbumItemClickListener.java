@@ -27,7 +27,7 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener
             // With the camera icon shown, position 3 is the camera cell.
             if (activity.showCameraIcon && position == 3)
             {
-                activity.onMediaEmpty();
+                activity.onCameraItemClick();
             }
             else
             {
@@ -42,7 +42,7 @@ class AlbumItemClickListener implements AdapterView.OnItemClickListener
                 }
                 else if (info != null && info instanceof DeviceUtils.VideoInfo)
                 {
-                    activity.onBucketItemSelected((DeviceUtils.VideoInfo) info, index);
+                    activity.onVideoItemSelected((DeviceUtils.VideoInfo) info, index);
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.sina.res.R;
 
 /**
- * Handles the title bar and the controls that open the bucket panel.
+ * Handles the title bar and the controls that close the bucket panel.
  */
 class AlbumTitleClickListener implements View.OnClickListener
 {
@@ -21,24 +21,24 @@ class AlbumTitleClickListener implements View.OnClickListener
     {
         if (v.getId() == R.id.photo_album_title_left)
         { // 返回
-            // onMediaReady runs only when a proxy exists and its onBack returns false. With no
+            // onTitleBackClick runs only when a proxy exists and its onBack returns false. With no
             // proxy, nothing happens.
             if (activity.mediaProxy != null &&
                     !activity.mediaProxy.onBack(activity))
             {
-                activity.onMediaReady();
+                activity.onTitleBackClick();
             }
         }
         else if (v.getId() == R.id.photo_album_title_middle)
         {
-            // The middle title toggles the panel. The other controls below only open it.
-            if (activity.isBucketShown())
+            // The middle title toggles the panel. The other controls below only close it.
+            if (activity.isBucketPanelClosed())
             {
-                activity.hideBucketPanel();
+                activity.openBucketPanel();
             }
             else
             {
-                activity.showBucketPanel();
+                activity.closeBucketPanel();
             }
         }
         else if (v.getId() == R.id.photo_album_bucket
@@ -46,9 +46,9 @@ class AlbumTitleClickListener implements View.OnClickListener
                 || v.getId() == R.id.empty_title
                 || v.getId() == R.id.photo_album_bucket_bottom)
         {
-            if (!activity.isBucketShown())
+            if (!activity.isBucketPanelClosed())
             {
-                activity.showBucketPanel();
+                activity.closeBucketPanel();
             }
         }
     }

@@ -53,13 +53,13 @@ public abstract class BaseAlbumActivity extends BaseActivity {
      */
     static int maxImageSize = 0;
 
-    protected abstract void onMediaReady();
+    protected abstract void onTitleBackClick();
 
-    protected abstract void onMediaEmpty();
+    protected abstract void onCameraItemClick();
 
     protected abstract MediaSource getSource();
 
-    protected abstract void onCameraCaptured();
+    protected abstract void onSelectionChanged();
 
     protected abstract void refreshUI();
 
@@ -67,7 +67,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
 
     protected abstract void onMediaItemSelected(ImageInfo imageInfo, int position);
 
-    protected abstract void onBucketItemSelected(VideoInfo videoInfo, int position);
+    protected abstract void onVideoItemSelected(VideoInfo videoInfo, int position);
 
     public enum LoadType {
         RECENT, IMAGE_BUCKET, VIDEO_BUCKET, ALL_BUCKET, BUCKET_DATA
@@ -144,7 +144,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
      */
     private LinkedHashMap<String, Bitmap> bitmapCache = new BitmapCacheMap(this, 32, 0.75f, true);
 
-    protected boolean bucketShown;
+    protected boolean bucketPanelClosed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,9 +204,8 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     protected void initViews() {
         setBaseContentView(R.layout.photo_album);
         contentLayout.loadingView.setVisibility(View.GONE);
-        // bucketShown true means the bucket panel is collapsed and the grid is in view.
-        // showBucketPanel collapses the panel and hideBucketPanel opens it.
-        bucketShown = true;
+        // The bucket panel starts collapsed, with the grid in view.
+        bucketPanelClosed = true;
 
         titleBar = (RelativeLayout) findViewById(R.id.photo_album_title);
         titleShadow = (ImageView) findViewById(R.id.photo_album_title_shadow);
@@ -235,16 +234,16 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         gridColumnIndex = 0;
         mediaGridView.setOnScrollListener(gridScrollListener);
         // The camera cell is grid position 3, which mediaItemClickListener turns into
-        // onMediaEmpty.
-        AlbumAdapter.CameraDisplayMode camerMode = AlbumAdapter.CameraDisplayMode.NONE;
+        // onCameraItemClick.
+        AlbumAdapter.CameraDisplayMode cameraMode = AlbumAdapter.CameraDisplayMode.NONE;
         if (showCameraIcon) {
             if (defaultCaptureType == 1) {
-                camerMode = AlbumAdapter.CameraDisplayMode.CAMERA_PHOTO;
+                cameraMode = AlbumAdapter.CameraDisplayMode.CAMERA_PHOTO;
             } else if (defaultCaptureType == 2) {
-                camerMode = AlbumAdapter.CameraDisplayMode.CAMERA_VIDEO;
+                cameraMode = AlbumAdapter.CameraDisplayMode.CAMERA_VIDEO;
             }
         }
-        mediaAdapter.setDisplayOptions(camerMode, isSingleSelect(), maxSelectNumber, mediaCallback);
+        mediaAdapter.setDisplayOptions(cameraMode, isSingleSelect(), maxSelectNumber, mediaCallback);
 
         bucketPanel = (FrameLayout) findViewById(R.id.photo_album_bucket);
         bucketPanel.setOnClickListener(clickListener);
@@ -296,8 +295,8 @@ public abstract class BaseAlbumActivity extends BaseActivity {
                 bucketPanel.getPaddingBottom());
     }
 
-    boolean isBucketShown() {
-        return bucketShown;
+    boolean isBucketPanelClosed() {
+        return bucketPanelClosed;
     }
 
     protected boolean isMediaItemVisible(int position) {
@@ -322,8 +321,8 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!isBucketShown()) {
-                showBucketPanel();
+            if (!isBucketPanelClosed()) {
+                closeBucketPanel();
                 return true;
             } else if (mediaProxy != null && !mediaProxy.handleCancel(this)) {
                 setResult(Activity.RESULT_CANCELED);
@@ -332,13 +331,13 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    void hideBucketPanel() {
-        bucketShown = false;
+    void openBucketPanel() {
+        bucketPanelClosed = false;
         animateBucketPanel(false);
     }
 
-    void showBucketPanel() {
-        bucketShown = true;
+    void closeBucketPanel() {
+        bucketPanelClosed = true;
         animateBucketPanel(true);
     }
 
@@ -440,13 +439,13 @@ public abstract class BaseAlbumActivity extends BaseActivity {
         if (force || selectedBucketPosition != position) {
             mediaAdapter.getMediaInfos().clear();
             mediaAdapter.notifyDataSetChanged();
-            BucketInfo buckeInfo = (BucketInfo) bucketAdapter.getBuckets().get(position);
-            currentBucketTitle = buckeInfo.getName();
-            bucketAdapter.setCurrentBucketId(buckeInfo.getId());
-            runLoader(LoadType.BUCKET_DATA, buckeInfo);
+            BucketInfo bucketInfo = bucketAdapter.getBuckets().get(position);
+            currentBucketTitle = bucketInfo.getName();
+            bucketAdapter.setCurrentBucketId(bucketInfo.getId());
+            runLoader(LoadType.BUCKET_DATA, bucketInfo);
             loadMedia();
         }
-        showBucketPanel();
+        closeBucketPanel();
         selectedBucketPosition = position;
     }
 
@@ -698,10 +697,10 @@ public abstract class BaseAlbumActivity extends BaseActivity {
     }
 
     /**
-     * type is the message code the result is posted back with.
+     * what is the message code the result is posted back with.
      */
-    protected void loadImageAsync(String path, Object data, ImageView view, int type) {
-        executor.execute(new ImageLoadRunnable(this, path, data, type, view));
+    protected void loadImageAsync(String path, Object data, ImageView view, int what) {
+        executor.execute(new ImageLoadRunnable(this, path, data, what, view));
     }
 
     protected String getEmptyText() {
@@ -731,7 +730,7 @@ public abstract class BaseAlbumActivity extends BaseActivity {
             mediaAdapter.refreshSelection();
             // Pictures selected automatically redraw the screen's selection controls, as a
             // toggle in a cell does.
-            onCameraCaptured();
+            onSelectionChanged();
         }
         mediaGridView.requestFocusFromTouch();
         mediaGridView.setSelection(0);

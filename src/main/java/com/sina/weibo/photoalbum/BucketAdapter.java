@@ -264,7 +264,7 @@ public class BucketAdapter extends BaseAdapter
         if (buckets != null)
         {
             int size = buckets.size();
-            DeviceUtils.BucketInfo buckInfo = null;
+            DeviceUtils.BucketInfo cameraBucket = null;
             for (int i = 0; i < size; i++)
             {
                 String path = buckets.get(i).getPath();
@@ -272,17 +272,17 @@ public class BucketAdapter extends BaseAdapter
                         || (DCIM_DIR + "100ANDRO").equals(path)
                         || (DCIM_DIR + "100MEDIA").equals(path))
                 {
-                    buckInfo = buckets.get(i);
+                    cameraBucket = buckets.get(i);
                     buckets.remove(i);
                     break;
                 }
             }
 
-            if (buckInfo != null)
+            if (cameraBucket != null)
             {
                 // It is reinserted at index 2, after the first two entries, or last when fewer
                 // remain.
-                buckets.add(Math.min(2, buckets.size()), buckInfo);
+                buckets.add(Math.min(2, buckets.size()), cameraBucket);
             }
         }
     }

@@ -52,10 +52,10 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.video_album_gridview_item, this, true);
         thumbnailView = (ImageView) findViewById(R.id.video_album_grideview_item_image);
-        selectCoverView = (ImageView) super.findViewById(R.id.video_album_grideview_item_image_select_cover);
-        disableBgView = (ImageView) super.findViewById(R.id.video_album_grideview_item_disable_bg);
+        selectCoverView = (ImageView) findViewById(R.id.video_album_grideview_item_image_select_cover);
+        disableBgView = (ImageView) findViewById(R.id.video_album_grideview_item_disable_bg);
         selectView = (TextView) findViewById(R.id.video_album_grideview_item_select);
-        selectClickRegion = (View) findViewById(R.id.video_album_grideview_item_select_click_region);
+        selectClickRegion = findViewById(R.id.video_album_grideview_item_select_click_region);
         videoIconView = (ImageView) findViewById(R.id.video_album_gridview_item_vedio_icon);
         durationView = (TextView) findViewById(R.id.video_album_gridview_item_duration);
         applyTheme();
@@ -88,7 +88,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
      * thumbnail even when videoInfo is null or has an empty path. In that case the earlier
      * videoInfo and agent stay in the fields.
      */
-    public void bindVideo(DeviceUtils.VideoInfo videoInfo, boolean isSingelClick, ItemVideoAgent agent) {
+    public void bindVideo(DeviceUtils.VideoInfo videoInfo, boolean singleSelect, ItemVideoAgent agent) {
         ThemeManager theme = ThemeManager.getInstance(mContext);
         thumbnailView.setImageDrawable(theme.getDrawable(R.drawable.timeline_image_loading));
         if (videoInfo == null || TextUtils.isEmpty(videoInfo.getFilePath())) {
@@ -101,7 +101,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
         }
         durationView.setText(DeviceUtils.formatDuration(videoInfo.getDuration()));
         selectCoverView.setVisibility(videoInfo.isSelected() ? View.VISIBLE : View.GONE);
-        if (isSingelClick) {
+        if (singleSelect) {
             selectView.setVisibility(View.GONE);
             selectClickRegion.setOnClickListener(null);
         } else {
@@ -147,7 +147,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
                 MediaAttachmentList attachments = PhotoAlbumManager.getInstance().getSelectedAttachments();
                 VideoAttachment videoAtt = attachments.getVideoAttachment();
                 if (videoInfo.isSelected()) {
-                    videoInfo.setSelected(videoInfo.isSelected() ? false : true);
+                    videoInfo.setSelected(!videoInfo.isSelected());
                     PhotoAlbumManager.getInstance().removeAttachment(videoInfo.getFilePath());
                     showSelectAnimation(false, videoInfo.getPath());
                     if (itemAgent != null) {
@@ -157,7 +157,7 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
                     // Only one video attachment may be selected at a time. A second one gets the
                     // max message instead.
                     if (videoAtt == null) {
-                        videoInfo.setSelected(videoInfo.isSelected() ? false : true);
+                        videoInfo.setSelected(!videoInfo.isSelected());
                         PhotoAlbumManager.getInstance().addAttachment(VideoAttachment.createVideoAttachment(videoInfo));
                         showSelectAnimation(true, videoInfo.getPath());
                         if (itemAgent != null) {
@@ -207,14 +207,14 @@ public class ItemVideoView extends ImageSquareGrideViewItem implements View.OnCl
     }
 
     /**
-     * Text is always cleared. The checked background appears only when updateText is true and the
+     * Text is always cleared. The checked background appears only when selected is true and the
      * path is in the selected attachments; a negative index counts as not selected.
      */
-    void updateSelectView(TextView view, boolean updateText, String path) {
+    void updateSelectView(TextView view, boolean selected, String path) {
         ThemeManager theme = ThemeManager.getInstance(mContext);
         MediaAttachmentList attachments = PhotoAlbumManager.getInstance().getSelectedAttachments();
         int index = attachments.indexOf(path);
-        if (updateText && index >= 0) {
+        if (selected && index >= 0) {
             view.setText("");
             view.setBackgroundDrawable(theme.getDrawable(R.drawable.compose_guide_check_box_right));
         } else {

@@ -18,9 +18,9 @@ class MediaLoadCallback implements AlbumAdapter.AlbumAdapterAgent
     }
 
     @Override
-    public void onCameraClick()
+    public void onSelectionChanged()
     {
-        activity.onCameraCaptured();
+        activity.onSelectionChanged();
     }
 
     @Override

@@ -81,7 +81,6 @@ class MediaProxy {
     private void startCamera(Activity activity, int mediaType, int captureType, int requestCode) {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         folder.mkdirs();
-        // The camera turns the name's "jpg" into "mp4" when it records a video.
         this.outputUri = Uri.fromFile(new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg"));
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.putExtra("media_type", mediaType);
@@ -101,7 +100,7 @@ class MediaProxy {
     }
 
     /** Plays the video in the player, whose RESULT_OK goes on to the caller. */
-    void sendVideo(Activity activity, VideoAttachment video, boolean showIndex, boolean showTitleBarCount) {
+    void playVideo(Activity activity, VideoAttachment video, boolean showIndex, boolean showTitleBarCount) {
         Intent intent = new Intent(activity, LocalVideoPlayerActivity.class);
         intent.putExtra("video_play_attachment", video);
         intent.putExtra("edit_is_video_show_index", showIndex);

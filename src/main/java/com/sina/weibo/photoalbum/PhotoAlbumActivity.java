@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.b.R;
 import com.sina.weibo.log.ActionLog;
@@ -43,7 +44,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	protected RelativeLayout selectOriginalLayout;			// 选图左下角的发原图布局
 	protected TextView selectOriginalText;					// 选图左下角发原图按钮
 	private boolean isShowEditBar = true;					//是否显示 编辑栏
-	private View.OnClickListener			clickListener2				= new PhotoAlbumClickListener(this);
+	private View.OnClickListener			bottomBarClickListener				= new PhotoAlbumClickListener(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,13 +69,13 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 
 			selectOriginalLayout = (RelativeLayout)findViewById(R.id.photo_album_select_show_original);
 			selectOriginalText = (TextView)findViewById(R.id.photo_album_select_show_original_text);
-			selectOriginalLayout.setOnClickListener(clickListener2);
-			selectOriginalText.setOnClickListener(clickListener2);
+			selectOriginalLayout.setOnClickListener(bottomBarClickListener);
+			selectOriginalText.setOnClickListener(bottomBarClickListener);
 
 			nextButton = (TextView)findViewById(R.id.photo_album_bottom_right);
-			nextButton.setOnClickListener(clickListener2);
+			nextButton.setOnClickListener(bottomBarClickListener);
 			previewText = (TextView) findViewById(R.id.photo_album_preview);
-			previewText.setOnClickListener(clickListener2);
+			previewText.setOnClickListener(bottomBarClickListener);
 			previewText.setVisibility(View.GONE);
 
 			updateBottomBar(isSingleSelect());
@@ -142,7 +143,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	}
 
 	@Override
-	protected void onMediaEmpty() {
+	protected void onCameraItemClick() {
 		if (bucketAdapter.getCurrentBucketId() == 4097) {
 			mediaProxy.launch(this, 2);
 		} else {
@@ -154,7 +155,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	protected void onMediaItemSelected(ImageInfo info, int position) {
 
 		if (!FileUtils.exists(info.getUri())) {
-			ToastUtils.show(this, R.string.photo_album_file_deiete, 0);
+			ToastUtils.show(this, R.string.photo_album_file_deiete, Toast.LENGTH_SHORT);
 		} else {
 			ActionLog.log("747", getLogItem());
 			// Single-select replaces the whole selection with this one image and sends it at once.
@@ -178,25 +179,25 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	}
 
 	@Override
-	protected void onBucketItemSelected(VideoInfo info, int position) {
+	protected void onVideoItemSelected(VideoInfo info, int position) {
 		
 		if (!FileUtils.exists(info.getFilePath())) {
-			ToastUtils.show(this, R.string.photo_album_file_deiete, 0);
+			ToastUtils.show(this, R.string.photo_album_file_deiete, Toast.LENGTH_SHORT);
 		} else {
 			VideoAttachment videoAttachment = VideoAttachment.createVideoAttachment(info);
 
-			mediaProxy.sendVideo(this, videoAttachment, true, true);
+			mediaProxy.playVideo(this, videoAttachment, true, true);
 		}
 	}
 
 	@Override
-	protected void onMediaReady() {
+	protected void onTitleBackClick() {
 		// This path reports RESULT_CANCELED and attaches no media data.
 		setResult(Activity.RESULT_CANCELED);
 		finish();
 	}
 
-	protected void sendOriginalDirectly() {
+	protected void previewSelected() {
 
 		ActionLog.log("746", getLogItem());
 		// Selected pictures take precedence over a selected video. The preview shows only the
@@ -209,7 +210,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 			info.setUri(pa.getOriginPicUri());
 			openPreview(info, true);
 		} else if (PhotoAlbumManager.getInstance().getSelectedMedia().getVideoAttachment() != null) {
-			mediaProxy.sendVideo(this, PhotoAlbumManager.getInstance().getSelectedMedia()
+			mediaProxy.playVideo(this, PhotoAlbumManager.getInstance().getSelectedMedia()
 					.getVideoAttachment(),true, true);
 
 		}
@@ -233,7 +234,7 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 	}
 
 	@Override
-	protected void onCameraCaptured() {
+	protected void onSelectionChanged() {
 		updateNextButton();
 		updatePreviewButton();
 		updateOriginalButton();
@@ -336,10 +337,10 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 		mb /= 1048576;
 		//取两位小数点，格式化
 		BigDecimal bg = new BigDecimal(mb);
-		double f1= bg.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
+		double rounded= bg.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 		// parseDouble expects '.' as decimal separator, whatever the device locale
 		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
-		return Double.parseDouble(df.format(f1));
+		return Double.parseDouble(df.format(rounded));
 	}
 
 	private void updateNextButton() {
@@ -376,8 +377,8 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 			} else {
 				 previewText.setEnabled(false);
 			}
-			int p = ScreenUtils.dip2px(this, 14.0F);
-			previewText.setPadding(p, 0, p, 0);
+			int padding = ScreenUtils.dip2px(this, 14.0F);
+			previewText.setPadding(padding, 0, padding, 0);
 		}
 	}
 
@@ -485,12 +486,12 @@ public class PhotoAlbumActivity extends BaseAlbumActivity {
 		PicAttachmentList attachmentList = new PicAttachmentList();
 		List<PicAttachment> attachments = attachmentList.getPicAttachments();
 		if (null != medias) {
-			PicAttachment attaachment;
+			PicAttachment attachment;
 			for (MediaInfo mediaInfo : medias) {
 				if (mediaInfo instanceof ImageInfo) {
-					attaachment = new PicAttachment();
-					attaachment.setOriginPicUri(mediaInfo.getUri());
-					attachments.add(attaachment);
+					attachment = new PicAttachment();
+					attachment.setOriginPicUri(mediaInfo.getUri());
+					attachments.add(attachment);
 				}
 			}
 		}

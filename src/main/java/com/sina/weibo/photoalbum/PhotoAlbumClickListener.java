@@ -37,7 +37,7 @@ class PhotoAlbumClickListener implements View.OnClickListener
         }
         else if (v.getId() == R.id.photo_album_preview)
         {
-            activity.sendOriginalDirectly();
+            activity.previewSelected();
         }
     }
 }

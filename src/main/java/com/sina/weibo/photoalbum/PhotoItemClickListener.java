@@ -35,8 +35,7 @@ class PhotoItemClickListener implements View.OnClickListener {
             // the agent is told false.
             if (itemView.imageInfo.isSelected()) {
                 itemView.imageInfo
-                        .setSelected(itemView.imageInfo.isSelected() ? false
-                                : true);
+                        .setSelected(!itemView.imageInfo.isSelected());
                 PhotoAlbumManager.getInstance().removeSelected(
                         itemView.imageInfo.getPath());
                 itemView.animateSelect(false, itemView.imageInfo.getPath());
@@ -48,8 +47,7 @@ class PhotoItemClickListener implements View.OnClickListener {
                 // the limit a message is shown and nothing changes.
                 if (selectedMedias.size() < itemView.maxPicNumber) {
                     itemView.imageInfo
-                            .setSelected(!itemView.imageInfo.isSelected() ? true
-                                    : false);
+                            .setSelected(!itemView.imageInfo.isSelected());
                     PhotoAlbumManager.getInstance().addSelected(
                             itemView.imageInfo);
                     itemView.animateSelect(true, itemView.imageInfo.getPath());

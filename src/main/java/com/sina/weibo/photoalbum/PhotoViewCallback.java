@@ -36,7 +36,7 @@ class PhotoViewCallback implements ItemPhotoView.ItemPhotoAgent
     {
         if (adapter.agent != null)
         {
-            adapter.agent.onCameraClick();
+            adapter.agent.onSelectionChanged();
         }
 
         /** 如果是选中操作，要单独刷记自己 否则刷新整个 Listview */

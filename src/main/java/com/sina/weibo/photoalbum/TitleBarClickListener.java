@@ -3,7 +3,7 @@ package com.sina.weibo.photoalbum;
 import com.sina.weibo.utils.DialogUtils;
 
 /**
- * Only the left title button acts. Middle and right presses are ignored.
+ * Confirming the give-up-edits dialog cancels the edit. The other buttons do nothing.
  */
 class TitleBarClickListener implements DialogUtils.DialogClickCallback
 {
@@ -15,9 +15,9 @@ class TitleBarClickListener implements DialogUtils.DialogClickCallback
     }
 
     @Override
-    public void onDialogClick(boolean btnLeft, boolean btnMiddle, boolean btnRight)
+    public void onDialogClick(boolean isTopClick, boolean isBottomClick, boolean isCancelClick)
     {
-        if (btnLeft)
+        if (isTopClick)
         {
             activity.onCancel();
 

@@ -18,7 +18,6 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
     @Override
     protected void readIntentExtras() {
         super.readIntentExtras();
-        getIntent();
     }
 
     @Override
@@ -30,19 +29,19 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
      * Always ends with RESULT_CANCELED.
      */
     @Override
-    protected void onMediaReady() {
+    protected void onTitleBackClick() {
         setResult(RESULT_CANCELED);
         finish();
     }
 
     /**
-     * With no videos, capture starts with request code 3, but only if the SD card is mounted;
+     * The camera cell starts capture with REQUEST_CAPTURE, but only if the SD card is mounted;
      * otherwise a toast is shown and nothing else happens.
      */
     @Override
-    protected void onMediaEmpty() {
+    protected void onCameraItemClick() {
         if (FileUtils.isSdcardMounted()) {
-            mediaProxy.startCapture(this, 3);
+            mediaProxy.startCapture(this, MediaProxy.REQUEST_CAPTURE);
         } else {
             ToastUtils.show(this, R.string.pls_insert_sdcard, Toast.LENGTH_SHORT);
         }
@@ -58,7 +57,7 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
      * before attaching.
      */
     @Override
-    protected void onBucketItemSelected(VideoInfo videoInfo, int mediaPosition) {
+    protected void onVideoItemSelected(VideoInfo videoInfo, int mediaPosition) {
         if (!FileUtils.isFileExists(videoInfo.getPath())) {
             ToastUtils.show(this, R.string.photo_album_file_deiete, Toast.LENGTH_SHORT);
         } else {
@@ -73,7 +72,7 @@ public class VideoAlbumActivity extends BaseAlbumActivity {
     }
 
 	@Override
-	protected void onCameraCaptured() {
+	protected void onSelectionChanged() {
 		
 	}
 

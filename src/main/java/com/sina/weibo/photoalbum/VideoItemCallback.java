@@ -23,7 +23,7 @@ class VideoItemCallback implements ItemVideoView.ItemVideoAgent
     {
         if (adapter.agent != null)
         {
-            adapter.agent.onCameraClick();
+            adapter.agent.onSelectionChanged();
         }
 
         /** 如果是选中操作，要单独刷记自己 否则刷新整个 Listview */

@@ -297,7 +297,7 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         activity = start(PhotoAlbumActivity.class);
         activity.titleMiddle.performClick();
         back(activity);
-        assertTrue(activity.isBucketShown());
+        assertTrue(activity.isBucketPanelClosed());
         assertFalse(activity.isFinishing());
         back(activity);
         assertTrue(activity.isFinishing());

@@ -2,6 +2,7 @@ package com.sina.weibo.photoalbum.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -75,7 +76,7 @@ public abstract class AlbumTipBase {
                 }
             });
             this.mPopup = new PopupWindow(icon, getTipWidth(), getTipHeight());
-            this.mPopup.setBackgroundDrawable(new ColorDrawable(0));
+            this.mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.mPopup.setOutsideTouchable(true);
             this.mPopup.setOnDismissListener(this.mDismissListener);
         }
