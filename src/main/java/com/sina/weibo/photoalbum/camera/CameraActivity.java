@@ -612,8 +612,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		if (!TextUtils.isEmpty(errorMsg)) {
 			// The permission message is chosen when the error text contains "permission" in any
 			// case. Every other error gets the camera-occupied message.
-			String tmpErrorStr = errorMsg.toLowerCase();
-			if (tmpErrorStr.contains("permission"))
+			if (errorMsg.toLowerCase().contains("permission"))
 				errorStr = getString(R.string.wrong_with_camera_permission_denied);
 		}
 
@@ -785,10 +784,10 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			// With animation, the old mode is stopped and the new one started only in
 			// onAnimationEnd. Until then, captureMode still points at this picture mode.
 			if (supportsCaptureAnimation()) {
-				final AlphaAnimation goneAlphaAnimation = new AlphaAnimation(0, 1);
-				goneAlphaAnimation.setDuration(200L);
+				final AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
+				fadeInAnimation.setDuration(200L);
 
-				goneAlphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+				fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 					}
@@ -811,7 +810,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				previewAnimation.clearAnimation();
 				// A view left GONE by the last switch draws no animation, so it is shown first.
 				previewAnimation.setVisibility(View.VISIBLE);
-				previewAnimation.setAnimation(goneAlphaAnimation);
+				previewAnimation.setAnimation(fadeInAnimation);
 			} else {
 				focusView.setVisibility(View.INVISIBLE);
         hidePreview();
@@ -867,12 +866,12 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
 		@Override
 		public void focusAt(MotionEvent event) {
-			int davWeight = focusView.getWidth() / 2;
-			int davHeight = focusView.getHeight() / 2;
+			int halfWidth = focusView.getWidth() / 2;
+			int halfHeight = focusView.getHeight() / 2;
 
 			// Centers the focus ring on the touch point. For example, a 100 px ring touched at
 			// (300, 400) is laid out at (250, 350, 350, 450).
-			focusView.layout((int) (event.getX() - davWeight), (int) (event.getY() - davHeight), (int) (event.getX() + davWeight), (int) (event.getY() + davHeight));
+			focusView.layout((int) (event.getX() - halfWidth), (int) (event.getY() - halfHeight), (int) (event.getX() + halfWidth), (int) (event.getY() + halfHeight));
 			focusView.setVisibility(View.VISIBLE);
 			pictureController.focus(event, focusView.getWidth(), previewSurface.getWidth(), previewSurface.getHeight());
 		}
@@ -973,9 +972,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		@Override
 		public void switchMode() {
 			if (supportsCaptureAnimation()) {
-				final AlphaAnimation goneAlphaAnimation = new AlphaAnimation(0, 1);
-				goneAlphaAnimation.setDuration(200L);
-				goneAlphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+				final AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
+				fadeInAnimation.setDuration(200L);
+				fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 					}
@@ -998,7 +997,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 				previewAnimation.clearAnimation();
 				// A view left GONE by the last switch draws no animation, so it is shown first.
 				previewAnimation.setVisibility(View.VISIBLE);
-				previewAnimation.setAnimation(goneAlphaAnimation);
+				previewAnimation.setAnimation(fadeInAnimation);
 			} else {
 				focusView.setVisibility(View.INVISIBLE);
                 hidePreview();
@@ -1082,7 +1081,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		public void onNextClick() {
 			int validDuration = getRecordedDuration();
 			// Below 3000 ms the guide is shown instead of encoding.
-			if (validDuration < 3000) {
+			if (validDuration < ProgressView.MIN_DURATION) {
 				showRecordHereGuide();
 			} else {
 				startEncoding();
@@ -1103,10 +1102,10 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
 		@Override
 		public void focusAt(MotionEvent event) {
-			int davWeight = focusView.getWidth() / 2;
-			int davHeight = focusView.getHeight() / 2;
+			int halfWidth = focusView.getWidth() / 2;
+			int halfHeight = focusView.getHeight() / 2;
 
-			focusView.layout((int) (event.getX() - davWeight), (int) (event.getY() - davHeight), (int) (event.getX() + davWeight), (int) (event.getY() + davHeight));
+			focusView.layout((int) (event.getX() - halfWidth), (int) (event.getY() - halfHeight), (int) (event.getX() + halfWidth), (int) (event.getY() + halfHeight));
 			focusView.setVisibility(View.VISIBLE);
 			videoRecorder.focus(event, focusView.getWidth(), previewSurface.getWidth(), previewSurface.getHeight());
 		}
@@ -1122,7 +1121,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			  if (videoSession != null) {
 			    duration = videoSession.getDuration();
 			  }
-			  DeviceUtils.saveVideoRecord(CameraActivity.this, videoSession.getPath(), Long.valueOf(duration));
+			  DeviceUtils.saveVideoRecord(CameraActivity.this, videoSession.getPath(), duration);
 				
 				final File videoFile = new File(new URI(videoUri.toString()));
 				va.setVideoPath(videoFile.getAbsolutePath());
@@ -1193,7 +1192,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			// False when the picture could not be written: onPostExecute then shows the failure
 			// and returns no URI.
 			try {
@@ -1306,7 +1305,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			// The timeout is scheduled for the time left in a 15000 ms budget. With 4000 ms
 			// already recorded, it fires after 11000 ms. Handler treats a negative delay as zero,
 			// so a session already at or past 15000 ms times out at once.
-			handler.sendEmptyMessageDelayed(MSG_VIDEO_TIMEOUT, 15000 - videoSession.getDuration());
+			handler.sendEmptyMessageDelayed(MSG_VIDEO_TIMEOUT, ProgressView.MAX_DURATION - videoSession.getDuration());
 		}
 
 		// Removed before sending, so only one hide-focus message is queued.
@@ -1323,7 +1322,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		}
 	  // The guide is shown again after a short take, but only if it has already been marked shown
 	  // once.
-	  if (AlbumTipBase.isShown(this, "record_here_guide") && videoSession.getDuration()<3000) {
+	  if (AlbumTipBase.isShown(this, "record_here_guide") && videoSession.getDuration()<ProgressView.MIN_DURATION) {
 	    showRecordHereGuide();
 	  }
     // Drops the pending timeout, so an early stop does not trigger it later.
@@ -1337,22 +1336,19 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	 * Checks the current part first, then every part.
 	 */
 	final boolean hasSelectedParts() {
-		boolean result = false;
 		if (videoSession != null) {
 			VideoPart selPart = videoSession.getCurrentPart();
 			if (selPart != null && selPart.selected) {
-				result = true;
-				return result;
+				return true;
 			}
 			for (int i = 0; i < videoSession.getParts().size(); i++) {
 				selPart = videoSession.getPart(i);
 				if (selPart != null && selPart.selected) {
-					result = true;
-					return result;
+					return true;
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	/**
@@ -1387,7 +1383,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		if (!isFinishing() && videoSession != null) {
 			duration = videoSession.getDuration();
 			// the next button is only enabled once the recording is long enough
-			if (duration > 3000) {
+			if (duration > ProgressView.MIN_DURATION) {
 				nextButton.setTextColor(skinManager.getColor(R.color.title_navagationtextcolor));
 			} else {
 				nextButton.setTextColor(skinManager.getColor(R.color.navigationbar_button_disabled_text_color));
@@ -1438,8 +1434,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// The thumbnail is 80dp square, and it is applied only if one was produced.
-			Bitmap bitmap = DeviceUtils.createThumbnail(CameraActivity.this, ScreenUtils.dpToPx(CameraActivity.this, 80.0F), ScreenUtils.dpToPx(CameraActivity.this, 80.0F));
-			return bitmap;
+			return DeviceUtils.createThumbnail(CameraActivity.this, ScreenUtils.dpToPx(CameraActivity.this, 80.0F), ScreenUtils.dpToPx(CameraActivity.this, 80.0F));
 		}
 
 		@Override
