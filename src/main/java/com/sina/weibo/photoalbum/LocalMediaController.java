@@ -2,7 +2,6 @@ package com.sina.weibo.photoalbum;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -196,8 +195,8 @@ public class LocalMediaController extends FrameLayout {
      * stretched to 330 only if that exceeds its minimum; otherwise its height is left unchanged.
      */
     protected void adjustBottomBarHeight() {
-        int topBarHeight = (int) getResources().getDimensionPixelSize(R.dimen.video_preview_top_bar_size);
-        int minBottomBarHeight = (int) getResources().getDimensionPixelSize(R.dimen.video_preview_bottom_bar_size);
+        int topBarHeight = getResources().getDimensionPixelSize(R.dimen.video_preview_top_bar_size);
+        int minBottomBarHeight = getResources().getDimensionPixelSize(R.dimen.video_preview_bottom_bar_size);
         int screenWidth = ScreenUtils.getScreenWidth((Activity) context);
         int screenHeight = ScreenUtils.getScreenHeight((Activity) context);
         int picDisPlayHeight = screenWidth * 4 / 3;
@@ -230,8 +229,7 @@ public class LocalMediaController extends FrameLayout {
     }
 
     public void show() {
-        final int sDefaultTimeout = 3000;
-        show(sDefaultTimeout);
+        show(3000);
     }
 
     /**
@@ -264,8 +262,7 @@ public class LocalMediaController extends FrameLayout {
             int[] location = new int[2];
             anchorView.getLocationOnScreen(location);
             Logger.debug(TAG, "show---->location" + location[0] + " " + location[1]);
-            Rect anchorRect = new Rect(location[0], location[1], location[0] + anchorView.getWidth(), location[1] + anchorView.getHeight());
-            popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, anchorRect.left, anchorRect.top);
+            popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, location[0], location[1]);
             showing = true;
         }
         updatePausePlay();

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.resources.R;
 import com.sina.weibo.BaseActivity;
@@ -188,8 +189,7 @@ public class LocalVideoPlayerActivity extends BaseActivity implements MediaPlaye
         int width = ScreenUtils.getScreenWidth(this);
         int height = ScreenUtils.getScreenHeight(this);
         int toolBarHeight = ScreenUtils.dpToPx(this, 44f);
-        int viewHeight = ((height - width - toolBarHeight) / 7) * 3;
-        return viewHeight;
+        return ((height - width - toolBarHeight) / 7) * 3;
     }
 
     @Override
@@ -473,8 +473,7 @@ public class LocalVideoPlayerActivity extends BaseActivity implements MediaPlaye
 
         @Override
         protected Bitmap doInBackground(String... strings) {
-            Bitmap coverBitmap = DeviceUtils.createVideoThumbnail(videoPath);
-            return coverBitmap;
+            return DeviceUtils.createVideoThumbnail(videoPath);
         }
 
         @Override
@@ -487,7 +486,7 @@ public class LocalVideoPlayerActivity extends BaseActivity implements MediaPlaye
     }
 
     private void showMaxMessage() {
-        ToastUtils.showToast(this, R.string.video_album_max_message, 0);
+        ToastUtils.showToast(this, R.string.video_album_max_message, Toast.LENGTH_SHORT);
     }
 
     protected void playVideo() {

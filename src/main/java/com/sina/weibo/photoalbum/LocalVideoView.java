@@ -92,7 +92,7 @@ public class LocalVideoView extends SurfaceView implements LocalMediaController.
         videoWidth = 0;
         videoHeight = 0;
         getHolder().addCallback(surfaceCallback);
-        getHolder().setType(3);
+        getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();
@@ -100,12 +100,12 @@ public class LocalVideoView extends SurfaceView implements LocalMediaController.
         targetState = 0;
     }
 
-    public void setVideoPath(String url) {
-        setVideoURI(android.net.Uri.parse(url));
+    public void setVideoPath(String path) {
+        setVideoURI(Uri.parse(path));
     }
 
-    public void setVideoURI(android.net.Uri url) {
-        videoUri = url;
+    public void setVideoURI(Uri uri) {
+        videoUri = uri;
         // A new source drops any seek stored for the previous one.
         seekWhenPrepared = 0;
         openVideo();
