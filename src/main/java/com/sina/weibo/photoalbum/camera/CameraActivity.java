@@ -73,11 +73,11 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
 	private static final int MEDIA_TYPE_NONE = 0;
 
-	private static final int MSG_VIDEO_START = 0;
+	static final int MSG_VIDEO_START = 0;
 
-	private static final int MSG_VIDEO_TIMEOUT = 3;
+	static final int MSG_VIDEO_TIMEOUT = 3;
 
-	private static final int MSG_HIDE_FOCUS = 4;
+	static final int MSG_HIDE_FOCUS = 4;
 
 	private static final int ACTIVITY_SHOW_VIDEO_CAPTURE = 8208;
 

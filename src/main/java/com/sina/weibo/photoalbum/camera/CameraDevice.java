@@ -241,7 +241,7 @@ class CameraDevice implements SurfaceHolder.Callback {
         if (this.camera == null || !this.previewing || surfaceWidth <= 0 || surfaceHeight <= 0) {
             return;
         }
-        this.activity.handler.removeMessages(CameraHandler.MSG_HIDE_FOCUS);
+        this.activity.handler.removeMessages(CameraActivity.MSG_HIDE_FOCUS);
         // The camera's areas run from -1000 to 1000 over the sensor, which the preview shows
         // turned by the display orientation (and mirrored for the front camera).
         Matrix toView = new Matrix();
@@ -278,7 +278,7 @@ class CameraDevice implements SurfaceHolder.Callback {
             this.camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
-                    CameraDevice.this.activity.handler.sendEmptyMessageDelayed(CameraHandler.MSG_HIDE_FOCUS, FOCUS_RING_MS);
+                    CameraDevice.this.activity.handler.sendEmptyMessageDelayed(CameraActivity.MSG_HIDE_FOCUS, FOCUS_RING_MS);
                 }
             });
         } catch (RuntimeException e) {

@@ -11,12 +11,6 @@ import android.view.View;
  */
 class CameraHandler extends Handler {
 
-    static final int MSG_VIDEO_START = 0;
-
-    static final int MSG_VIDEO_TIMEOUT = 3;
-
-    static final int MSG_HIDE_FOCUS = 4;
-
     private static final long PROGRESS_FRAME_MS = 40;
 
     private final CameraActivity activity;
@@ -29,18 +23,18 @@ class CameraHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-        case MSG_VIDEO_START:
+        case CameraActivity.MSG_VIDEO_START:
             if (this.activity.recording) {
                 this.activity.progressView.invalidate();
-                sendEmptyMessageDelayed(MSG_VIDEO_START, PROGRESS_FRAME_MS);
+                sendEmptyMessageDelayed(CameraActivity.MSG_VIDEO_START, PROGRESS_FRAME_MS);
             }
             break;
-        case MSG_VIDEO_TIMEOUT:
+        case CameraActivity.MSG_VIDEO_TIMEOUT:
             if (this.activity.recording) {
                 this.activity.stopRecording();
             }
             break;
-        case MSG_HIDE_FOCUS:
+        case CameraActivity.MSG_HIDE_FOCUS:
             this.activity.focusView.setVisibility(View.INVISIBLE);
             break;
         default:
