@@ -37,9 +37,6 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         }
         if (view.targetState == 3) {
             view.start();
-            if (view.mediaController != null) {
-                view.mediaController.show();
-            }
         }
     }
 }

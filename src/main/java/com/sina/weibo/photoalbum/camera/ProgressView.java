@@ -23,12 +23,24 @@ public class ProgressView extends View {
 
     private final Paint paint = new Paint();
 
+    private final int backgroundColor;
+
+    private final int partColor;
+
+    private final int selectedColor;
+
+    private final int markColor;
+
     private VideoSession session;
 
     private boolean progressing;
 
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.backgroundColor = getResources().getColor(R.color.camera_progress_background);
+        this.partColor = getResources().getColor(R.color.camera_progress_part);
+        this.selectedColor = getResources().getColor(R.color.camera_progress_selected);
+        this.markColor = getResources().getColor(R.color.white);
     }
 
     public void setData(VideoSession session) {
@@ -51,7 +63,7 @@ public class ProgressView extends View {
     protected void onDraw(Canvas canvas) {
         int width = getWidth();
         int height = getHeight();
-        this.paint.setColor(getResources().getColor(R.color.camera_progress_background));
+        this.paint.setColor(this.backgroundColor);
         canvas.drawRect(0, 0, width, height, this.paint);
         int gap = Math.max(1, height / 4);
         float x = 0;
@@ -61,13 +73,12 @@ public class ProgressView extends View {
                 int duration = part.getDuration();
                 total += duration;
                 float end = Math.min(width, x + (float) duration * width / MAX_DURATION);
-                this.paint.setColor(getResources().getColor(
-                        part.selected ? R.color.camera_progress_selected : R.color.camera_progress_part));
+                this.paint.setColor(part.selected ? this.selectedColor : this.partColor);
                 canvas.drawRect(x, 0, Math.max(x, end - gap), height, this.paint);
                 x = end;
             }
         }
-        this.paint.setColor(getResources().getColor(R.color.white));
+        this.paint.setColor(this.markColor);
         if (total < MIN_DURATION) {
             float tick = (float) MIN_DURATION * width / MAX_DURATION;
             canvas.drawRect(tick, 0, tick + gap, height, this.paint);
