@@ -249,8 +249,7 @@ public class AlbumAdapter extends BaseAdapter {
                 if (videoInfo != null) {
                     videoInfo.setPosition(position);
                 }
-                // The second argument is true only when maxPicNumber is at most 1.
-                itemView.bindVideo(videoInfo, maxPicNumber <= 1,
+                itemView.bindVideo(videoInfo, singleSelect,
                         new VideoItemCallback(this));
                 return itemView;
             }

@@ -24,6 +24,10 @@ public class SharedPrefsHelper {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    public boolean getBoolean(String key, boolean defValue) {
+        return this.prefs.getBoolean(key, defValue);
+    }
+
     public void putBoolean(String key, boolean value) {
         this.prefs.edit().putBoolean(key, value).apply();
     }

@@ -19,8 +19,6 @@ import com.sina.weibo.utils.ScreenUtils;
  */
 public abstract class AlbumTipBase {
 
-    private static final String PREFS_NAME = "weibo_sp";
-
     protected Context mContext;
 
     /** The screen width. */
@@ -46,11 +44,11 @@ public abstract class AlbumTipBase {
     protected abstract int getGravity();
 
     public static boolean isShown(Context context, String key) {
-        return SharedPrefsHelper.getPrefs(context, PREFS_NAME).getBoolean(key, false);
+        return SharedPrefsHelper.getInstance(context).getBoolean(key, false);
     }
 
     public static void markShown(Context context, String key) {
-        SharedPrefsHelper.getPrefs(context, PREFS_NAME).edit().putBoolean(key, true).apply();
+        SharedPrefsHelper.getInstance(context).putBoolean(key, true);
     }
 
     public void setDismissListener(PopupWindow.OnDismissListener listener) {
