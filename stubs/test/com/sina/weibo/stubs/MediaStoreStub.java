@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Media provider for Robolectric, registered with
  * {@code Robolectric.setupContentProvider(MediaStoreStub.class, "media")}. Every query rescans the
- * root folder (setRoot, else the system property "media") recursively: each picture or video file
+ * root folder given to setRoot recursively: each picture or video file
  * is a row whose bucket is its parent folder. Rows inserted through insert stay in this instance.
  * Selections are "col=?" terms joined by AND; sort orders are "col", "col ASC" or "col DESC".
  */
@@ -135,14 +135,9 @@ public class MediaStoreStub extends ContentProvider {
 
     /** The root's picture or video rows; _id is the file's index among all media files by path. */
     private static List<Map<String, Object>> scan(boolean video) {
-        File folder = root;
-        if (folder == null) {
-            String property = System.getProperty("media");
-            folder = property == null || property.isEmpty() ? null : new File(property);
-        }
         List<File> files = new ArrayList<File>();
-        if (folder != null) {
-            collect(folder, files);
+        if (root != null) {
+            collect(root, files);
         }
         files.sort(Comparator.comparing(File::getPath));
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();

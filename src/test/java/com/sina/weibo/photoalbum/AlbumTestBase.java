@@ -2,6 +2,7 @@ package com.sina.weibo.photoalbum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -121,5 +122,10 @@ abstract class AlbumTestBase {
 
     static void tap(BaseAlbumActivity activity, int position) {
         activity.mediaGridView.performItemClick(cell(activity, position), position, 0);
+    }
+
+    /** The media a screen returned under "return_media_data". */
+    static MediaAttachmentList returned(Activity activity) {
+        return (MediaAttachmentList) shadowOf(activity).getResultIntent().getSerializableExtra("return_media_data");
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -58,11 +57,7 @@ public class CropScreensTest {
                 bitmap.setPixel(x, y, COLORS[y / cell * cols + x / cell]);
             }
         }
-        File file = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        return EditTestSupport.writePng(bitmap, folder.newFile()).getPath();
     }
 
     private static Intent intentFor(Class<?> screen, PicAttachment pic) {

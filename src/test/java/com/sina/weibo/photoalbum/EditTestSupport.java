@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /** Pictures written into a folder, and a wait that lets the worker threads and the UI thread run. */
@@ -28,10 +29,7 @@ final class EditTestSupport {
     static PicAttachment picture(File folder, String name, int w, int h, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(folder, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = writePng(bitmap, new File(folder, name + ".png"));
         android.graphics.BitmapFactory.decodeFile(file.getPath());
         PicAttachment pic = new PicAttachment();
         pic.setOriginPicUri(file.getPath());
@@ -40,6 +38,14 @@ final class EditTestSupport {
 
     static PicAttachment picture(File folder, String name, int w, int h) throws Exception {
         return picture(folder, name, w, h, Color.GRAY);
+    }
+
+    /** Writes the bitmap into the file as a PNG. */
+    static File writePng(Bitmap bitmap, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** The filter editor as a caller opens it, once its page and filter tab are shown. */
@@ -65,11 +71,7 @@ final class EditTestSupport {
                 bitmap.setPixel(x, y, Color.rgb(60, 60, 60));
             }
         }
-        File file = new File(folder, "tones.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        return writePng(bitmap, new File(folder, "tones.png")).getPath();
     }
 
     /** Runs the UI thread's queue until the condition holds; fails after 10 s. */

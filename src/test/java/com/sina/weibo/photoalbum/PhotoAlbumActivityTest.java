@@ -63,10 +63,6 @@ public class PhotoAlbumActivityTest extends AlbumTestBase {
         return names.toString();
     }
 
-    private static MediaAttachmentList returned(Activity activity) {
-        return (MediaAttachmentList) shadowOf(activity).getResultIntent().getSerializableExtra("return_media_data");
-    }
-
     @Test
     public void browsesBucketsAndLoadsThumbnails() throws Exception {
         // the camera folder is the one BucketAdapter knows: DCIM/Camera of the external storage

@@ -33,8 +33,7 @@ import java.io.File;
 public class VideoAlbumActivityTest extends AlbumTestBase {
 
     private static String returnedVideo(Activity activity) {
-        MediaAttachmentList list = (MediaAttachmentList) shadowOf(activity).getResultIntent()
-                .getSerializableExtra("return_media_data");
+        MediaAttachmentList list = returned(activity);
         assertEquals(1, list.size());
         return list.getVideoAttachment().getVideoPath();
     }
